@@ -1,0 +1,41 @@
+package com.ibm.mfp.admin.ant.types;
+
+import com.ibm.mfp.admin.ant.MFPAdmTask;
+import com.ibm.mfp.admin.commands.EnableDisableAppVersionAuthenticity;
+import com.ibm.mfp.admin.restclient.ActionClient;
+import com.ibm.mfp.admin.restclient.ConnectionParams;
+
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.tools.ant.BuildException;
+
+/**
+ * Nested in an app-version element; it has no attributes, so there is nothing to validate.
+ */
+public class EnableAuthenticityElement extends AbstractActionElement implements AppVersionChild {
+
+	@Override
+	public String getTag() {
+		return "<enable-authenticity>";
+	}
+	
+	
+	@Override
+	public void syntaxCheck(String app, String environment, String version, MFPAdmTask task) throws BuildException {
+		super.syntaxCheck(task);
+	}
+
+
+	@Override
+	public void validate(final String app, final String environment, final String version, MFPAdmTask task) throws BuildException {
+		return;
+	}
+
+
+	@Override
+	public void executeCommands(String runtime, String app, String environment,String version, CloseableHttpClient client, ConnectionParams cp, MFPAdmTask task) throws BuildException {
+		// true selects enabling; DisableAuthenticityElement builds the same command with false.
+		ActionClient command = new EnableDisableAppVersionAuthenticity(runtime, app, environment, version, true);
+		executeCommand(command, client, cp, task);
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.ibm.mfp.push.server.notification.wns;
+
+import java.io.Serializable;
+
+/**
+ * Represents a raw notification.
+ */
+public final class WNSRawMessage extends WNSMessage implements Serializable {
+	private static final long serialVersionUID = -310062274918908847L;
+
+	private final String payload;
+	
+	/**
+	 * The builder that creates a raw message.
+	 */
+	public static final class Builder extends WNSMessage.Builder {
+		private String payload;
+		
+		public Builder payload(String value) {
+			this.payload = value;
+			return this;
+		}
+		
+		public WNSRawMessage build() {
+			return new WNSRawMessage(this);
+		}
+	}
+
+	private WNSRawMessage(Builder builder) {
+		super(builder);
+		payload = builder.payload;
+	}
+	
+	/**
+	 * Get WNS payload string.
+	 * @return payload String
+	 */
+	public String payload(){
+		return payload;
+	}
+
+	@Override
+	public byte[] toMessage() {
+		// Encoded with the JVM default charset. A null payload throws NullPointerException here;
+		// WNSNotification only builds raw messages that have a payload.
+		return payload.getBytes();
+	}
+}

@@ -1,0 +1,34 @@
+package com.ibm.mfp.push.server.rest.response;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ibm.json.java.JSONObject;
+
+/**
+ * Mixin for filtering out required fields from the response JSON body.
+ */
+@JsonAutoDetect(getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
+public abstract class TagExpandRefMixin {
+
+	// name
+	@JsonProperty("name")
+	public abstract String getName();
+
+	// description
+	@JsonProperty("description")
+	public abstract String getDescription();
+
+	// lastUpdatedTime
+	@JsonProperty("lastUpdatedTime")
+	public abstract String getLastUpdatedTime();
+
+	// href
+	@JsonProperty("href")
+	public abstract String getHref();
+
+	// subscription count
+	@JsonProperty("subscriptionCount")
+	public abstract JSONObject getSubscriptionCount();
+
+}

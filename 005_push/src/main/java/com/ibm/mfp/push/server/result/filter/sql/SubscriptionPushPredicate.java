@@ -1,0 +1,34 @@
+package com.ibm.mfp.push.server.result.filter.sql;
+
+import com.ibm.mfp.push.server.logger.BaseLogger;
+import com.ibm.mfp.push.server.logger.PushWorksLogger;
+import com.ibm.mfp.push.server.result.filter.Operator;
+import com.ibm.mfp.push.server.result.filter.PushWorksFilterException;
+
+import java.util.Arrays;
+
+public class SubscriptionPushPredicate extends PushPredicate {
+    public final static String fieldNames[] = new String[]{"tagName", "userId", "deviceId"};
+    private static final PushWorksLogger logger = new PushWorksLogger(SubscriptionPushPredicate.class, BaseLogger.MessagesBundles.CORE);
+    
+    public SubscriptionPushPredicate(PushPredicate[] orPredicates, CONDITIONS condition) {
+        super(orPredicates, condition);
+    }
+
+    public SubscriptionPushPredicate(String key, Operator operator, String expression) {
+        super(key, operator, expression);
+    }
+
+    @Override
+    public String getPath(String key) {
+        final String sourceMethod = "getPath";
+        if (!Arrays.asList(fieldNames).contains(key)) {
+        	logger.error(sourceMethod, "logger.filterParseError", "Unknown parameter " + key);
+            throw new PushWorksFilterException("logger.filterParseError", "Unknown parameter " + key);
+        }
+        if(key.equals("deviceId")){
+            return "s.device."+ key;
+        }
+        return "s." + key;
+    }
+}
