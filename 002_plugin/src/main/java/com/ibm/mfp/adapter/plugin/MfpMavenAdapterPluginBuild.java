@@ -287,7 +287,7 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 			return;
 		
 		NodeList protocolNodeList = connectionPolicyElement.getElementsByTagName("protocol");
-		if ((protocolNodeList != null) || (protocolNodeList.getLength() > 0)){
+		if ((protocolNodeList != null) && (protocolNodeList.getLength() > 0)){
 			Node protocolNode = protocolNodeList.item(0);
 			// item(0) is null for an empty list, so a policy without a protocol element passes.
 			if (protocolNode != null){
@@ -298,7 +298,7 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 		}
 		
 		NodeList portNodeList = connectionPolicyElement.getElementsByTagName("port");
-		if ((portNodeList != null) || (portNodeList.getLength() > 0)){
+		if ((portNodeList != null) && (portNodeList.getLength() > 0)){
 			Node portNode = portNodeList.item(0);
 			if (portNode != null){
 				// Zero and negative ports are rejected. Text that is not an integer makes parseInt
@@ -491,6 +491,9 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 				List<File> jsfiles = getAllFiles(jsDir);
 	
 				for (File file : jsfiles) {
+					// Folders are made by the copy of the files inside them.
+					if (file.isDirectory())
+						continue;
 	
 					// Paths below js/ are kept relative to the root, so js/lib/x.js ends up as
 					// lib/x.js in the zip.

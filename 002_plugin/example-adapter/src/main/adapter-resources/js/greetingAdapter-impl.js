@@ -1,0 +1,3 @@
+function getGreeting(name) {
+	return {greeting: greet(name)};
+}
