@@ -154,12 +154,13 @@ public class TokenValidationUtils {
     public static TokenIntrospectionData toTokenIntrospectionData(String entity) throws IOException {
         Map<String, Object> map = toMap(entity);
         // Jackson reads a JSON integer as Integer when it fits in an int and as Long otherwise, so
-        // 3600 arrives as Integer and 5000000000 as Long; both are widened to long here.
+        // 3600 arrives as Integer and 5000000000 as Long; both are widened to long here. An inactive
+        // token's answer may be just {"active":false}, with no exp: it is left 0.
         Object expObject = map.remove("exp");
-        long exp;
+        long exp = 0;
         if (expObject instanceof Integer) {
             exp = new Long((Integer) expObject).longValue();
-        } else {
+        } else if (expObject != null) {
             exp = (Long) expObject;
         }
         // Removing scope, exp and active leaves only the extra claims in the map that becomes the

@@ -1,6 +1,6 @@
 package com.ibm.mfp.server.registration.external.model;
 
-import com.ibm.mfp.server.registration.external.device.management.MFPDeviceStatus;
+import com.ibm.mfp.java.token.validator.data.MFPDeviceStatus;
 
 /**
 * 
