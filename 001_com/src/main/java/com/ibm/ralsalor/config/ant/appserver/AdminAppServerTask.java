@@ -1,8 +1,8 @@
 package com.ibm.ralsalor.config.ant.appserver;
 
 import com.ibm.ralsalor.config.ant.AntTaskConstants;
-import com.ibm.ralsalor.config.ant.annotations.AdminField;
-import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
+import com.ibm.worklight.config.ant.annotations.AdminField;
+import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.types.AdapterGeneratorParameters;
@@ -18,8 +18,8 @@ import com.ibm.ralsalor.config.ant.appserver.types.PushParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.TomcatParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.UserParameter;
 import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;
-import com.ibm.ralsalor.config.ant.appserver.types.WASParameters;
-import com.ibm.ralsalor.config.ant.appserver.types.RalsalorAdminConsoleParameter;
+import com.ibm.worklight.config.ant.appserver.types.WASParameters;
+import com.ibm.worklight.config.ant.appserver.types.RalsalorAdminConsoleParameter;
 import com.ibm.ralsalor.config.helper.appserver.AnyAppServerJMXItem;
 import com.ibm.ralsalor.config.helper.appserver.ConfigurationServiceHelper;
 import com.ibm.ralsalor.config.helper.appserver.ConfigurationWriteException;
@@ -40,7 +40,7 @@ import com.ibm.ralsalor.config.helper.appserver.WebApplicationItem;
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
 import com.ibm.ralsalor.config.util.appserver.TomcatUtil;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
-import com.ibm.ralsalor.config.util.appserver.WASUtil;
+import com.ibm.worklight.config.util.appserver.WASUtil;
 import com.ibm.ralsalor.config.util.osenv.FileProtector;
 import com.ibm.ralsalor.config.util.osenv.OSEnvUtil;
 

@@ -1,7 +1,7 @@
 package com.ibm.ralsalor.config.ant.appserver;
 
-import com.ibm.ralsalor.config.ant.annotations.AnalyticsField;
-import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
+import com.ibm.worklight.config.ant.annotations.AnalyticsField;
+import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.internal.WASActionUtil;
@@ -14,7 +14,7 @@ import com.ibm.ralsalor.config.ant.appserver.types.JNDIProperty;
 import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember;
 import com.ibm.ralsalor.config.ant.appserver.types.UserParameter;
 import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;
-import com.ibm.ralsalor.config.ant.appserver.types.WASParameters;
+import com.ibm.worklight.config.ant.appserver.types.WASParameters;
 import com.ibm.ralsalor.config.helper.appserver.DataSourceItem;
 import com.ibm.ralsalor.config.helper.appserver.JNDIPropertyItem;
 import com.ibm.ralsalor.config.helper.appserver.JVMPropertyItem;
@@ -27,7 +27,7 @@ import com.ibm.ralsalor.config.helper.appserver.UserItem;
 import com.ibm.ralsalor.config.helper.appserver.WebApplicationItem;
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
-import com.ibm.ralsalor.config.util.appserver.WASUtil;
+import com.ibm.worklight.config.util.appserver.WASUtil;
 import com.ibm.ralsalor.config.util.osenv.OSEnvUtil;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.ibm.ralsalor.config.ant.appserver;
 
-import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
-import com.ibm.ralsalor.config.ant.appserver.internal.JDBCDriversItem;
+import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.worklight.config.ant.appserver.internal.JDBCDriversItem;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.types.AppCenterConsoleParameter;
@@ -11,7 +11,7 @@ import com.ibm.ralsalor.config.ant.appserver.types.JNDIPropertiesContainer;
 import com.ibm.ralsalor.config.ant.appserver.types.JNDIProperty;
 import com.ibm.ralsalor.config.ant.appserver.types.UserParameter;
 import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;
-import com.ibm.ralsalor.config.ant.appserver.types.WASParameters;
+import com.ibm.worklight.config.ant.appserver.types.WASParameters;
 import com.ibm.ralsalor.config.helper.appserver.DataSourceItem;
 import com.ibm.ralsalor.config.helper.appserver.JMXItem;
 import com.ibm.ralsalor.config.helper.appserver.JNDIPropertyItem;

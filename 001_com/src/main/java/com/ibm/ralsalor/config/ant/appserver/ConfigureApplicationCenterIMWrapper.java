@@ -12,7 +12,7 @@ import com.ibm.ralsalor.config.ant.appserver.types.UserParameter;
 import com.ibm.ralsalor.config.ant.appserver.types.WASNDCell;
 import com.ibm.ralsalor.config.ant.appserver.types.WASNDCluster;
 import com.ibm.ralsalor.config.ant.appserver.types.WASNDNode;
-import com.ibm.ralsalor.config.ant.appserver.types.WASParameters;
+import com.ibm.worklight.config.ant.appserver.types.WASParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.WASServer;
 
 import java.io.File;

@@ -1,12 +1,12 @@
 package com.ibm.ralsalor.config.helper.appserver;
 
-import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
+import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.types.ConfigurationParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.JNDIProperty;
 import com.ibm.ralsalor.config.util.appserver.TomcatUtil;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
-import com.ibm.ralsalor.config.util.appserver.WASUtil;
+import com.ibm.worklight.config.util.appserver.WASUtil;
 
 import java.io.File;
 import java.util.HashMap;

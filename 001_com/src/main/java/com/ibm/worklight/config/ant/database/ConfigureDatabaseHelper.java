@@ -1,7 +1,7 @@
 package com.ibm.worklight.config.ant.database;
 
-import com.ibm.worklight.config.ant.AntTaskConstants;
-import com.ibm.worklight.config.ant.DatabaseKinds;
+import com.ibm.ralsalor.config.ant.AntTaskConstants;
+import com.ibm.ralsalor.config.ant.DatabaseKinds;
 import com.ibm.worklight.config.ant.database.types.DB2Parameters;
 import com.ibm.worklight.config.ant.database.types.DatabaseParameters;
 import com.ibm.worklight.config.ant.database.types.DerbyParameters;
@@ -13,9 +13,9 @@ import com.ibm.worklight.config.ant.database.types.OracleParameters;
 import com.ibm.worklight.config.ant.database.types.SQLServerParameters;
 import com.ibm.worklight.config.ant.internal.PasswordUtil;
 import com.ibm.worklight.config.helper.database.CheckDatabaseExistence;
-import com.ibm.worklight.config.util.database.DatabaseUtil;
+import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 import com.ibm.worklight.config.util.exec.ExecException;
-import com.ibm.worklight.config.util.exec.ExecUtil;
+import com.ibm.ralsalor.config.util.exec.ExecUtil;
 import com.ibm.worklight.config.util.exec.Session;
 
 import java.io.PrintWriter;

@@ -4,9 +4,9 @@ import com.ibm.worklight.config.ant.database.types.DB2Parameters;
 import com.ibm.worklight.config.ant.database.types.DerbyParameters;
 import com.ibm.worklight.config.ant.database.types.MySQLParameters;
 import com.ibm.worklight.config.ant.database.types.OracleParameters;
-import com.ibm.worklight.config.util.Util;
+import com.ibm.ralsalor.config.util.Util;
 import com.ibm.worklight.config.util.exec.ExecResult;
-import com.ibm.worklight.config.util.osenv.OSEnvUtil;
+import com.ibm.ralsalor.config.util.osenv.OSEnvUtil;
 
 import java.io.File;
 import java.text.MessageFormat;

@@ -2,9 +2,9 @@ package com.ibm.worklight.config.ant.database;
 
 import com.ibm.worklight.config.ant.database.types.DB2Parameters;
 import com.ibm.worklight.config.ant.database.types.NetworkedDatabaseDBA;
-import com.ibm.worklight.config.util.Messages;
-import com.ibm.worklight.config.util.database.DB2Util;
-import com.ibm.worklight.config.util.database.DatabaseUtil;
+import com.ibm.ralsalor.config.util.Messages;
+import com.ibm.ralsalor.config.util.database.DB2Util;
+import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 import com.ibm.worklight.config.util.database.Validity;
 
 import java.sql.SQLException;

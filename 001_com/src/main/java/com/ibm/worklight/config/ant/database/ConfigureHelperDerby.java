@@ -1,9 +1,9 @@
 package com.ibm.worklight.config.ant.database;
 
-import com.ibm.worklight.config.ant.DatabaseKinds;
+import com.ibm.ralsalor.config.ant.DatabaseKinds;
 import com.ibm.worklight.config.ant.database.types.DerbyParameters;
-import com.ibm.worklight.config.util.Messages;
-import com.ibm.worklight.config.util.database.DerbyUtil;
+import com.ibm.ralsalor.config.util.Messages;
+import com.ibm.ralsalor.config.util.database.DerbyUtil;
 import com.ibm.worklight.config.util.database.Validity;
 
 import java.io.File;

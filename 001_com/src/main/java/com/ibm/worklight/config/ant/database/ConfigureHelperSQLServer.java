@@ -1,10 +1,10 @@
 package com.ibm.worklight.config.ant.database;
 
-import com.ibm.worklight.config.ant.AntTaskConstants;
+import com.ibm.ralsalor.config.ant.AntTaskConstants;
 import com.ibm.worklight.config.ant.database.types.NetworkedDatabaseDBA;
 import com.ibm.worklight.config.ant.database.types.SQLServerParameters;
-import com.ibm.worklight.config.util.Messages;
-import com.ibm.worklight.config.util.database.DatabaseUtil;
+import com.ibm.ralsalor.config.util.Messages;
+import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 import com.ibm.worklight.config.util.database.SQLServerUtil;
 
 import java.sql.SQLException;

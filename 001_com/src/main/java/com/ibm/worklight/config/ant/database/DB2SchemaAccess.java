@@ -1,6 +1,6 @@
 package com.ibm.worklight.config.ant.database;
 
-import com.ibm.worklight.config.util.database.DB2Util;
+import com.ibm.ralsalor.config.util.database.DB2Util;
 
 import java.util.Map;
 

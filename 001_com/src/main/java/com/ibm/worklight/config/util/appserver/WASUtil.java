@@ -1,10 +1,10 @@
 package com.ibm.worklight.config.util.appserver;
 
-import com.ibm.worklight.config.util.Messages;
-import com.ibm.worklight.config.util.Util;
+import com.ibm.ralsalor.config.util.Messages;
+import com.ibm.ralsalor.config.util.Util;
 import com.ibm.worklight.config.util.helper.JVMBitness;
-import com.ibm.worklight.config.util.osenv.OSEnvUtil;
-import com.ibm.worklight.config.util.osenv.WindowsUtil;
+import com.ibm.ralsalor.config.util.osenv.OSEnvUtil;
+import com.ibm.ralsalor.config.util.osenv.WindowsUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.ibm.ralsalor.config.ant.appserver.types;
 
-import com.ibm.ralsalor.config.ant.annotations.AdminField;
+import com.ibm.worklight.config.ant.annotations.AdminField;
 
 /**
  * This class defines the additional attributes necessary for a Liberty Collective Controller target

@@ -1,8 +1,8 @@
 package com.ibm.ralsalor.config.ant.appserver.types;
 
-import com.ibm.ralsalor.config.ant.annotations.AnalyticsField;
-import com.ibm.ralsalor.config.ant.annotations.PushField;
-import com.ibm.ralsalor.config.ant.annotations.RuntimeField;
+import com.ibm.worklight.config.ant.annotations.AnalyticsField;
+import com.ibm.worklight.config.ant.annotations.PushField;
+import com.ibm.worklight.config.ant.annotations.RuntimeField;
 
 /**
  * This class defines the additional attributes necessary for a Liberty Collective Member target

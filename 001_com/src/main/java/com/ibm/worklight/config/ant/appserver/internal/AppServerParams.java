@@ -1,10 +1,10 @@
 package com.ibm.worklight.config.ant.appserver.internal;
 
-import com.ibm.worklight.config.ant.AntTaskConstants;
+import com.ibm.ralsalor.config.ant.AntTaskConstants;
 import com.ibm.worklight.config.ant.appserver.types.AllAppServerParameters;
-import com.ibm.worklight.config.ant.appserver.types.AppServerParameters;
-import com.ibm.worklight.config.ant.appserver.types.LibertyCollectiveController;
-import com.ibm.worklight.config.ant.appserver.types.LibertyCollectiveMember;
+import com.ibm.ralsalor.config.ant.appserver.types.AppServerParameters;
+import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveController;
+import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember;
 import com.ibm.worklight.config.ant.appserver.types.TomcatParameters;
 import com.ibm.worklight.config.ant.appserver.types.WASDeploymentTarget;
 import com.ibm.worklight.config.ant.appserver.types.WASNDCell;
@@ -14,12 +14,12 @@ import com.ibm.worklight.config.ant.appserver.types.WASParameters;
 import com.ibm.worklight.config.ant.appserver.types.WASServer;
 import com.ibm.worklight.config.ant.internal.AntUtil;
 import com.ibm.worklight.config.ant.internal.PasswordUtil;
-import com.ibm.worklight.config.util.appserver.Endpoint;
-import com.ibm.worklight.config.util.appserver.TomcatUtil;
+import com.ibm.ralsalor.config.util.appserver.Endpoint;
+import com.ibm.ralsalor.config.util.appserver.TomcatUtil;
 import com.ibm.worklight.config.util.appserver.WASLibertyFindUserDir;
-import com.ibm.worklight.config.util.appserver.WASLibertyUtil;
+import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
 import com.ibm.worklight.config.util.appserver.WASUtil;
-import com.ibm.worklight.config.util.database.DatabaseUtil;
+import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 
 import java.io.File;
 import java.io.IOException;

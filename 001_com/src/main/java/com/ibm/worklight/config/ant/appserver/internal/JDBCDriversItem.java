@@ -1,6 +1,6 @@
 package com.ibm.worklight.config.ant.appserver.internal;
 
-import com.ibm.worklight.config.helper.appserver.DataSourceItem;
+import com.ibm.ralsalor.config.helper.appserver.DataSourceItem;
 import com.ibm.worklight.config.helper.appserver.Item;
 import com.ibm.worklight.config.helper.appserver.WebApplicationItem;
 
