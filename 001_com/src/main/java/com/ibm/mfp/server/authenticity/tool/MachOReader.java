@@ -35,7 +35,7 @@ public class MachOReader {
 
 	public MachOReader(File file) {
 		try {
-			this.file = new RandomAccessFile(file, "r");
+			this.file = new RandomAccessFile(file, "");
 			this.channel = this.file.getChannel();
 
 		} catch (FileNotFoundException e) {
