@@ -40,7 +40,7 @@ import com.ibm.ralsalor.config.helper.appserver.WebApplicationItem;
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
 import com.ibm.ralsalor.config.util.appserver.TomcatUtil;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
-import com.ibm.worklight.config.util.appserver.WASUtil;
+import com.ibm.ralsalor.config.util.appserver.WASUtil;
 import com.ibm.ralsalor.config.util.osenv.FileProtector;
 import com.ibm.ralsalor.config.util.osenv.OSEnvUtil;
 

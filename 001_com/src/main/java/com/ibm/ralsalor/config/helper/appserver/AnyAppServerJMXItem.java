@@ -7,7 +7,7 @@ import com.ibm.ralsalor.config.ant.appserver.types.JNDIProperty;
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
 import com.ibm.ralsalor.config.util.appserver.TomcatUtil;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
-import com.ibm.worklight.config.util.appserver.WASUtil;
+import com.ibm.ralsalor.config.util.appserver.WASUtil;
 
 import java.io.File;
 import java.text.MessageFormat;

@@ -1,7 +1,7 @@
 package com.ibm.ralsalor.config.helper.appserver;
 
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
-import com.ibm.worklight.config.util.appserver.WASUtil;
+import com.ibm.ralsalor.config.util.appserver.WASUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

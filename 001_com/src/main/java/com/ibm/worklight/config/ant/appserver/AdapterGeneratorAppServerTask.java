@@ -1,24 +1,24 @@
 package com.ibm.worklight.config.ant.appserver;
 
 import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
-import com.ibm.worklight.config.ant.appserver.internal.Operation;
+import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.worklight.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.internal.WASActionUtil;
 import com.ibm.worklight.config.ant.appserver.types.DataSourceParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember;
-import com.ibm.worklight.config.ant.appserver.types.UserParameter;
-import com.ibm.worklight.config.ant.appserver.types.WASDeploymentTarget;
+import com.ibm.ralsalor.config.ant.appserver.types.UserParameter;
+import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;
 import com.ibm.worklight.config.ant.appserver.types.WASParameters;
 import com.ibm.ralsalor.config.helper.appserver.DataSourceItem;
-import com.ibm.worklight.config.helper.appserver.JNDIPropertyItem;
-import com.ibm.worklight.config.helper.appserver.JVMPropertyItem;
+import com.ibm.ralsalor.config.helper.appserver.JNDIPropertyItem;
+import com.ibm.ralsalor.config.helper.appserver.JVMPropertyItem;
 import com.ibm.ralsalor.config.helper.appserver.LibertyCollectiveItem;
 import com.ibm.ralsalor.config.helper.appserver.LibertyFeatureItem;
-import com.ibm.worklight.config.helper.appserver.LibraryItem;
-import com.ibm.worklight.config.helper.appserver.SecurityRoleItem;
-import com.ibm.worklight.config.helper.appserver.TAIItem;
+import com.ibm.ralsalor.config.helper.appserver.LibraryItem;
+import com.ibm.ralsalor.config.helper.appserver.SecurityRoleItem;
+import com.ibm.ralsalor.config.helper.appserver.TAIItem;
 import com.ibm.ralsalor.config.helper.appserver.UserItem;
-import com.ibm.worklight.config.helper.appserver.WebApplicationItem;
+import com.ibm.ralsalor.config.helper.appserver.WebApplicationItem;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
 import com.ibm.ralsalor.config.util.osenv.OSEnvUtil;
 

@@ -14,9 +14,9 @@ import com.ibm.worklight.config.ant.database.types.SQLServerParameters;
 import com.ibm.worklight.config.ant.internal.PasswordUtil;
 import com.ibm.worklight.config.helper.database.CheckDatabaseExistence;
 import com.ibm.ralsalor.config.util.database.DatabaseUtil;
-import com.ibm.worklight.config.util.exec.ExecException;
+import com.ibm.ralsalor.config.util.exec.ExecException;
 import com.ibm.ralsalor.config.util.exec.ExecUtil;
-import com.ibm.worklight.config.util.exec.Session;
+import com.ibm.ralsalor.config.util.exec.Session;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

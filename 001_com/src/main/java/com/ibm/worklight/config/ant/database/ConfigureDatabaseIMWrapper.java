@@ -5,7 +5,7 @@ import com.ibm.worklight.config.ant.database.types.DerbyParameters;
 import com.ibm.worklight.config.ant.database.types.MySQLParameters;
 import com.ibm.worklight.config.ant.database.types.OracleParameters;
 import com.ibm.ralsalor.config.util.Util;
-import com.ibm.worklight.config.util.exec.ExecResult;
+import com.ibm.ralsalor.config.util.exec.ExecResult;
 import com.ibm.ralsalor.config.util.osenv.OSEnvUtil;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.ibm.worklight.config.ant.database.types.NetworkedDatabaseDBA;
 import com.ibm.ralsalor.config.util.Messages;
 import com.ibm.ralsalor.config.util.database.DB2Util;
 import com.ibm.ralsalor.config.util.database.DatabaseUtil;
-import com.ibm.worklight.config.util.database.Validity;
+import com.ibm.ralsalor.config.util.database.Validity;
 
 import java.sql.SQLException;
 import java.text.MessageFormat;

@@ -4,7 +4,7 @@ import com.ibm.ralsalor.config.ant.DatabaseKinds;
 import com.ibm.worklight.config.ant.database.types.DerbyParameters;
 import com.ibm.ralsalor.config.util.Messages;
 import com.ibm.ralsalor.config.util.database.DerbyUtil;
-import com.ibm.worklight.config.util.database.Validity;
+import com.ibm.ralsalor.config.util.database.Validity;
 
 import java.io.File;
 import java.sql.SQLException;

@@ -1,6 +1,6 @@
 package com.ibm.ralsalor.config.ant.appserver.internal;
 
-import com.ibm.worklight.config.util.appserver.WASUtil;
+import com.ibm.ralsalor.config.util.appserver.WASUtil;
 import com.ibm.ralsalor.config.util.exec.ExecException;
 import com.ibm.ralsalor.config.util.exec.ExecResult;
 import com.ibm.ralsalor.config.util.osenv.UnixUtil;

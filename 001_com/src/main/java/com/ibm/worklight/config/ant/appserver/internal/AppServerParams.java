@@ -1,24 +1,24 @@
 package com.ibm.worklight.config.ant.appserver.internal;
 
 import com.ibm.ralsalor.config.ant.AntTaskConstants;
-import com.ibm.worklight.config.ant.appserver.types.AllAppServerParameters;
+import com.ibm.ralsalor.config.ant.appserver.types.AllAppServerParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.AppServerParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveController;
 import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember;
-import com.ibm.worklight.config.ant.appserver.types.TomcatParameters;
-import com.ibm.worklight.config.ant.appserver.types.WASDeploymentTarget;
-import com.ibm.worklight.config.ant.appserver.types.WASNDCell;
-import com.ibm.worklight.config.ant.appserver.types.WASNDCluster;
-import com.ibm.worklight.config.ant.appserver.types.WASNDNode;
+import com.ibm.ralsalor.config.ant.appserver.types.TomcatParameters;
+import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;
+import com.ibm.ralsalor.config.ant.appserver.types.WASNDCell;
+import com.ibm.ralsalor.config.ant.appserver.types.WASNDCluster;
+import com.ibm.ralsalor.config.ant.appserver.types.WASNDNode;
 import com.ibm.worklight.config.ant.appserver.types.WASParameters;
-import com.ibm.worklight.config.ant.appserver.types.WASServer;
+import com.ibm.ralsalor.config.ant.appserver.types.WASServer;
 import com.ibm.worklight.config.ant.internal.AntUtil;
 import com.ibm.worklight.config.ant.internal.PasswordUtil;
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
 import com.ibm.ralsalor.config.util.appserver.TomcatUtil;
-import com.ibm.worklight.config.util.appserver.WASLibertyFindUserDir;
+import com.ibm.ralsalor.config.util.appserver.WASLibertyFindUserDir;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;
-import com.ibm.worklight.config.util.appserver.WASUtil;
+import com.ibm.ralsalor.config.util.appserver.WASUtil;
 import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 
 import java.io.File;

@@ -1,8 +1,8 @@
 package com.ibm.worklight.config.ant.appserver.internal;
 
 import com.ibm.ralsalor.config.helper.appserver.DataSourceItem;
-import com.ibm.worklight.config.helper.appserver.Item;
-import com.ibm.worklight.config.helper.appserver.WebApplicationItem;
+import com.ibm.ralsalor.config.helper.appserver.Item;
+import com.ibm.ralsalor.config.helper.appserver.WebApplicationItem;
 
 import java.io.File;
 import java.util.Collection;

@@ -5,7 +5,7 @@ package com.ibm.worklight.config.ant.appserver.types;
  * appends to that same list, so targets keep the order in which they were added.
  */
 public class WASParameters extends
-		com.ibm.worklight.config.ant.appserver.types.AppServerParameters {
+		com.ibm.ralsalor.config.ant.appserver.types.AppServerParameters {
 
 	private java.lang.String installDir;
 
@@ -104,38 +104,38 @@ public class WASParameters extends
 	/*
 	 * Specific to this kind of application server.
 	 */
-	private java.util.List<com.ibm.worklight.config.ant.appserver.types.WASDeploymentTarget> deploymentTargets = new java.util.ArrayList<com.ibm.worklight.config.ant.appserver.types.WASDeploymentTarget>();
+	private java.util.List<com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget> deploymentTargets = new java.util.ArrayList<com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget>();
 
 	/**
 	 * Read-only view over the live list. Targets can only be added through the add* methods, and
 	 * those additions show up in any view already handed out.
 	 */
-	public java.util.List<com.ibm.worklight.config.ant.appserver.types.WASDeploymentTarget> getDeploymentTargets() {
+	public java.util.List<com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget> getDeploymentTargets() {
 		return java.util.Collections.unmodifiableList(deploymentTargets);
 	}
 
-	public void addCell(final com.ibm.worklight.config.ant.appserver.types.WASNDCell target) {
+	public void addCell(final com.ibm.ralsalor.config.ant.appserver.types.WASNDCell target) {
 		deploymentTargets.add(target);
 	}
 
-	public void addCluster(final com.ibm.worklight.config.ant.appserver.types.WASNDCluster target) {
+	public void addCluster(final com.ibm.ralsalor.config.ant.appserver.types.WASNDCluster target) {
 		deploymentTargets.add(target);
 	}
 
-	public void addNode(final com.ibm.worklight.config.ant.appserver.types.WASNDNode target) {
+	public void addNode(final com.ibm.ralsalor.config.ant.appserver.types.WASNDNode target) {
 		deploymentTargets.add(target);
 	}
 
-	public void addServer(final com.ibm.worklight.config.ant.appserver.types.WASServer target) {
+	public void addServer(final com.ibm.ralsalor.config.ant.appserver.types.WASServer target) {
 		deploymentTargets.add(target);
 	}
 
 	public void addCollectiveController(
-			final com.ibm.worklight.config.ant.appserver.types.LibertyCollectiveController target) {
+			final com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveController target) {
 		deploymentTargets.add(target);
 	}
 
-	public void addCollectiveMember(final com.ibm.worklight.config.ant.appserver.types.LibertyCollectiveMember target) {
+	public void addCollectiveMember(final com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember target) {
 		deploymentTargets.add(target);
 	}
 

@@ -1,4 +1,4 @@
-package com.ibm.worklight.config.util.appserver;
+package com.ibm.ralsalor.config.util.appserver;
 
 import com.ibm.ralsalor.config.util.Messages;
 import com.ibm.ralsalor.config.util.Util;
