@@ -114,7 +114,7 @@ public class CloudantDesignDocSyncronizer {
 
 			} catch (CouchDbException e) {
 				logger.error(e, sourceMethod, "logger.cloudantStoreException", e.getLocalizedMessage());
-				throw new PushWorksException("logger.cloudantStoreException", e.getLocalizedMessage());
+				throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 
 			} finally {
 				logger.exiting(sourceMethod);
@@ -127,7 +127,7 @@ public class CloudantDesignDocSyncronizer {
 
 			} catch (CouchDbException e) {
 				logger.error(e, sourceMethod, "logger.cloudantStoreException", e.getLocalizedMessage());
-				throw new PushWorksException("logger.cloudantStoreException", e.getLocalizedMessage());
+				throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 
 			} finally {
 				logger.exiting(sourceMethod);
@@ -162,7 +162,7 @@ public class CloudantDesignDocSyncronizer {
 				HttpEntity entity = httpResponse.getEntity();
 				String errMess = entity != null ? EntityUtils.toString(entity) : null;
 				logger.error("updateDesignDoc()", "logger.cloudantStoreException", errMess);
-				throw new PushWorksException("logger.cloudantStoreException", errMess);
+				throw new PushWorksException("logger.cloudantStoreException", new Object[] { errMess });
 			}
 			logger.debug("updateDesignDoc()", "The design doc has been updated");
 		} catch (UnsupportedEncodingException e) {
@@ -203,7 +203,7 @@ public class CloudantDesignDocSyncronizer {
 				HttpEntity entity = httpResponse.getEntity();
 				String errMess = entity != null ? EntityUtils.toString(entity) : null;
 				logger.error("createDesignDoc()", "logger.cloudantStoreException", errMess);
-				throw new PushWorksException("logger.cloudantStoreException", errMess);
+				throw new PushWorksException("logger.cloudantStoreException", new Object[] { errMess });
 			}
 		} catch (UnsupportedEncodingException e) {
 			logger.debug(e, "createDesignDoc()", e.getLocalizedMessage());
@@ -255,11 +255,11 @@ public class CloudantDesignDocSyncronizer {
 			return null;
 		} catch (IllegalStateException e) {
 			logger.error(SOURCE_METHOD, "logger.cloudantStoreException", e.getLocalizedMessage());
-			throw new PushWorksException("logger.cloudantStoreException", e.getLocalizedMessage());
+			throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 
 		} catch (IOException e) {
 			logger.error(SOURCE_METHOD, "logger.cloudantStoreException", e.getLocalizedMessage());
-			throw new PushWorksException("logger.cloudantStoreException", e.getLocalizedMessage());
+			throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 
 		} finally {
 			// The entity stream is closed before the response, and errors while closing are

@@ -687,7 +687,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 				results = queryIndex(pushServiceQuery.selector(), pushServiceQuery.find(), limit);
 			} catch (CouchDbException e) {
 				logger.error(e, sourceMethod, "logger.cloudantStoreException", e.getLocalizedMessage());
-				throw new PushWorksException("logger.cloudantStoreException", e.getLocalizedMessage());
+				throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 			}
 		}
 		else{
@@ -713,7 +713,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 					}
 				} catch (CouchDbException e) {
 					logger.error(e, sourceMethod, "logger.cloudantStoreException", e.getLocalizedMessage());
-					throw new PushWorksException("logger.cloudantStoreException",e.getLocalizedMessage());
+					throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 				}
 		}
 		/*

@@ -1641,7 +1641,7 @@ public class PushServiceImpl implements PushService {
                 int size = 3;
                 boolean hasMoreRecords = true;
                 while (hasMoreRecords) {
-                    List<NotificationDevice> notificationDevices = store.getResult(pushServiceQuery,
+                    List<NotificationDevice> notificationDevices = store.getResult((PushServiceQuery<NotificationDevice>) pushServiceQuery,
                             offset, size);
                     logger.debug("sendMessage()", "pushServiceQuery "+pushServiceQuery.toString());
                     if (notificationDevices != null && notificationDevices.size() > 0) {
@@ -1687,7 +1687,7 @@ public class PushServiceImpl implements PushService {
         try {
             PushServiceQuery<?> pushServiceQuery;
             pushServiceQuery = getPushServiceQuery(appId, message);
-            List<NotificationDevice> notificationDevices = store.getResult(pushServiceQuery, 0, Integer.MAX_VALUE);
+            List<NotificationDevice> notificationDevices = store.getResult((PushServiceQuery<NotificationDevice>) pushServiceQuery, 0, Integer.MAX_VALUE);
             if (logger.isDebugEnabled() && notificationDevices != null && notificationDevices.size() > 0) {
                 logger.debug(SOURCEMETHOD, "Number of devices to send the notification are " + notificationDevices.size());
             }

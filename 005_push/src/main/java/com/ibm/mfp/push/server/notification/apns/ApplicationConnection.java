@@ -16,6 +16,7 @@ import com.notnoop.apns.APNS;
 import com.notnoop.apns.ApnsDelegate;
 import com.notnoop.apns.ApnsNotification;
 import com.notnoop.apns.ApnsService;
+import com.notnoop.apns.ApnsServiceBuilder;
 import com.notnoop.apns.DeliveryError;
 import com.notnoop.apns.internal.ReconnectPolicies;
 import com.notnoop.apns.internal.Utilities;
@@ -399,10 +400,9 @@ public class ApplicationConnection {
 							builder = new ApnsServiceBuilder()
 									.withSSLContext(Utilities.newSSLContext(new ByteArrayInputStream(certificateBlob),
 											password, KEYSTORE_TYPE, getKeyAlgorithm()))
-									.withSimulationDestination().withReconnectPolicy(new ReconnectPolicies.Never())
+									.withGatewayDestination("localhost", 2195).withFeedbackDestination("localhost", 2196).withReconnectPolicy(new ReconnectPolicies.Never())
 									.withProxy(mediator.getProxy()).withDelegate(new APNSDelegate())
-									.asPool(mediator.getMaxConnections())
-									.withIdleConnectionTimeout(connectionIdleTimeout * 1000);
+									.asPool(mediator.getMaxConnections());
 						} else {
 							// A single connection is built without asPool. Any other maximum, like
 							// simulation mode, uses a connection pool of that size.
@@ -413,8 +413,7 @@ public class ApplicationConnection {
 										.withAppleDestination(!isSandBox)
 										.withReconnectPolicy(new ReconnectPolicies.Never())
 										.withProxy(mediator.getProxy())
-										.withDelegate(new APNSDelegate())
-										.withIdleConnectionTimeout(connectionIdleTimeout * 1000);
+										.withDelegate(new APNSDelegate());
 							} else {
 								builder = new ApnsServiceBuilder()
 										.withSSLContext(Utilities.newSSLContext(new ByteArrayInputStream(certificateBlob),
@@ -423,8 +422,7 @@ public class ApplicationConnection {
 										.withReconnectPolicy(new ReconnectPolicies.Never())
 										.withProxy(mediator.getProxy())
 										.withDelegate(new APNSDelegate())
-										.asPool(mediator.getMaxConnections())
-										.withIdleConnectionTimeout(connectionIdleTimeout * 1000);
+										.asPool(mediator.getMaxConnections());
 							}
 						}
 						logger.debug("setService - ApnsServiceBuilder",
@@ -465,10 +463,9 @@ public class ApplicationConnection {
 							builder = new ApnsServiceBuilder()
 									.withSSLContext(Utilities.newSSLContext(new ByteArrayInputStream(certificateBlob),
 											password, KEYSTORE_TYPE, getKeyAlgorithm()))
-									.withSimulationDestination().withReconnectPolicy(new ReconnectPolicies.Never())
+									.withGatewayDestination("localhost", 2195).withFeedbackDestination("localhost", 2196).withReconnectPolicy(new ReconnectPolicies.Never())
 									.withProxy(safariMediator.getProxy()).withDelegate(new SAFARIDelegate())
-									.asPool(safariMediator.getMaxConnections())
-									.withIdleConnectionTimeout(connectionIdleTimeout * 1000);
+									.asPool(safariMediator.getMaxConnections());
 						} else {
 							if (safariMediator.getMaxConnections() == 1) {
 								builder = new ApnsServiceBuilder()
@@ -477,8 +474,7 @@ public class ApplicationConnection {
 										.withAppleDestination(!isSandBox)
 										.withReconnectPolicy(new ReconnectPolicies.Never())
 										.withProxy(safariMediator.getProxy())
-										.withDelegate(new SAFARIDelegate())
-										.withIdleConnectionTimeout(connectionIdleTimeout * 1000);
+										.withDelegate(new SAFARIDelegate());
 							} else {
 								builder = new ApnsServiceBuilder()
 										.withSSLContext(Utilities.newSSLContext(new ByteArrayInputStream(certificateBlob),
@@ -487,8 +483,7 @@ public class ApplicationConnection {
 										.withReconnectPolicy(new ReconnectPolicies.Never())
 										.withProxy(safariMediator.getProxy())
 										.withDelegate(new SAFARIDelegate())
-										.asPool(safariMediator.getMaxConnections())
-										.withIdleConnectionTimeout(connectionIdleTimeout * 1000);
+										.asPool(safariMediator.getMaxConnections());
 							}
 						}
 						logger.debug("setService - ApnsServiceBuilder",

@@ -9,11 +9,11 @@ import com.ibm.mfp.push.server.common.Utils;
 import com.ibm.mfp.push.server.exceptions.PushWorksException;
 import com.ibm.mfp.push.server.logger.BaseLogger;
 import com.ibm.mfp.push.server.logger.PushWorksLogger;
-import com.ibm.worklight.rest.doc.annotations.RDDescription;
-import com.ibm.worklight.rest.doc.annotations.RDError;
-import com.ibm.worklight.rest.doc.annotations.RDErrors;
-import com.ibm.worklight.rest.doc.annotations.RDHeaderParam;
-import com.ibm.worklight.rest.doc.annotations.RDHeaderParams;
+import com.ibm.ralsalor.rest.doc.annotations.RDDescription;
+import com.ibm.ralsalor.rest.doc.annotations.RDError;
+import com.ibm.ralsalor.rest.doc.annotations.RDErrors;
+import com.ibm.ralsalor.rest.doc.annotations.RDHeaderParam;
+import com.ibm.ralsalor.rest.doc.annotations.RDHeaderParams;
 
 import io.swagger.annotations.ApiImplicitParam;
 import io.swagger.annotations.ApiImplicitParams;

@@ -3,7 +3,7 @@ package com.ibm.mfp.push.server.rest.resources;
 import com.ibm.mfp.push.server.annotations.SwaggerBaseUrl;
 import com.ibm.mfp.push.server.annotations.SwaggerTag;
 import com.ibm.mfp.push.server.annotations.SwaggerTags;
-import com.ibm.worklight.rest.doc.annotations.RDBaseURL;
+import com.ibm.ralsalor.rest.doc.annotations.RDBaseURL;
 
 import javax.ws.rs.Path;
 

@@ -11,7 +11,7 @@ import com.ibm.mfp.push.server.logger.PushWorksLogger;
 import com.ibm.mfp.push.server.notification.Notification;
 import com.ibm.mfp.push.server.notification.webpush.PushWebMediator;
 import com.ibm.mfp.push.server.notification.webpush.WebPushNotification;
-import com.ibm.mfp.push.server.notification.webpush.library.PushService;
+import nl.martijndwars.webpush.PushService;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -116,7 +116,7 @@ public final class ChromeMediator extends PushWebMediator
 	            }
 	        }
 	
-	        List<com.ibm.mfp.push.server.notification.webpush.library.Notification> requestList = webPushBulkRequst.getRequestList();
+	        List<nl.martijndwars.webpush.Notification> requestList = webPushBulkRequst.getRequestList();
 	        // Requests and valid devices are walked in step: the n-th request is matched to the
 	        // n-th device. Both lists must share order and length, or next() throws
 	        // NoSuchElementException.
@@ -129,8 +129,8 @@ public final class ChromeMediator extends PushWebMediator
 	        try {
 	        // A key loading failure ends the whole batch after the invalid devices were already
 	        // deleted; nothing is sent and nothing is recorded in ctxMessageReceivers.
-	        pushService.setPrivateKey(com.ibm.mfp.push.server.notification.webpush.library.Utils.loadPrivateKey("YOUR_VAPID_PRIVATE_KEY"));
-	        pushService.setPublicKey(com.ibm.mfp.push.server.notification.webpush.library.Utils.loadPublicKey("YOUR_VAPID_PUBLIC_KEY"));
+	        pushService.setPrivateKey(nl.martijndwars.webpush.Utils.loadPrivateKey("YOUR_VAPID_PRIVATE_KEY"));
+	        pushService.setPublicKey(nl.martijndwars.webpush.Utils.loadPublicKey("YOUR_VAPID_PUBLIC_KEY"));
 	        } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidKeySpecException ex) {
 	            ex.printStackTrace();
 	            return;
@@ -139,7 +139,7 @@ public final class ChromeMediator extends PushWebMediator
 	
 	        // Each request is sent on its own; an exception on one is caught and the loop goes on
 	        // with the next.
-	        for (com.ibm.mfp.push.server.notification.webpush.library.Notification request : requestList)
+	        for (nl.martijndwars.webpush.Notification request : requestList)
 	        {
 	            Long validDeviceId = validDeviceIterator.next();
 

@@ -148,7 +148,7 @@ public class SafariMediator extends Mediator {
 				
 				nettyProxy.setSocketAddress(new InetSocketAddress(proxyHost, proxyPort));
 				nettyProxy.setApnsProxyUserName(pushConfig.getProperty("mfp.push.apns.proxy.user"));
-				nettyProxy.setApnsProxyUserName(pushConfig.getProperty("mfp.push.apns.proxy.password"));
+				nettyProxy.setApnsProxyPassword(pushConfig.getProperty("mfp.push.apns.proxy.password"));
 			}
 		} else {
 			// credentials must be a SafariWebPushEnvironmentInfo, or the cast throws
