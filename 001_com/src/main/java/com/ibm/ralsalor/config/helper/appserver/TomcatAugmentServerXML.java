@@ -988,9 +988,8 @@ public class TomcatAugmentServerXML {
 		Element e = new Element("Resource");
 		setAttribute(e, "name", JNDIName);
 		setAttribute(e, "type", "javax.sql.DataSource");
-		// The major version is compared as a string. When it compares at or above "8", the JDBC
-		// pool factory is set and shared as a singleton.
-		if (major.compareTo("8") >= 0) {
+		// From major version 8 on, the JDBC pool factory is set and shared as a singleton.
+		if (Integer.parseInt(major) >= 8) {
 			setAttribute(e, "factory", "org.apache.tomcat.jdbc.pool.DataSourceFactory");
 			setAttribute(e, "singleton", "true");
 		}
