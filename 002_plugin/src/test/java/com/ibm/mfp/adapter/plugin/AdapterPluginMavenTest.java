@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -21,10 +24,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import stubs.management.ManagementServer;
 
 /**
  * Runs the plugin's goals through Maven (mvn -o) on a copy of example-adapter, against the management
@@ -35,6 +41,7 @@ public class AdapterPluginMavenTest {
 	private static final String VERSION = "1.0.0-SNAPSHOT";
 	private static File repo;
 	private static String url;
+	private static ManagementServer server;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,12 +64,15 @@ public class AdapterPluginMavenTest {
 				jar.closeEntry();
 			}
 		}
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		// TODO start the management server stand-in on port with user admin, password admin
-		url = "http://localhost:" + port + "/mfpadmin";
+		server = new ManagementServer(0, "admin", "admin");
+		server.addRuntime("mfp");
+		server.start();
+		url = "http://localhost:" + server.getPort() + "/mfpadmin";
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
 	}
 
 	private File example() throws IOException {
@@ -122,5 +132,37 @@ public class AdapterPluginMavenTest {
 		out = mvn(dir, "package");
 		assertTrue(out, out.contains("The port for connection policy http must be positive number and not '0'"));
 		assertFalse(new File(dir, "target/greetingAdapter.adapter").exists());
+	}
+
+	@Test
+	public void deployPutsTheAdapterOnTheServer() throws Exception {
+		File dir = example();
+		String out = mvn(dir, "package", "mfp-adapter:deploy");
+		assertTrue(out, out.contains("Adapter deployed successfully."));
+		HttpURLConnection list = (HttpURLConnection) new URL(url + "/management-apis/2.0/runtimes/mfp/adapters").openConnection();
+		list.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = list.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("name=\"greetingAdapter\""));
+		}
+	}
+
+	@Test
+	public void configPushThenPullRoundTripsTheConfiguration() throws Exception {
+		File dir = example();
+		File config = new File(dir, "adapter-config.json");
+		Files.writeString(config.toPath(), "{\"greetingPrefix\":\"Good day\"}");
+		String out = mvn(dir, "package", "mfp-adapter:deploy", "mfp-adapter:configpush");
+		assertTrue(out, out.contains("Adapter configuration pushed to the server successfully."));
+		Files.delete(config.toPath());
+		out = mvn(dir, "mfp-adapter:configpull");
+		assertTrue(out, out.contains("Adapter 'greetingAdapter' configuration pulled from the server successfully"));
+		assertEquals("{\"greetingPrefix\":\"Good day\"}", Files.readString(config.toPath()));
+	}
+
+	@Test
+	public void deployWithAWrongPasswordFails() throws Exception {
+		File dir = example();
+		String out = mvn(dir, "package", "mfp-adapter:deploy", "-DmfpfPassword=wrong");
+		assertTrue(out, out.contains("Wrong user name or password accessing " + url + "/management-apis/2.0/runtimes/mfp/adapters"));
 	}
 }
