@@ -2,7 +2,7 @@ package com.ibm.ralsalor.config.ant.appserver;
 
 import com.ibm.ralsalor.config.ant.AntTaskConstants;
 import com.ibm.worklight.config.ant.annotations.AdminField;
-import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.types.AdapterGeneratorParameters;

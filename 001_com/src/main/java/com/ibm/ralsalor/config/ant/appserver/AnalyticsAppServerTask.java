@@ -1,7 +1,7 @@
 package com.ibm.ralsalor.config.ant.appserver;
 
 import com.ibm.worklight.config.ant.annotations.AnalyticsField;
-import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.internal.WASActionUtil;

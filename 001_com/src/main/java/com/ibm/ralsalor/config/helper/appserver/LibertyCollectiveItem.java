@@ -1,6 +1,6 @@
 package com.ibm.ralsalor.config.helper.appserver;
 
-import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 
 /**
  * Copies the collective role flags and the cluster name from the server parameters once, at

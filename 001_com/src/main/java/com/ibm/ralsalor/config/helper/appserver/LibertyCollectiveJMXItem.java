@@ -1,6 +1,6 @@
 package com.ibm.ralsalor.config.helper.appserver;
 
-import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.types.JMXParameter;
 import com.ibm.ralsalor.config.ant.appserver.types.JNDIProperty;

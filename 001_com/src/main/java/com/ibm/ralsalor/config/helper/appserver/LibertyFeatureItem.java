@@ -1,6 +1,6 @@
 package com.ibm.ralsalor.config.helper.appserver;
 
-import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.worklight.config.ant.appserver.types.WASParameters;
 import com.ibm.ralsalor.config.util.appserver.WASLibertyUtil;

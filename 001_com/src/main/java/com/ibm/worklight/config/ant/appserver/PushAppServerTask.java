@@ -2,7 +2,7 @@ package com.ibm.worklight.config.ant.appserver;
 
 import com.ibm.ralsalor.config.ant.AntTaskConstants;
 import com.ibm.worklight.config.ant.annotations.PushField;
-import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.worklight.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.worklight.config.ant.appserver.types.AnalyticsParameters;

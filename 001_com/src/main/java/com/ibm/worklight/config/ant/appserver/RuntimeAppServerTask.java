@@ -2,7 +2,7 @@ package com.ibm.worklight.config.ant.appserver;
 
 import com.ibm.ralsalor.config.ant.AntTaskConstants;
 import com.ibm.worklight.config.ant.annotations.RuntimeField;
-import com.ibm.worklight.config.ant.appserver.internal.AppServerParams;
+import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.worklight.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.worklight.config.ant.appserver.types.AnalyticsParameters;
@@ -240,7 +240,7 @@ public abstract class RuntimeAppServerTask extends AppServerTask {
 		/* 
 		 * In a collective, the deployment targets are expected to be collective members
 		 */
-    	syntaxCheckLibertyCollectiveTargetType(com.ibm.worklight.config.ant.appserver.internal.AppServerParams.LibertyCollectiveTarget.Member, RuntimeField.class, wasTargets, element1, element2, automation);
+    	syntaxCheckLibertyCollectiveTargetType(com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams.LibertyCollectiveTarget.Member, RuntimeField.class, wasTargets, element1, element2, automation);
     }
     
 	@Override

@@ -1,4 +1,4 @@
-package com.ibm.worklight.config.ant.appserver.internal;
+package com.ibm.ralsalor.config.ant.appserver.internal;
 
 import com.ibm.ralsalor.config.ant.AntTaskConstants;
 import com.ibm.ralsalor.config.ant.appserver.types.AllAppServerParameters;
