@@ -27,6 +27,7 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.IStreamListener;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IStreamsProxy;
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Runs mfpdev by starting a shell and writing the command line to its standard input, then polling
@@ -61,12 +62,16 @@ public class MFPCLI implements MFPCLIConstants {
 		runMFPCommand(mfpConsoleCmdLine, subCmd, process, listener);
 	}
 
-	private ILaunchConfiguration createLaunchConfig(String processLabel) {
+	private ILaunchConfiguration createLaunchConfig(String processLabel) throws CoreException {
 		ILaunchConfiguration launchConfig = null;
 
 		ILaunchManager lm = DebugPlugin.getDefault().getLaunchManager();
 		final String launchConfigTypeId = "org.eclipse.ui.externaltools.ProgramLaunchConfigurationType";
 		ILaunchConfigurationType launchConfigType = lm.getLaunchConfigurationType(launchConfigTypeId);
+		if (launchConfigType == null) {
+			throw new CoreException(new Status(IStatus.ERROR, MFPCorePlugin.PLUGIN_ID,
+					NLS.bind(Messages.CLI_NoLaunchConfigType, launchConfigTypeId)));
+		}
 
 		try {
 			// Passing null as the container creates a local configuration. On failure the error is

@@ -14,6 +14,7 @@ public class Messages extends NLS {
 	 */
 	public static String CLI_IOException;
 	public static String CLI_InterruptedException;
+	public static String CLI_NoLaunchConfigType;
 
 
 	static {
