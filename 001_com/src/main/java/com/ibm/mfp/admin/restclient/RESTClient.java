@@ -281,8 +281,8 @@ public abstract class RESTClient {
             }
             Schema schema = loadSchema(schemaResource);
             try {
+                // the parser reads the entity to its end, so the tee copies all of it
                 schema.newValidator().validate(new StreamSource(new TeeReader(reader, destination)));
-                pipeChars(reader, destination, uri);
             } catch (TeeWriteException e) {
                 throw e.getWrappedException();
             } catch (SAXException e) {

@@ -67,10 +67,10 @@ public class RESTClientTest {
           RESTClient.getRESTURI(base, "broken", null), client, cp);
       response = RESTClient.getGETResponse(ok, "text/xml", client, cp);
       try {
-        RESTClient.getXMLEntityAsString(response.getEntity(), ok, "com/ibm/ralsalor/admin/schema/strict/none.xsd");
+        RESTClient.getXMLEntityAsString(response.getEntity(), ok, "com/ibm/ralsalor/admin/schema/strict/show-info.xsd");
         fail();
       } catch (RESTException e) {
-        assertEquals("XML schema com/ibm/ralsalor/admin/schema/strict/none.xsd not found", e.getMessage());
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Response from " + ok + " does not match the schema"));
       } finally {
         RESTClient.closeResponse(response);
       }
