@@ -4,7 +4,7 @@ import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.worklight.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.internal.WASActionUtil;
-import com.ibm.worklight.config.ant.appserver.types.DataSourceParameters;
+import com.ibm.ralsalor.config.ant.appserver.types.DataSourceParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember;
 import com.ibm.ralsalor.config.ant.appserver.types.UserParameter;
 import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;

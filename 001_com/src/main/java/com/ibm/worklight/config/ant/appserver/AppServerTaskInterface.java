@@ -1,7 +1,7 @@
 package com.ibm.worklight.config.ant.appserver;
 
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
-import com.ibm.worklight.config.ant.appserver.types.DataSourceParameters;
+import com.ibm.ralsalor.config.ant.appserver.types.DataSourceParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;
 import com.ibm.worklight.config.ant.internal.LoggedTask;
 

@@ -6,7 +6,7 @@ import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.worklight.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.worklight.config.ant.appserver.types.AnalyticsParameters;
-import com.ibm.worklight.config.ant.appserver.types.DataSourceParameters;
+import com.ibm.ralsalor.config.ant.appserver.types.DataSourceParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.JNDIProperty;
 import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember;
 import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;

@@ -1,6 +1,6 @@
 package com.ibm.worklight.config.ant.appserver.types;
 
-public class RalsalorAdminConsoleParameter extends com.ibm.worklight.config.ant.appserver.types.ConsoleParameter {
+public class RalsalorAdminConsoleParameter extends com.ibm.ralsalor.config.ant.appserver.types.ConsoleParameter {
 
 	/**
 	 * The console is installed unless this is explicitly set to false.
@@ -15,9 +15,9 @@ public class RalsalorAdminConsoleParameter extends com.ibm.worklight.config.ant.
 		install = parameter;
 	}
 
-	private java.util.List<com.ibm.worklight.config.ant.appserver.types.ArtifactsParameter> artifacts = new java.util.ArrayList<com.ibm.worklight.config.ant.appserver.types.ArtifactsParameter>();
+	private java.util.List<com.ibm.ralsalor.config.ant.appserver.types.ArtifactsParameter> artifacts = new java.util.ArrayList<com.ibm.ralsalor.config.ant.appserver.types.ArtifactsParameter>();
 
-	public java.util.List<com.ibm.worklight.config.ant.appserver.types.ArtifactsParameter> getArtifacts() {
+	public java.util.List<com.ibm.ralsalor.config.ant.appserver.types.ArtifactsParameter> getArtifacts() {
 		return java.util.Collections.unmodifiableList(artifacts);
 	}
 
@@ -25,11 +25,11 @@ public class RalsalorAdminConsoleParameter extends com.ibm.worklight.config.ant.
 	 * Replaces the list outright. addArtifacts then appends to the list given here, so it has to
 	 * be modifiable.
 	 */
-	public void setArtifacts(final java.util.List<com.ibm.worklight.config.ant.appserver.types.ArtifactsParameter> parameter) {
+	public void setArtifacts(final java.util.List<com.ibm.ralsalor.config.ant.appserver.types.ArtifactsParameter> parameter) {
 		artifacts = parameter;
 	}
 
-	public void addArtifacts(final com.ibm.worklight.config.ant.appserver.types.ArtifactsParameter artifactsParameter) {
+	public void addArtifacts(final com.ibm.ralsalor.config.ant.appserver.types.ArtifactsParameter artifactsParameter) {
 		artifacts.add(artifactsParameter);
 	}
 

@@ -1,0 +1,96 @@
+package com.ibm.worklight.config.ant.database.types;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A {@code <db2>} element: a DB2 database, its schema and instance, SSL settings and administrator accounts.
+ */
+public class DB2Parameters extends NetworkedDatabaseParameters {
+
+   private String database;
+
+   public String getDatabase() {
+
+      return database;
+   }
+
+   public void setDatabase(String database) {
+
+      this.database = database;
+   }
+
+   private String schema;
+
+   public String getSchema() {
+
+      return schema;
+   }
+
+   public void setSchema(String schema) {
+
+      this.schema = schema;
+   }
+
+   private String instance;
+
+   public String getInstance() {
+
+      return instance;
+   }
+
+   public void setInstance(String instance) {
+
+      this.instance = instance;
+   }
+
+   private String sslConnection;
+
+   public String getSSLConnection() {
+
+      return sslConnection;
+   }
+
+   public void setSSLConnection(String sslConnection) {
+
+      this.sslConnection = sslConnection;
+   }
+
+   private String sslTrustStoreLocation;
+
+   public String getSSLTrustStoreLocation() {
+
+      return sslTrustStoreLocation;
+   }
+
+   public void setSSLTrustStoreLocation(String sslTrustStoreLocation) {
+
+      this.sslTrustStoreLocation = sslTrustStoreLocation;
+   }
+
+   private String sslTrustStorePassword;
+
+   public String getSSLTrustStorePassword() {
+
+      return sslTrustStorePassword;
+   }
+
+   public void setSSLTrustStorePassword(String sslTrustStorePassword) {
+
+      this.sslTrustStorePassword = sslTrustStorePassword;
+   }
+
+   private List<NetworkedDatabaseDBA> dbas = new ArrayList<NetworkedDatabaseDBA>();
+
+   public List<NetworkedDatabaseDBA> getDBAs() {
+
+      return Collections.unmodifiableList(dbas);
+   }
+
+   public void addDBA(NetworkedDatabaseDBA dba) {
+
+      dbas.add(dba);
+   }
+
+}
