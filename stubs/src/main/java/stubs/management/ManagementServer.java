@@ -572,7 +572,13 @@ public class ManagementServer {
         Map<String, byte[]> parts = multipart(r);
         if (parts == null)
             return r.body;
-        return found(parts.get(part), "Multipart part '" + part + "'");
+        return part(parts, part);
+    }
+
+    private static byte[] part(Map<String, byte[]> parts, String name) throws HttpError {
+        if (!parts.containsKey(name))
+            throw new HttpError(400, "The multipart body lacks a part '" + name + "'");
+        return parts.get(name);
     }
 
     /** The parts of a multipart/form-data body by name, or null for another body. */
@@ -885,8 +891,8 @@ public class ManagementServer {
             Map<String, byte[]> parts = multipart(r);
             if (parts == null)
                 throw new HttpError(400, "A keystore is sent as a multipart body");
-            byte[] data = found(parts.get("keystore"), "Multipart part 'keystore'");
-            byte[] properties = found(parts.get("properties"), "Multipart part 'properties'");
+            byte[] data = part(parts, "keystore");
+            byte[] properties = part(parts, "properties");
             rt.keystore = new Keystore(data, new String(properties, StandardCharsets.UTF_8));
             r.ok("keystore-deploy-result");
             return;
