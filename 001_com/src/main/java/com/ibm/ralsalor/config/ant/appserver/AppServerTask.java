@@ -126,6 +126,19 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	}
 
 	/**
+	 * Tasks that say nothing of Cloudant take none in place of a relational database.
+	 */
+	@Override
+	protected boolean supportsCloudantAsRelationalSubstitute(String kind) {
+		return false;
+	}
+
+	@Override
+	protected boolean requestCloudantDBName(String kind) {
+		return false;
+	}
+
+	/**
 	 * Whether the task runs at all (see the execute attribute of the subclasses).
 	 */
 	protected boolean shouldExecuteTask() {

@@ -1,6 +1,7 @@
 package com.ibm.ralsalor.config.ant.appserver;
 
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
+import com.ibm.worklight.config.ant.appserver.AdapterGeneratorAppServerTask;
 
 import org.apache.tools.ant.BuildException;
 

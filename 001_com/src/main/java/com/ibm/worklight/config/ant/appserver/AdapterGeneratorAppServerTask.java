@@ -1,8 +1,9 @@
 package com.ibm.worklight.config.ant.appserver;
 
+import com.ibm.ralsalor.config.ant.appserver.AppServerTask;
 import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
-import com.ibm.worklight.config.ant.appserver.internal.ShortcutItem;
+import com.ibm.ralsalor.config.ant.appserver.internal.ShortcutItem;
 import com.ibm.ralsalor.config.ant.appserver.internal.WASActionUtil;
 import com.ibm.ralsalor.config.ant.appserver.types.DataSourceParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.LibertyCollectiveMember;

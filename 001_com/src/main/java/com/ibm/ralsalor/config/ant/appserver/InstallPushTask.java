@@ -1,0 +1,17 @@
+package com.ibm.ralsalor.config.ant.appserver;
+
+import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
+import com.ibm.worklight.config.ant.appserver.PushAppServerTask;
+
+import org.apache.tools.ant.BuildException;
+
+/**
+ * Installs the push service on an application server.
+ */
+public class InstallPushTask extends PushAppServerTask {
+
+	@Override
+	public void execute() throws BuildException {
+		doExecute(Operation.INSTALL, "<installPush>");
+	}
+}
