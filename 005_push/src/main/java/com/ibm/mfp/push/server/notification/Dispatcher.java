@@ -19,6 +19,7 @@ import com.ibm.mfp.push.server.notification.sms.SMSSimulator;
 import com.ibm.mfp.push.server.notification.webpush.chrome.ChromeMediator;
 import com.ibm.mfp.push.server.notification.webpush.firefox.FirefoxMediator;
 import com.ibm.mfp.push.server.notification.webpush.safari.SafariMediator;
+import com.ibm.mfp.push.server.notification.webpush.WebPushSimulator;
 import com.ibm.mfp.push.server.notification.wns.WNSMediator;
 import com.ibm.mfp.push.server.notification.wns.WNSSimulator;
 
@@ -255,7 +256,7 @@ public class Dispatcher {
 	
 	private Mediator getSimulatorOfPlatform(Platform platform){
 		
-		// Only these five platforms have simulators. Web platforms get null in simulation mode.
+		// The browser platforms share one simulator class.
 		switch(platform){
 			
 		case G:
@@ -272,6 +273,11 @@ public class Dispatcher {
 			
 		case S:
 			return new SMSSimulator(pushService);
+			
+		case WEB_CHROME:
+		case WEB_FIREFOX:
+		case WEB_SAFARI:
+			return new WebPushSimulator(pushService, platform);
 		default:
 			return null;
 		}

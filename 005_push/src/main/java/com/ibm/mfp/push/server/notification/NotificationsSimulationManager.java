@@ -38,6 +38,12 @@ public class NotificationsSimulationManager {
         this.mediatorManagers.put(Platform.G, new GcmManager());
         this.mediatorManagers.put(Platform.M, new MpnsManager());
         this.mediatorManagers.put(Platform.W, new WnsManager());
+        // SMS and the web platforms have no delay settings, so their simulated sends take no time.
+        MediatorManager noDelay = new NoDelayManager();
+        this.mediatorManagers.put(Platform.S, noDelay);
+        this.mediatorManagers.put(Platform.WEB_CHROME, noDelay);
+        this.mediatorManagers.put(Platform.WEB_FIREFOX, noDelay);
+        this.mediatorManagers.put(Platform.WEB_SAFARI, noDelay);
     }
 
     // SETTERS
@@ -89,7 +95,6 @@ public class NotificationsSimulationManager {
     }
 
     public MediatorManager getMediatorManager(Platform type) {
-        // Returns null for any platform other than the four registered in the constructor.
         return this.mediatorManagers.get(type);
     }
 
@@ -148,6 +153,18 @@ public class NotificationsSimulationManager {
         @Override
         public int getMax() {
         	return simulationModeMpnsDelayMax;
+        }
+    }
+
+    private class NoDelayManager extends MediatorManager {
+        @Override
+        public int getMin() {
+        	return 0;
+        }
+
+        @Override
+        public int getMax() {
+        	return 0;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ibm.mfp.push.simulator.apns;
 
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -407,7 +408,13 @@ static int bytesToInt(byte[] arr) {
     private void loadProperties() {
         Properties properties = new Properties();
         try {
-            properties.load(getClass().getResourceAsStream(PROPERTIES_FILE));
+            // The file sits in the web application's folder, which the class path may not reach;
+            // a missing file keeps the defaults as an unreadable one does.
+            InputStream in = getClass().getResourceAsStream(PROPERTIES_FILE);
+            if (in == null) {
+                throw new FileNotFoundException(PROPERTIES_FILE);
+            }
+            properties.load(in);
 
             try {
                 // A missing key yields null, which new Integer rejects with NumberFormatException,

@@ -57,6 +57,7 @@ public class ChromeWebPushEnvironmentInfo extends WebPushEnvironmentInfo {
         JSONObject config = new JSONObject();
         config.put("apiKey", apiKey);
         config.put("webSiteUrl", getWebSiteUrl());
+        putVapidKeys(config);
         return config.toString();
     }
 
@@ -72,6 +73,7 @@ public class ChromeWebPushEnvironmentInfo extends WebPushEnvironmentInfo {
             if (Utils.isStringEmpty(getWebSiteUrl())) {
                 setWebSiteUrl(configWebSiteUrl);
             }
+            mergeVapidKeys(config);
         } catch (IOException e) {
             // Parse failures are rethrown unchecked.
             throw new PushWorksException(e);

@@ -12,7 +12,8 @@ import io.swagger.annotations.ApiModelProperty;
 import java.io.IOException;
 
 /**
- * Firefox web push settings hold only the web site URL. There is no key or certificate.
+ * Firefox web push settings hold the web site URL and the VAPID keys. There is no API key or
+ * certificate.
  */
 @ApiModel(value="FirefoxWebSettings")
 public class FirefoxWebPushEnvironmentInfo extends WebPushEnvironmentInfo {
@@ -24,12 +25,13 @@ public class FirefoxWebPushEnvironmentInfo extends WebPushEnvironmentInfo {
     }
 
     /**
-     * Only webSiteUrl is written, the same single field that merge reads back.
+     * webSiteUrl and the VAPID keys are written, the same fields that merge reads back.
      */
     @Override
     public String asJson() {
         JSONObject config = new JSONObject();
         config.put("webSiteUrl", getWebSiteUrl());
+        putVapidKeys(config);
         return config.toString();
     }
 
@@ -41,6 +43,7 @@ public class FirefoxWebPushEnvironmentInfo extends WebPushEnvironmentInfo {
             if (Utils.isStringEmpty(getWebSiteUrl())) {
                 setWebSiteUrl(configWebSiteUrl);
             }
+            mergeVapidKeys(config);
         } catch (IOException e) {
             throw new PushWorksException(e);
         }

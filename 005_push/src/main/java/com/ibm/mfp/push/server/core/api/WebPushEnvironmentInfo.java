@@ -1,5 +1,6 @@
 package com.ibm.mfp.push.server.core.api;
 
+import com.ibm.json.java.JSONObject;
 import com.ibm.mfp.push.server.common.Utils;
 import com.ibm.mfp.push.server.exceptions.PushWorksBadRequestException;
 
@@ -11,6 +12,8 @@ import io.swagger.annotations.ApiModelProperty;
 public abstract class WebPushEnvironmentInfo extends PushEnvironmentInfo {
 	
 	private String webSiteUrl;
+	private String vapidPublicKey;
+	private String vapidPrivateKey;
 
 	@Override
 	public void validate() throws PushWorksBadRequestException {	
@@ -27,6 +30,42 @@ public abstract class WebPushEnvironmentInfo extends PushEnvironmentInfo {
 
 	public final void setWebSiteUrl(String webSiteUrl) {
 		this.webSiteUrl = webSiteUrl;
+	}
+
+	@ApiModelProperty(name="vapidPublicKey", value="The application server's VAPID public key (base64url), handed to the browsers that subscribe")
+	public final String getVapidPublicKey() {
+		return vapidPublicKey;
+	}
+
+	public final void setVapidPublicKey(String vapidPublicKey) {
+		this.vapidPublicKey = vapidPublicKey;
+	}
+
+	@ApiModelProperty(name="vapidPrivateKey", value="The application server's VAPID private key (base64url) signing each push request")
+	public final String getVapidPrivateKey() {
+		return vapidPrivateKey;
+	}
+
+	public final void setVapidPrivateKey(String vapidPrivateKey) {
+		this.vapidPrivateKey = vapidPrivateKey;
+	}
+
+	/**
+	 * Writes the VAPID keys into a settings JSON object, and reads them back where this object has
+	 * none.
+	 */
+	protected final void putVapidKeys(JSONObject config) {
+		config.put("vapidPublicKey", vapidPublicKey);
+		config.put("vapidPrivateKey", vapidPrivateKey);
+	}
+
+	protected final void mergeVapidKeys(JSONObject config) {
+		if (Utils.isStringEmpty(vapidPublicKey)) {
+			vapidPublicKey = (String) config.get("vapidPublicKey");
+		}
+		if (Utils.isStringEmpty(vapidPrivateKey)) {
+			vapidPrivateKey = (String) config.get("vapidPrivateKey");
+		}
 	}
 	
 }

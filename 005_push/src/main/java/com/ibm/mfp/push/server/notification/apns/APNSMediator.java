@@ -174,7 +174,7 @@ public class APNSMediator extends Mediator {
 		logger.debug("APNSMediator", "maitain ()   : "+ http2Enabled);
 		if(http2Enabled){
 			for (Map.Entry<String, ApnsApplicationConnection> application : this.applications.entrySet()) {
-				Map<String, Date> inactiveDevices = ((ApplicationConnection) application.getValue()).getInactiveDevices();
+				Map<String, Date> inactiveDevices = ((NettyApplicationConnection) application.getValue()).getInactiveDevices();
 				// The purge event lists every reported token, including ones that are skipped
 				// below.
 				fireInactiveDevicePurgeEvent(application.getKey(), inactiveDevices.keySet());

@@ -107,7 +107,7 @@ public class GCMMediator extends Mediator {
 		if (sender == null) {
 			sender = new GCMSender(this, senderApiKey, senderId, this.timeoutQueue);
 			senders.put(senderApiKey, sender);
-		} else if (sender.getSenderId() != senderId) {
+		} else if (!Utils.areSame(sender.getSenderId(), senderId)) {
 			sender.setSenderId(senderId);
 		}
 		sender.registerEnvironment(environmentId);

@@ -29,6 +29,7 @@ import io.netty.util.concurrent.ScheduledFuture;
 import io.netty.util.concurrent.SucceededFuture;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -662,8 +663,11 @@ public class NettyApnsService {
 
     }
 
+    /**
+     * HTTP/2 answers report unregistered tokens with each send, so no feedback list is kept.
+     */
     public Map<String, Date> getInactiveDevices() {
-        return null;
+        return Collections.emptyMap();
     }
 
 }

@@ -39,7 +39,10 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
+import java.util.Map;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManagerFactory;
@@ -626,6 +629,13 @@ public class NettyApplicationConnection implements
 	
 	public final String getApplicationId() {
 		return applicationId;
+	}
+
+	/**
+	 * The tokens the service found inactive; none before the first send has started the service.
+	 */
+	public final synchronized Map<String, Date> getInactiveDevices() {
+		return service != null ? service.getInactiveDevices() : Collections.<String, Date>emptyMap();
 	}
 
 	@Override

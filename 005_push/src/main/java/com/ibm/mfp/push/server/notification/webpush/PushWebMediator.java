@@ -2,7 +2,9 @@ package com.ibm.mfp.push.server.notification.webpush;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.mfp.push.server.beans.Message;
+import com.ibm.mfp.push.server.common.Utils;
 import com.ibm.mfp.push.server.core.PushServiceImpl;
+import com.ibm.mfp.push.server.core.api.WebPushEnvironmentInfo;
 import com.ibm.mfp.push.server.logger.BaseLogger;
 import com.ibm.mfp.push.server.logger.PushWorksLogger;
 import com.ibm.mfp.push.server.notification.Mediator;
@@ -11,8 +13,15 @@ import com.ibm.mfp.push.server.notification.Notification;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import nl.martijndwars.webpush.PushService;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -47,8 +56,31 @@ public abstract class PushWebMediator extends Mediator {
 		}
 	}
 
+	/**
+	 * The web settings of each application, by application id, for their VAPID keys.
+	 */
+	private final Map<String, WebPushEnvironmentInfo> vapidSettings = new HashMap<String, WebPushEnvironmentInfo>();
+
 	protected PushWebMediator(PushServiceImpl pushService) {
 		super(pushService);
+	}
+
+	protected void keepVapidKeys(String applicationId, WebPushEnvironmentInfo settings) {
+		vapidSettings.put(applicationId, settings);
+	}
+
+	/**
+	 * Signs the requests with the VAPID keys of the application's web settings when they hold
+	 * both; without them the requests go unsigned.
+	 */
+	protected void setVapidKeys(PushService service, String applicationId)
+			throws NoSuchProviderException, NoSuchAlgorithmException, InvalidKeySpecException {
+		WebPushEnvironmentInfo settings = vapidSettings.get(applicationId);
+		if (settings != null && !Utils.isStringEmpty(settings.getVapidPublicKey())
+				&& !Utils.isStringEmpty(settings.getVapidPrivateKey())) {
+			service.setPublicKey(settings.getVapidPublicKey());
+			service.setPrivateKey(settings.getVapidPrivateKey());
+		}
 	}
 
 	/** The configuration key naming this mediator's queue. */

@@ -63,7 +63,8 @@ public final class ChromeMediator extends PushWebMediator
     	// ClassCastException.
     	ChromeWebPushEnvironmentInfo chromeWebPushCreds = (ChromeWebPushEnvironmentInfo)credentials;
     	final String senderApiKey = chromeWebPushCreds.getApiKey();
-        senderKeys.put(applicationId, senderApiKey);             
+        senderKeys.put(applicationId, senderApiKey);
+        keepVapidKeys(applicationId, chromeWebPushCreds);
     }
         
     @Override
@@ -129,8 +130,7 @@ public final class ChromeMediator extends PushWebMediator
 	        try {
 	        // A key loading failure ends the whole batch after the invalid devices were already
 	        // deleted; nothing is sent and nothing is recorded in ctxMessageReceivers.
-	        pushService.setPrivateKey(nl.martijndwars.webpush.Utils.loadPrivateKey("YOUR_VAPID_PRIVATE_KEY"));
-	        pushService.setPublicKey(nl.martijndwars.webpush.Utils.loadPublicKey("YOUR_VAPID_PUBLIC_KEY"));
+	        setVapidKeys(pushService, webNotification.getApplicationId());
 	        } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidKeySpecException ex) {
 	            ex.printStackTrace();
 	            return;

@@ -64,6 +64,7 @@ public final class FirefoxMediator extends PushWebMediator
     	FirefoxWebPushEnvironmentInfo firefoxWebPushEnvironmentInfo = (FirefoxWebPushEnvironmentInfo)credentials;
     	final String websiteUrl = firefoxWebPushEnvironmentInfo.getWebSiteUrl();
     	senderWebsiteUrls.put(applicationId, websiteUrl);
+    	keepVapidKeys(applicationId, firefoxWebPushEnvironmentInfo);
     }
     
     
@@ -142,8 +143,7 @@ public final class FirefoxMediator extends PushWebMediator
 	        try {
 	        // A key loading failure ends the whole batch after the invalid devices were already
 	        // deleted; nothing is sent and nothing is recorded in ctxMessageReceivers.
-	        pushService.setPrivateKey(nl.martijndwars.webpush.Utils.loadPrivateKey("YOUR_VAPID_PRIVATE_KEY"));
-	        pushService.setPublicKey(nl.martijndwars.webpush.Utils.loadPublicKey("YOUR_VAPID_PUBLIC_KEY"));
+	        setVapidKeys(pushService, webNotification.getApplicationId());
 	        } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidKeySpecException ex) {
 	            ex.printStackTrace();
 	            return;

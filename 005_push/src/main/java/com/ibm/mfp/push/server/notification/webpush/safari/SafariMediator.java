@@ -12,6 +12,7 @@ import com.ibm.mfp.push.server.logger.PushWorksLogger;
 import com.ibm.mfp.push.server.notification.Mediator;
 import com.ibm.mfp.push.server.notification.Notification;
 import com.ibm.mfp.push.server.notification.apns.ApplicationConnection;
+import com.ibm.mfp.push.server.notification.nettyapns.NettyApplicationConnection;
 import com.ibm.mfp.push.server.notification.nettyapns.NettyProxy;
 
 import java.net.InetSocketAddress;
@@ -234,7 +235,7 @@ public class SafariMediator extends Mediator {
 		if (http2Enabled) {
 			//Iterate over the Hash Map
 	        for(Map.Entry<String, SafariApplicationConnection> application : applications.entrySet()){
-	            Map<String, Date> inactiveDevices = ((ApplicationConnection) application.getValue()).getInactiveDevices();
+	            Map<String, Date> inactiveDevices = ((NettyApplicationConnection) application.getValue()).getInactiveDevices();
 	            // The purge event lists every inactive token, including ones whose device is
 	            // unknown or is kept below.
 	            fireInactiveDevicePurgeEvent(application.getKey(), inactiveDevices.keySet());
