@@ -1934,7 +1934,7 @@ public class PushServiceImpl implements PushService {
             }
 
             for (Platform platform : notificationsByPlatform.keySet()) {
-                if(platform.getType()!="SMS"){
+                if(!"SMS".equals(platform.getType())){
                     List<Notification> notifications = notificationsByPlatform.get(platform);
                     int numDevices = getNumDevices(notifications);
                     logger.debug(SOURCEMETHOD, "Number of devices for the platform **" + platform.getType() + "** is " + numDevices);

@@ -32,6 +32,9 @@ public class PushDBHelper {
 	public static Properties fromProperties(String url, String username, String password, String createTables, String logging) {
 
 		PushDBType dbType = getDBType(url);
+		if (dbType == null) {
+			throw new IllegalArgumentException("Push Server database type not supported: " + url);
+		}
 
 		Properties config = new Properties();
 		config.setProperty("openjpa.ConnectionDriverName", dbType.getDriverClassName());

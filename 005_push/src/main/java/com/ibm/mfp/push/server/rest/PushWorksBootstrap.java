@@ -9,6 +9,7 @@ import com.ibm.mfp.push.server.configuration.BMSConfiguration;
 import com.ibm.mfp.push.server.configuration.MFPFConfiguration;
 import com.ibm.mfp.push.server.core.PushServiceConfiguration;
 import com.ibm.mfp.push.server.core.PushServiceImpl;
+import com.ibm.mfp.push.server.core.api.PushConfig;
 import com.ibm.mfp.push.server.core.api.PushService;
 import com.ibm.mfp.push.server.database.PushDBHelper;
 import com.ibm.mfp.push.server.database.PushDBType;
@@ -17,6 +18,7 @@ import com.ibm.mfp.push.server.logger.BaseLogger;
 import com.ibm.mfp.push.server.logger.PushJULHandler;
 import com.ibm.mfp.push.server.logger.PushWorksLogger;
 import com.ibm.mfp.push.server.notification.NotificationCleanupTask;
+import com.ibm.mfp.push.server.notification.NotificationsSimulationManager;
 import com.ibm.mfp.push.simulator.apns.APNSSimulatorSocket;
 
 import java.io.IOException;
@@ -380,11 +382,29 @@ public class PushWorksBootstrap implements ServletContextListener {
 			configuration= new BMSConfiguration();
 		} 
 		service.setPushServiceConfiguration(configuration);
+		// The dispatcher reads the simulation mode when init builds it.
+		service.setNotificationsSimulationManager(createSimulationManager(new PushConfig(pushConfig)));
 
 
 		// init runs only after the configuration, factory and configuration type are set.
 		service.init();
 		return service;
+	}
+
+	/**
+	 * With mfp.push.simulation.enabled true, notifications go to the simulators, each send taking a
+	 * random delay (ms) between the platform's min and max.
+	 */
+	private NotificationsSimulationManager createSimulationManager(PushConfig config) {
+		NotificationsSimulationManager nsm = new NotificationsSimulationManager();
+		nsm.setSimulationMode(config.getBoolean("mfp.push.simulation.enabled"));
+		nsm.setSimulationModeGcmDelayMin(config.getInt("mfp.push.simulation.gcm.delay.min"));
+		nsm.setSimulationModeGcmDelayMax(config.getInt("mfp.push.simulation.gcm.delay.max"));
+		nsm.setSimulationModeApnsDelayMin(config.getInt("mfp.push.simulation.apns.delay.min"));
+		nsm.setSimulationModeApnsDelayMax(config.getInt("mfp.push.simulation.apns.delay.max"));
+		nsm.setSimulationModeMpnsDelayMin(config.getInt("mfp.push.simulation.mpns.delay.min"));
+		nsm.setSimulationModeMpnsDelayMax(config.getInt("mfp.push.simulation.mpns.delay.max"));
+		return nsm;
 	}
 	
 	private EntityManagerFactory getEntityManagerFactory(){

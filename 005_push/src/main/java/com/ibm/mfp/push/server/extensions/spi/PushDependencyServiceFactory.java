@@ -45,11 +45,8 @@ public class PushDependencyServiceFactory {
             // The named class needs a public no-argument constructor.
             return Class.forName(serviceClassName).newInstance();
         } catch (Exception e) {
-            new PushDependencyServiceException(e);
+            throw new PushDependencyServiceException(e);
         }
-        // Reached when the class cannot be loaded or created. Callers then cache nothing, so the
-        // next call tries again.
-        return null;
     }
 
     public static PushServerSecurityInterceptor getSecurityService() throws PushDependencyServiceException {
