@@ -143,7 +143,7 @@ public class PushServiceImpl implements PushService {
         try {
             analyticsService = PushDependencyServiceFactory.getAnalyticsService(true);
         } catch (PushDependencyServiceException e) {
-        	new RuntimeException(e);
+        	throw new RuntimeException(e);
 
         }
         

@@ -260,7 +260,10 @@ public class PushWorksBootstrap implements ServletContextListener {
 		    // The DB type comes from the URL and selects both the OpenJPA dictionary and the
 		    // persistence unit, named PERSISTENCE_UNIT + "-" + protocol. A protocol p gives
 		    // "PushPU-p".
-		    final PushDBType dbType = PushDBHelper.getDBType(dbUrl);
+		    final PushDBType dbType = dbUrl == null ? null : PushDBHelper.getDBType(dbUrl);
+		    if (dbType == null) {
+		        throw new RuntimeException("Push Server database type not supported: " + dbUrl);
+		    }
 		    jpaConfig.setProperty("openjpa.jdbc.DBDictionary", dbType.dictionary);
 		    //Force OpenJPA as the single JPA provider to use
 		    PersistenceProviderResolverHolder.setPersistenceProviderResolver(new PersistenceProviderResolver() {
