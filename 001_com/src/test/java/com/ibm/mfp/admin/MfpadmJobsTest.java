@@ -44,8 +44,10 @@ public class MfpadmJobsTest extends StandInServerFixture {
     @Test
     public void runtimes() throws Exception {
         assertHas(mfpadm("list", "runtimes"), "mfp");
-        assertHas(mfpadm("show", "runtime", "--xml", "mfp"), "name=\"mfp\"", "numberOfAdapters=\"0\"");
-        mfpadm("delete", "runtime", "mfp", "empty");
+        mfpadm("deploy", "adapter", "mfp", adapterArchive("Sample").getPath());
+        assertHas(mfpadm("show", "runtime", "--xml", "mfp"), "name=\"mfp\"", "numberOfAdapters=\"1\"");
+        assertNotEquals(0, run("delete", "runtime", "mfp", "empty").exit);
+        mfpadm("delete", "runtime", "mfp", "always");
         assertFalse(mfpadm("list", "runtimes").contains("mfp"));
         Run unknown = run("show", "runtime", "mfp");
         assertNotEquals(0, unknown.exit);
@@ -91,7 +93,8 @@ public class MfpadmJobsTest extends StandInServerFixture {
     @Test
     public void apps() throws Exception {
         mfpadm("deploy", "app", "mfp", appDescriptor().getPath());
-        assertHas(mfpadm("list", "apps", "mfp"), "com.example.app", "Example app", "android", "1.0");
+        mfpadm("deploy", "app", "mfp", write("ios.json", "{\"applicationKey\": {\"id\": \"com.example.app\", \"clientPlatform\": \"ios\", \"version\": \"2.0\"}, \"displayName\": \"Example app\"}").getPath());
+        assertHas(mfpadm("list", "apps", "mfp"), "com.example.app", "android", "1.0", "ios", "2.0");
         assertHas(mfpadm("show", "app", "mfp", "com.example.app"), "Example app", "android");
         mfpadm("delete", "app", "mfp", "com.example.app");
         assertFalse(mfpadm("list", "apps", "mfp").contains("com.example.app"));
