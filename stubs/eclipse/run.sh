@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stands in for an Eclipse installation and its launcher: builds com.ibm.mfp.core and com.ibm.mfp.ui, copies the
-# platform bundles from Maven Central (pom.xml beside this file) and starts them with Equinox's EclipseStarter.
+# platform bundles from Maven Central (pom.xml beside this file) and starts them with the Equinox launcher.
 #   run.sh ui     the workbench (IDE application) with both plug-ins; needs a display (Xvfb) and a JVM >= 21
 #   run.sh core   headless: com.ibm.mfp.core started, the OSGi console on standard input (ss, diag, exit)
 # JAVA (default: the Temurin 25 JDK under /usr/lib/jvm), BUILD_DIR (default target), SKIP_BUILD=1, WORKSPACE.
@@ -24,7 +24,7 @@ for b in "$out"/plugins/* "$root/003_core/$build"/mfp-core-*.jar "$root/007_ui/$
   if [ -d "$b" ]; then name=$(sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p' "$b/META-INF/MANIFEST.MF" | tr -d '\r')
   else name=$(unzip -p "$b" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p'); fi
   case "$name" in
-    ''|org.eclipse.osgi) continue ;;
+    ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
     com.ibm.mfp.ui) [ "$mode" = core ] && continue ;;
     org.eclipse.equinox.common|org.apache.felix.scr|org.eclipse.equinox.event) b="$b@2:start" ;;
     org.eclipse.core.runtime|org.eclipse.equinox.console|org.apache.felix.gogo.runtime|org.apache.felix.gogo.command) b="$b@start" ;;
@@ -47,4 +47,5 @@ rm -rf "$conf"; mkdir -p "$conf"
 export PATH="$root/stubs/scripts/bin:$PATH" BASH_ENV="$root/stubs/scripts/env.sh"
 args=(-configuration "file:$conf/" -data "${WORKSPACE:-$out/$mode/workspace}" -consoleLog)
 [ "$mode" = core ] && args+=(-console)
-exec "$JAVA" -cp "$(ls "$out"/plugins/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter "${args[@]}"
+exec "$JAVA" -Dosgi.framework="file:$(ls "$out"/plugins/org.eclipse.osgi-*.jar)" \
+  -jar "$(ls "$out"/plugins/org.eclipse.equinox.launcher-*.jar)" -install "$out" "${args[@]}"
