@@ -1,0 +1,147 @@
+package com.ibm.mfp.push.server.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The push server's REST API over HTTP: the web application of src/main/webapp in Jetty on a free
+ * loopback port, with its store on an in-memory Derby database.
+ */
+public class PushRestTest {
+	private static Server server;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("mfp.push.db.url", "jdbc:derby:memory:pushRestTest;create=true");
+		server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/imfpush");
+		webapp.setParentLoaderPriority(true);
+		webapp.setThrowUnavailableOnStartupException(true);
+		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
+				new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });
+		server.setHandler(webapp);
+		server.start();
+		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/imfpush/v1/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** Status and body of a request. */
+	private static String[] call(String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setRequestMethod(method);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				body.write(buf, 0, n);
+			}
+		}
+		return new String[] { String.valueOf(status), body.toString("UTF-8") };
+	}
+
+	private static void expect(int status, String[] answer, String contains) {
+		assertEquals(answer[1], String.valueOf(status), answer[0]);
+		assertTrue(answer[1], answer[1].contains(contains));
+	}
+
+	private static void createAppWithGcm(String app) throws Exception {
+		expect(201, call("POST", "apps/", "{\"applicationId\":\"" + app + "\"}"), "\"href\"");
+		expect(200, call("PUT", "apps/" + app + "/settings/gcmConf",
+				"{\"apiKey\":\"AIzaSyA1234567890abcdefghijklmnopqrstu\",\"senderId\":\"123456\"}"), "123456");
+	}
+
+	@Test
+	public void applications() throws Exception {
+		expect(201, call("POST", "apps/", "{\"applicationId\":\"shop\"}"), "\"applicationId\":\"shop\"");
+		expect(409, call("POST", "apps/", "{\"applicationId\":\"shop\"}"), "shop");
+		expect(200, call("GET", "apps/", null), "apps/shop");
+		expect(200, call("GET", "apps/shop", null), "apps/shop/settings");
+		expect(200, call("PUT", "apps/shop", "{\"enabled\":false}"), "\"enabled\":false");
+		expect(204, call("DELETE", "apps/shop", null), "");
+		expect(404, call("GET", "apps/shop", null), "shop");
+		expect(400, call("POST", "apps/", "{\"applicationId\":\"\"}"), "applicationId");
+	}
+
+	@Test
+	public void platformSettings() throws Exception {
+		expect(201, call("POST", "apps/", "{\"applicationId\":\"settingsApp\"}"), "settingsApp");
+		expect(400, call("PUT", "apps/settingsApp/settings/gcmConf", "{\"apiKey\":\"short\",\"senderId\":\"1\"}"), "apiKey");
+		expect(200, call("PUT", "apps/settingsApp/settings/gcmConf",
+				"{\"apiKey\":\"AIzaSyA1234567890abcdefghijklmnopqrstu\",\"senderId\":\"123456\"}"), "123456");
+		expect(200, call("GET", "apps/settingsApp/settings/gcmConf", null), "\"senderId\":\"123456\"");
+		expect(200, call("GET", "apps/settingsApp/settings", null), "settings/gcmConf");
+		expect(204, call("DELETE", "apps/settingsApp/settings/gcmConf", null), "");
+		expect(404, call("GET", "apps/settingsApp/settings/gcmConf", null), "gcmConf");
+	}
+
+	@Test
+	public void devices() throws Exception {
+		createAppWithGcm("deviceApp");
+		expect(201, call("POST", "apps/deviceApp/devices",
+				"{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\",\"userId\":\"alice\"}"), "devices/d1");
+		expect(200, call("GET", "apps/deviceApp/devices?filter=platform==G", null), "\"deviceId\":\"d1\"");
+		expect(200, call("GET", "apps/deviceApp/devices?filter=platform==A", null), "{\"devices\":[]}");
+		expect(200, call("PUT", "apps/deviceApp/devices/d1",
+				"{\"deviceId\":\"d1\",\"token\":\"t2\",\"platform\":\"G\",\"userId\":\"bob\"}"), "\"userId\":\"bob\"");
+		expect(400, call("GET", "apps/deviceApp/devices?filter=platform", null), "filter");
+		expect(204, call("DELETE", "apps/deviceApp/devices/d1", null), "");
+		expect(404, call("GET", "apps/deviceApp/devices/d1", null), "d1");
+	}
+
+	@Test
+	public void tagsAndSubscriptions() throws Exception {
+		createAppWithGcm("tagApp");
+		expect(201, call("POST", "apps/tagApp/devices", "{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\"}"), "d1");
+		expect(201, call("POST", "apps/tagApp/tags", "{\"name\":\"news\"}"), "tags/news");
+		expect(201, call("POST", "apps/tagApp/subscriptions", "{\"deviceId\":\"d1\",\"tagName\":\"news\"}"), "\"tagName\":\"news\"");
+		expect(200, call("GET", "apps/tagApp/subscriptions?tagName=news", null), "\"deviceId\":\"d1\"");
+	}
+
+	@Test
+	public void webhooks() throws Exception {
+		expect(201, call("POST", "apps/", "{\"applicationId\":\"hookApp\"}"), "hookApp");
+		expect(200, call("POST", "apps/hookApp/webhooks",
+				"{\"name\":\"h1\",\"url\":\"http://127.0.0.1:9/hook\",\"eventTypes\":\"onDeviceRegister\"}"), "\"name\":\"h1\"");
+		expect(200, call("GET", "apps/hookApp/webhooks", null), "\"name\":\"h1\"");
+	}
+
+	@Test
+	public void health() throws Exception {
+		expect(200, call("GET", "health/status", null), "");
+	}
+}
