@@ -1,6 +1,7 @@
 package com.ibm.mfp.admin;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,15 +122,18 @@ public class MfpadmJobsTest extends StandInServerFixture {
         mfpadm("deploy", "app", "mfp", appDescriptor().getPath());
         String[] v = { "app", "version", "mfp", "com.example.app", "android", "1.0" };
         String[] show = { "show", "app", "version", "--xml", "mfp", "com.example.app", "android", "1.0" };
-        // Setting legacy authenticity data asks for a confirmation, which needs a terminal.
-        Run set = run(cat(v, "set", "authenticity-data", write("auth.data", "authenticity data").getPath()));
-        assertNotEquals(0, set.exit);
+        String[] set = cat(v, "set", "authenticity-data", write("auth.data", "authenticity data").getPath());
+        // Setting legacy authenticity data asks for a confirmation on the terminal.
+        assertNotEquals(0, run(set).exit);
+        assertEquals(0, runOnTerminal("y", set).exit);
+        assertHas(mfpadm(cat(v, "get", "authenticity-data")), "authenticity data");
         mfpadm(cat(v, "enable", "authenticity"));
         mfpadm(cat(v, "set", "authenticity-validation", "static"));
         mfpadm(cat(v, "reset", "authenticity"));
-        assertHas(mfpadm(show), "authenticityEnabled=\"true\"", "authenticityValidationType=\"static\"", "authenticityData=\"false\"");
+        assertHas(mfpadm(show), "authenticityEnabled=\"true\"", "authenticityValidationType=\"static\"", "authenticityData=\"true\"");
         mfpadm(cat(v, "disable", "authenticity"));
-        assertHas(mfpadm(show), "authenticityEnabled=\"false\"");
+        mfpadm(cat(v, "delete", "authenticity-data"));
+        assertHas(mfpadm(show), "authenticityEnabled=\"false\"", "authenticityData=\"false\"");
     }
 
     @Test

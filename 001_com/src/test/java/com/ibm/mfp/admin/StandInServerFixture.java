@@ -67,6 +67,14 @@ public abstract class StandInServerFixture {
     }
 
     protected Run run(String... command) throws Exception {
+        return runOnTerminal(null, command);
+    }
+
+    /**
+     * Runs mfpadm; with an answer, on a terminal (util-linux script) that is given the answer as
+     * typed input, for the commands that ask for a confirmation.
+     */
+    protected Run runOnTerminal(String answer, String... command) throws Exception {
         File pw = new File(tmp.getRoot(), "password.properties");
         Files.write(pw.toPath(), ("password=" + clientPassword + "\n").getBytes(StandardCharsets.ISO_8859_1));
         List<String> cmd = new ArrayList<>(Arrays.asList(
@@ -75,10 +83,18 @@ public abstract class StandInServerFixture {
                 "com.ibm.mfp.admin.textui.MFPAdm",
                 "--url=" + url(), "--user=" + USER, "--passwordfile=" + pw, "--secure=false"));
         cmd.addAll(Arrays.asList(command));
+        if (answer != null) {
+            StringBuilder line = new StringBuilder();
+            for (String word : cmd)
+                line.append(" '").append(word.replace("'", "'\\''")).append('\'');
+            cmd = Arrays.asList("script", "-qec", line.toString(), "/dev/null");
+        }
         File out = tmp.newFile();
         File err = tmp.newFile();
         Process p = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).redirectInput(ProcessBuilder.Redirect.PIPE).start();
-        p.getOutputStream().close();
+        try (java.io.OutputStream in = p.getOutputStream()) {
+            in.write((answer == null ? "" : answer + "\n").getBytes(StandardCharsets.UTF_8));
+        }
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new AssertionError("mfpadm did not end: " + cmd);
