@@ -71,7 +71,6 @@ public class ManagementServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, RuntimeState> runtimes = new TreeMap<>();
-    private final Instant started = Instant.now();
 
     /** The change lock: its owner (a user name) and the ids that user took and did not release. */
     private String lockOwner;
@@ -400,12 +399,8 @@ public class ManagementServer {
     }
 
     private static Xml runtimeXml(String element, RuntimeState rt) {
-        int versions = 0;
-        for (App a : rt.apps.values())
-            for (Map<String, AppVersion> env : a.envs.values())
-                versions += env.size();
         return new Xml(element).attr("name", rt.name).attr("numberOfAdapters", rt.adapters.size())
-                .attr("numberOfApplications", rt.apps.size()).attr("numberOfAppVersions", versions)
+                .attr("numberOfApplications", rt.apps.size())
                 .attr("running", "true").attr("synchronizationStatus", "synchronized");
     }
 
@@ -490,8 +485,7 @@ public class ManagementServer {
             for (FarmMember m : rt.farm.values()) {
                 Xml node = nodes.child("node").attr("appServerType", "standalone").attr("host", m.host)
                         .attr("port", m.port).attr("adminUser", m.adminUser)
-                        .attr("heartbeatTime", Instant.now().toString()).attr("status", "connected")
-                        .attr("startTime", started.toString());
+                        .attr("heartbeatTime", Instant.now().toString()).attr("status", "connected");
                 node.child("pk").attr("projectName", rt.name).attr("serverId", m.serverId);
             }
             r.xml(root);
