@@ -1,6 +1,7 @@
 package com.ibm.ralsalor.config.ant.appserver;
 
 import com.ibm.ralsalor.config.ant.AntTaskConstants;
+import com.ibm.ralsalor.config.ant.DatabaseKinds;
 import com.ibm.ralsalor.config.ant.appserver.internal.AppServerParams;
 import com.ibm.ralsalor.config.ant.appserver.internal.Operation;
 import com.ibm.ralsalor.config.ant.appserver.internal.ShortcutItem;
@@ -19,6 +20,7 @@ import com.ibm.ralsalor.config.ant.appserver.types.TomcatParameters;
 import com.ibm.ralsalor.config.ant.appserver.types.WASDeploymentTarget;
 import com.ibm.ralsalor.config.helper.appserver.ConfigurationWriteException;
 import com.ibm.ralsalor.config.helper.appserver.DataSourceItem;
+import com.ibm.ralsalor.config.helper.appserver.DataSourcePropertyItem;
 import com.ibm.ralsalor.config.helper.appserver.JMXItem;
 import com.ibm.ralsalor.config.helper.appserver.JNDIPropertyItem;
 import com.ibm.ralsalor.config.helper.appserver.JVMPropertyItem;
@@ -146,15 +148,16 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	}
 
 	/**
-	 * Checks and validates the parameters, then builds and processes the items in a temporary
+	 * Checks the parameters; if the task is to run, validates them, then builds and processes the items in a temporary
 	 * directory that is deleted afterwards.
 	 */
 	protected void doExecute(Operation operation, String element) throws BuildException {
+		// The syntax check comes first, so that a wrong execute attribute is reported.
+		syntaxCheckParameters(operation, element);
 		if (!shouldExecuteTask()) {
 			log(MessageFormat.format("{0} is not executed, because its attribute ''{1}'' is false.", element, "execute"));
 			return;
 		}
-		syntaxCheckParameters(operation, element);
 		validateParameters(operation, element);
 		File tmpdir;
 		try {
@@ -313,8 +316,11 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 				if (networked.getUser() == null) {
 					throw new BuildException(MessageFormat.format("The element {0} inside {1} inside {2} is missing an attribute ''{3}''.", database.getClass().getSimpleName(), element2, element1, "user"));
 				}
-				char[] password = PasswordUtil.getPassword(networked.getPassword(), AntTaskConstants.Ralsalor_Database_UserPassword.jvmPropertyName,
-						MessageFormat.format(AntTaskConstants.Ralsalor_Database_UserPassword.promptFMT, networked.getUser(), dataSource.getKind()));
+				AntTaskConstants.PasswordRole role = DatabaseKinds.getPasswordRole(dataSource.getKind());
+				if (role == null)
+					role = AntTaskConstants.Ralsalor_Database_UserPassword;
+				char[] password = PasswordUtil.getPassword(networked.getPassword(), role.jvmPropertyName,
+						MessageFormat.format(role.promptFMT, networked.getUser(), dataSource.getKind()));
 				syntaxCheckDatabasePassword(password, dataSource, element1, element2, dataSource.getKind());
 				networked.setDecodedPassword(password);
 			}
@@ -402,14 +408,19 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			String url = DerbyUtil.getJDBCURL(new File(derby.getDataDir()).getAbsolutePath(), derby.getDatabase());
 			File driver = findDerbyDriver();
 			ClassLoader loader = DatabaseUtil.createClassLoader(driver == null ? new File[0] : new File[] { driver });
+			// Derby's current schema is the user's name: the table check reads the tables there.
+			String schema = derby.getSchema() != null ? derby.getSchema() : getDefaultSchema(dataSource.getKind());
 			for (String table : tables) {
-				Object exists = DatabaseUtil.hasTable(url, new HashMap<String, String>(), null, null, null, null, null,
-						DerbyUtil.DriverClassName, loader, derby.getSchema() != null ? derby.getSchema() : getDefaultSchema(dataSource.getKind()), table);
+				Object exists = DatabaseUtil.hasTable(url, new HashMap<String, String>(), schema, "", null, null, null,
+						DerbyUtil.DriverClassName, loader, schema, table);
+				if (!(exists instanceof Boolean)) {
+					throw new BuildException(MessageFormat.format("Cannot connect to the database {0} of kind {1}: {2}", url, dataSource.getKind(), exists));
+				}
 				if (!Boolean.TRUE.equals(exists)) {
 					throw new BuildException(MessageFormat.format("The table {0} is missing in the database {1} of kind {2}.", table, url, dataSource.getKind()));
 				}
 			}
-			DerbyUtil.disconnectFromDatabase(url, new HashMap<String, String>(), null, null, DerbyUtil.DriverClassName, loader);
+			DerbyUtil.disconnectFromDatabase(url, new HashMap<String, String>(), "", "", DerbyUtil.DriverClassName, loader);
 		}
 	}
 
@@ -417,7 +428,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	 * The schema the database task gives a Derby database of this kind.
 	 */
 	private static String getDefaultSchema(String kind) {
-		return kind.toUpperCase();
+		return DatabaseKinds.getDefaultDerbySchema(kind);
 	}
 
 	protected void validateFarm(Operation operation, AppServerParams appserver, String element1) throws BuildException {
@@ -737,7 +748,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			boolean libertyReferenceLibInApp, DataSourceParams datasource, DriverDirs driverDirs, AppServerParams appserver) {
 		DataSourceItem item = new DataSourceItem(getJNDIName(kind), description, datasource.dbms, kind, datasource.driverClass,
 				datasource.host, datasource.port, datasource.dbname, datasource.url, datasource.user, datasource.password, datasource.schema,
-				null, null, datasource.getActualDriverPath(), driverDirs.dirs, driverDirs.wasLibertyDir, libertyReferenceLibInApp,
+				new DataSourcePropertyItem[0], null, datasource.getActualDriverPath(), driverDirs.dirs, driverDirs.wasLibertyDir, libertyReferenceLibInApp,
 				appserver.isLibertyJDBCDriverShared(), driverDirs.wasDir, wasPrefix, wasAuthPrefix);
 		if (appserver.isWasLiberty() && datasource.password != null) {
 			try {

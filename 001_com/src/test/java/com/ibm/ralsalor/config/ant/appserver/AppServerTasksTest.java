@@ -1,0 +1,265 @@
+package com.ibm.ralsalor.config.ant.appserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Enumeration;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The application server tasks run from the example build file: the push service on a real
+ * Apache Tomcat, the administration services on the Liberty stand-in layout.
+ */
+public class AppServerTasksTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static File derbyDir;
+    private static int tomcatPort;
+
+    @BeforeClass
+    public static void createDatabases() throws Exception {
+        derbyDir = tmp.newFolder("derby");
+        createDerbyTable("PUSH", "MFPPUSH", "PUSH_VERSION");
+        createDerbyTable("ADMIN", "MFPADMINISTRATOR", "MFPADMIN_VERSION");
+    }
+
+    /** A database as the database task leaves it: its schema and test table, then shut down. */
+    private static void createDerbyTable(String database, String schema, String table) throws SQLException {
+        String url = "jdbc:derby:" + new File(derbyDir, database).getAbsolutePath();
+        try (Connection c = DriverManager.getConnection(url + ";create=true"); Statement s = c.createStatement()) {
+            s.execute("CREATE SCHEMA " + schema);
+            s.execute("CREATE TABLE " + schema + "." + table + " (VERSION VARCHAR(50))");
+        }
+        try {
+            DriverManager.getConnection(url + ";shutdown=true");
+        } catch (SQLException expected) {
+            // Derby reports a shutdown as an exception
+        }
+    }
+
+    private static Project run(String target, String... properties) {
+        Project project = new Project();
+        project.init();
+        project.setUserProperty("derby.dir", derbyDir.getAbsolutePath());
+        for (int i = 0; i < properties.length; i += 2) {
+            project.setUserProperty(properties[i], properties[i + 1]);
+        }
+        ProjectHelper.configureProject(project, new File("examples/appserver-build.xml"));
+        project.executeTarget(target);
+        return project;
+    }
+
+    /** A stand-in WAR: a descriptor and one static page at the given path. */
+    private static File standInWar(String name, String page, String content) throws IOException {
+        File war = new File(tmp.getRoot(), name);
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(war.toPath()))) {
+            out.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+            out.write(("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><display-name>" + name
+                    + "</display-name></web-app>").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry(page));
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return war;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Tomcat from its Maven Central zip (copied next to test-classes by the build), on free loopback ports. */
+    private static File unpackTomcat() throws Exception {
+        File buildDir = new File(AppServerTasksTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        File zip = new File(buildDir, "tomcat").listFiles((dir, name) -> name.matches("tomcat-8\\.0\\.[0-9]+\\.zip"))[0];
+        File home = null;
+        try (ZipFile zf = new ZipFile(zip)) {
+            for (Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();) {
+                ZipEntry entry = e.nextElement();
+                File target = new File(tmp.getRoot(), entry.getName());
+                if (home == null)
+                    home = new File(tmp.getRoot(), entry.getName().substring(0, entry.getName().indexOf('/')));
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
+                    try (InputStream in = zf.getInputStream(entry)) {
+                        Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+        File serverXml = new File(home, "conf/server.xml");
+        String xml = read(serverXml)
+                .replace("port=\"8005\"", "port=\"-1\"")
+                .replace("port=\"8080\"", "port=\"" + (tomcatPort = freePort()) + "\" address=\"127.0.0.1\"")
+                .replaceAll("<Connector port=\"8009\"[^>]*/>", "");
+        Files.write(serverXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        return home;
+    }
+
+    private static Process startTomcat(File home) throws IOException {
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        ProcessBuilder pb = new ProcessBuilder(java, "-Dcatalina.home=" + home, "-Dcatalina.base=" + home,
+                "-Djava.io.tmpdir=" + new File(home, "temp"),
+                "-cp", new File(home, "bin/bootstrap.jar") + File.pathSeparator + new File(home, "bin/tomcat-juli.jar"),
+                "org.apache.catalina.startup.Bootstrap", "start");
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(new File(home, "logs/test-console.log"));
+        return pb.start();
+    }
+
+    /** GETs the URL until it answers 200 (or the time is up) and returns the body. */
+    private static String waitForPage(String url, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                if (c.getResponseCode() == 200) {
+                    try (InputStream in = c.getInputStream()) {
+                        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                }
+            } catch (IOException notYet) {
+                // not listening yet
+            }
+            if (System.currentTimeMillis() > end)
+                fail("no answer from " + url);
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
+    public void pushInstallUpdateUninstallOnTomcat() throws Exception {
+        File tomcat = unpackTomcat();
+        File war = standInWar("push-standin.war", "v1/health", "push stand-in is up");
+        File serverXml = new File(tomcat, "conf/server.xml");
+        String original = read(serverXml);
+        String[] props = { "tomcat.dir", tomcat.getAbsolutePath(), "push.war", war.getAbsolutePath() };
+
+        run("install-push", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("path=\"/imfpush\""));
+        assertTrue(installed, installed.contains("name=\"jdbc/imfPushDS\""));
+        assertTrue(installed, installed.contains("jdbc:derby:" + new File(derbyDir, "PUSH").getAbsolutePath()));
+        assertTrue(installed, installed.matches("(?s).*name=\"mfp.push.example\"[^>]*value=\"first\".*"));
+        assertTrue(installed, installed.contains("mfp.push.authorization.client.secret"));
+        assertTrue(new File(tomcat, "webapps/imfpush.war").isFile());
+        assertTrue(new File(tomcat, "lib/derby.jar").isFile());
+        assertEquals(original, read(new File(tomcat, "conf/server.xml.bak")));
+
+        Process server = startTomcat(tomcat);
+        try {
+            assertEquals("push stand-in is up", waitForPage("http://127.0.0.1:" + tomcatPort + "/imfpush/v1/health", 60000));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+
+        run("update-push", "tomcat.dir", tomcat.getAbsolutePath(), "push.war", war.getAbsolutePath(), "push.property.value", "second");
+        String updated = read(serverXml);
+        assertTrue(updated, updated.matches("(?s).*name=\"mfp.push.example\"[^>]*value=\"second\".*"));
+        assertFalse(updated, updated.contains("value=\"first\""));
+
+        run("uninstall-push", props);
+        String uninstalled = read(serverXml);
+        assertFalse(uninstalled, uninstalled.contains("imfpush"));
+        assertEquals(original.replaceAll("\\s+", " "), uninstalled.replaceAll("\\s+", " "));
+        assertFalse(new File(tomcat, "webapps/imfpush.war").exists());
+    }
+
+    @Test
+    public void adminInstallUpdateUninstallOnLibertyLayout() throws Exception {
+        File liberty = tmp.newFolder("liberty");
+        Path from = new File("../stubs/liberty").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = liberty.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(to);
+                else
+                    Files.copy(p, to, StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+        File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
+        String original = read(serverXml);
+        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
+                "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
+                "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
+
+        run("install-admin", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("jdbc/mfpAdminDS"));
+        assertTrue(installed, installed.contains("/mfpadmin"));
+        assertTrue(installed, installed.contains("mfp.admin.example\" value='\"first\"'"));
+        assertTrue(installed, installed.contains("name=\"admin\""));
+        assertTrue(new File(liberty, "usr/servers/mfpServer/apps/admin-standin.war").isFile());
+
+        String[] update = props.clone();
+        run("update-admin", concat(update, "admin.property.value", "second"));
+        assertTrue(read(serverXml).matches("(?s).*mfp.admin.example\" value='\"second\"'.*"));
+
+        run("uninstall-admin", props);
+        String uninstalled = read(serverXml);
+        for (String added : new String[] { "mfpadmin", "mfpconsole", "jndiEntry", "dataSource", "<user ", "MFPDecoderFeature" })
+            assertFalse(uninstalled, uninstalled.contains(added));
+        assertEquals(original, read(new File(serverXml.getPath() + ".bak")));
+        assertFalse(new File(liberty, "usr/servers/mfpServer/apps/admin-standin.war").exists());
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        String[] r = new String[a.length + b.length];
+        System.arraycopy(a, 0, r, 0, a.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    @Test
+    public void wrongAttributeGetsTheSyntaxError() throws Exception {
+        File build = tmp.newFile("wrong.xml");
+        Files.write(build.toPath(), ("<project><taskdef resource=\"com/ibm/ralsalor/config/ant/antlib.xml\"/>"
+                + "<target name=\"t\"><installPush execute=\"maybe\"/></target></project>").getBytes(StandardCharsets.UTF_8));
+        Project project = new Project();
+        project.init();
+        ProjectHelper.configureProject(project, build);
+        try {
+            project.executeTarget("t");
+            fail();
+        } catch (BuildException e) {
+            assertEquals("Element <installPush>, attribute 'execute' should be one of false, true: maybe", e.getMessage());
+        }
+    }
+}
