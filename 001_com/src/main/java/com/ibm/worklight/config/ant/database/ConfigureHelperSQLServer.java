@@ -5,7 +5,7 @@ import com.ibm.worklight.config.ant.database.types.NetworkedDatabaseDBA;
 import com.ibm.worklight.config.ant.database.types.SQLServerParameters;
 import com.ibm.ralsalor.config.util.Messages;
 import com.ibm.ralsalor.config.util.database.DatabaseUtil;
-import com.ibm.worklight.config.util.database.SQLServerUtil;
+import com.ibm.ralsalor.config.util.database.SQLServerUtil;
 
 import java.sql.SQLException;
 import java.text.MessageFormat;

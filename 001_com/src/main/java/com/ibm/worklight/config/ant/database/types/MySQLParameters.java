@@ -1,7 +1,11 @@
 package com.ibm.worklight.config.ant.database.types;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
- * A {@code <mysql>} element: a MySQL database.
+ * A {@code <mysql>} element: a MySQL database and the administrator accounts that can create it.
  */
 public class MySQLParameters extends NetworkedDatabaseParameters {
 
@@ -15,6 +19,19 @@ public class MySQLParameters extends NetworkedDatabaseParameters {
    public void setDatabase(String database) {
 
       this.database = database;
+   }
+
+
+   private List<NetworkedDatabaseDBA> dbas = new ArrayList<NetworkedDatabaseDBA>();
+
+   public List<NetworkedDatabaseDBA> getDBAs() {
+
+      return Collections.unmodifiableList(dbas);
+   }
+
+   public void addDBA(NetworkedDatabaseDBA dba) {
+
+      dbas.add(dba);
    }
 
 }

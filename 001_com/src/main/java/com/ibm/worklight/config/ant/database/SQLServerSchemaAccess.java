@@ -1,0 +1,49 @@
+package com.ibm.worklight.config.ant.database;
+
+import com.ibm.ralsalor.config.util.database.SQLServerUtil;
+
+import java.util.Map;
+
+import org.apache.tools.ant.types.Path;
+
+/**
+ * Schema access for SQL Server: the tables are in the default schema of the login, the driver is
+ * the one the URL names.
+ */
+class SQLServerSchemaAccess extends DatabaseSchemaAccess {
+
+	public SQLServerSchemaAccess(String url, Map<String, String> connectionProperties, String user, String password,
+			Path driverClassPath, ClassLoader driverClassLoader) {
+		super(url, connectionProperties, user, password, driverClassPath, driverClassLoader);
+	}
+
+	@Override
+	public String getDBMS() {
+		return "sqlserver";
+	}
+
+	@Override
+	public String getSchema() {
+		return "";
+	}
+
+	@Override
+	public String getSchemaPrefix() {
+		return "";
+	}
+
+	@Override
+	public String getSchemaStatement() {
+		return "";
+	}
+
+	@Override
+	public String getDriverClassName() {
+		return SQLServerUtil.getDriverTypeOfURL(getJDBCURL()).getDriverClassName();
+	}
+
+	@Override
+	public String getDummyQuery() {
+		return "SELECT 1";
+	}
+}
