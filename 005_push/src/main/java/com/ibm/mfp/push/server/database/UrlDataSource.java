@@ -1,6 +1,5 @@
-package com.ibm.mfp.push.server.rest;
+package com.ibm.mfp.push.server.database;
 
-import com.ibm.mfp.push.server.database.PushDBHelper;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
