@@ -1,0 +1,180 @@
+package com.ibm.mfp.push.server.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.analytics.AnalyticsServer;
+
+/**
+ * The real mediators against peers on loopback, pointed at them by the server's settings: a GCM
+ * endpoint (mfp.push.gcm.endpoint) answering each registration id, an SMS gateway (the application's
+ * SMS settings), a webhook receiver, and the analytics plug-in posting to the analytics stand-in.
+ */
+public class LoopbackMediatorsTest {
+	private static final String APP = "peerApp";
+	private static final List<String> gcmRequests = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> smsRequests = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> webhookEvents = Collections.synchronizedList(new ArrayList<String>());
+	private static HttpServer peers;
+	private static AnalyticsServer analytics;
+	private static PushServerFixture push;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		peers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peers.createContext("/fcm/send", LoopbackMediatorsTest::gcm);
+		peers.createContext("/sms/send", exchange -> answer(exchange, 200, smsRequests, URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8")));
+		peers.createContext("/hook", exchange -> answer(exchange, 200, webhookEvents, IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8)));
+		peers.start();
+		String peer = "http://127.0.0.1:" + peers.getAddress().getPort();
+		analytics = new AnalyticsServer("push", "analyticsSecret").start(0);
+		Map<String, String> settings = new HashMap<String, String>();
+		settings.put("mfp.push.gcm.endpoint", peer + "/fcm/send");
+		settings.put("mfp.push.services.ext.analytics", "com.ibm.mfp.push.server.analytics.plugin.AnalyticsPlugin");
+		settings.put("mfp.push.analytics.endpoint", analytics.url());
+		settings.put("mfp.push.analytics.user", "push");
+		settings.put("mfp.push.analytics.password", "analyticsSecret");
+		settings.put("mfp.push.messages.persist.size", "1");
+		push = new PushServerFixture("pushLoopbackTest", settings);
+		push.expect(201, "POST", "apps/", "{\"applicationId\":\"" + APP + "\"}");
+		push.expect(200, "PUT", "apps/" + APP + "/settings/gcmConf", "{\"apiKey\":\"AIzaSyA1234567890abcdef\",\"senderId\":\"123456\"}");
+		push.expect(200, "PUT", "apps/" + APP + "/settings/smsConf", "{\"gatewayHost\":\"127.0.0.1\",\"gatewayPort\":\""
+				+ peers.getAddress().getPort() + "\",\"gatewayName\":\"gw\",\"gatewayProgramName\":\"sms/send\"}");
+		push.expect(200, "POST", "apps/" + APP + "/webhooks", "{\"name\":\"h1\",\"url\":\"" + peer
+				+ "/hook\",\"eventTypes\":\"onNotificationSuccess,onNotificationFailure\"}");
+		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"g1\",\"platform\":\"G\",\"token\":\"liveToken\"}");
+		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"g2\",\"platform\":\"G\",\"token\":\"goneToken\"}");
+		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"s1\",\"platform\":\"S\",\"phoneNumber\":\"5550001\"}");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		push.stop();
+		analytics.stop();
+		peers.stop(0);
+	}
+
+	/** The GCM peer: each registration id is delivered, except goneToken, which is no longer registered. */
+	private static void gcm(HttpExchange exchange) throws java.io.IOException {
+		String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+		JsonArray results = new JsonArray();
+		int failure = 0;
+		for (com.google.gson.JsonElement id : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("registration_ids")) {
+			JsonObject result = new JsonObject();
+			if (id.getAsString().equals("goneToken")) {
+				result.addProperty("error", "NotRegistered");
+				failure++;
+			} else {
+				result.addProperty("message_id", "0:" + id.getAsString());
+			}
+			results.add(result);
+		}
+		JsonObject answer = new JsonObject();
+		answer.addProperty("multicast_id", 1);
+		answer.addProperty("success", results.size() - failure);
+		answer.addProperty("failure", failure);
+		answer.addProperty("canonical_ids", 0);
+		answer.add("results", results);
+		answer(exchange, 200, gcmRequests, exchange.getRequestHeaders().getFirst("Authorization") + " " + body, answer.toString());
+	}
+
+	private static void answer(HttpExchange exchange, int status, List<String> log, String entry, String... body) throws java.io.IOException {
+		log.add(entry);
+		byte[] bytes = (body.length > 0 ? body[0] : "").getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private static String waitFor(List<String> log, String text) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			synchronized (log) {
+				for (String entry : log) {
+					if (entry.contains(text)) {
+						return entry;
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + text + " in " + log);
+	}
+
+	@Test
+	public void gcmPeerGetsTheMessageAndItsAnswersAreActedOn() throws Exception {
+		String sent = push.expect(202, "POST", "apps/" + APP + "/messages",
+				"{\"message\":{\"alert\":\"hello peers\"},\"target\":{\"platforms\":[\"G\"]}}");
+		String request = waitFor(gcmRequests, "hello peers");
+		assertTrue(request, request.startsWith("key=AIzaSyA1234567890abcdef "));
+		assertTrue(request, request.contains("liveToken") && request.contains("goneToken"));
+		String messageId = JsonParser.parseString(sent).getAsJsonObject().get("messageId").getAsString();
+		// the webhook receiver hears of the dispatch and of the refused token
+		assertTrue(waitFor(webhookEvents, "onNotificationSuccess").contains(messageId));
+		String failure = waitFor(webhookEvents, "onNotificationFailure");
+		assertTrue(failure, failure.contains("NotRegistered"));
+		// the device whose token is no longer registered is deleted, the other kept
+		for (int i = 0; i < 100 && push.call("GET", "apps/" + APP + "/devices/g2", null)[0].equals("200"); i++) {
+			Thread.sleep(50);
+		}
+		push.expect(404, "GET", "apps/" + APP + "/devices/g2", null);
+		push.expect(200, "GET", "apps/" + APP + "/devices/g1", null);
+		// the analytics plug-in posted the server's events to the analytics endpoint
+		for (int i = 0; i < 100 && !analytics.events().toString().contains("NOTIFICATION_SEND_FAILURE"); i++) {
+			Thread.sleep(50);
+		}
+		String events = analytics.events().toString();
+		assertTrue(events, events.contains("APP_CREATED") && events.contains("NOTIFICATION_SEND_FAILURE")
+				&& events.contains("\"notificationId\":\"" + messageId));
+	}
+
+	@Test
+	public void smsGatewayGetsTheTextForThePhoneNumber() throws Exception {
+		push.expect(202, "POST", "apps/" + APP + "/messages",
+				"{\"message\":{\"alert\":\"sms text\"},\"notificationType\":2,\"target\":{\"deviceIds\":[\"s1\"]}}");
+		assertEquals("to=5550001&text=sms text", waitFor(smsRequests, "sms text"));
+	}
+
+	@Test
+	public void storedMessagesAreReadDeletedAndSentInBulk() throws Exception {
+		String bulk = push.expect(202, "POST", "apps/" + APP + "/messages/bulk",
+				"[{\"message\":{\"alert\":\"bulk one\"},\"target\":{\"deviceIds\":[\"g1\"]}},"
+				+ "{\"message\":{\"alert\":\"bulk two\"},\"target\":{\"deviceIds\":[\"g1\"]}}]");
+		JsonArray sent = JsonParser.parseString(bulk).getAsJsonArray();
+		assertEquals(2, sent.size());
+		waitFor(gcmRequests, "bulk one");
+		waitFor(gcmRequests, "bulk two");
+		String messageId = sent.get(1).getAsJsonObject().get("messageId").getAsString();
+		String[] stored = push.call("GET", "apps/" + APP + "/messages/" + messageId, null);
+		for (int i = 0; i < 100 && !stored[0].equals("200"); i++) {
+			Thread.sleep(50);
+			stored = push.call("GET", "apps/" + APP + "/messages/" + messageId, null);
+		}
+		assertTrue(stored[1], stored[0].equals("200") && stored[1].contains("bulk two"));
+		push.expect(204, "DELETE", "apps/" + APP + "/messages/" + messageId, null);
+		push.expect(404, "GET", "apps/" + APP + "/messages/" + messageId, null);
+	}
+}
