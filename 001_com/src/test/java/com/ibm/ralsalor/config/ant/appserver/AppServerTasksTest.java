@@ -15,10 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -48,22 +44,7 @@ public class AppServerTasksTest {
     @BeforeClass
     public static void createDatabases() throws Exception {
         derbyDir = tmp.newFolder("derby");
-        createDerbyTable("PUSH", "MFPPUSH", "PUSH_VERSION");
-        createDerbyTable("ADMIN", "MFPADMINISTRATOR", "MFPADMIN_VERSION");
-    }
-
-    /** A database as the database task leaves it: its schema and test table, then shut down. */
-    private static void createDerbyTable(String database, String schema, String table) throws SQLException {
-        String url = "jdbc:derby:" + new File(derbyDir, database).getAbsolutePath();
-        try (Connection c = DriverManager.getConnection(url + ";create=true"); Statement s = c.createStatement()) {
-            s.execute("CREATE SCHEMA " + schema);
-            s.execute("CREATE TABLE " + schema + "." + table + " (VERSION VARCHAR(50))");
-        }
-        try {
-            DriverManager.getConnection(url + ";shutdown=true");
-        } catch (SQLException expected) {
-            // Derby reports a shutdown as an exception
-        }
+        run("databases");
     }
 
     private static Project run(String target, String... properties) {
