@@ -66,6 +66,7 @@ import java.io.Writer;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -849,9 +850,25 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 				undeployInTomcat(appserver, webapp);
 			}
 			tomcatDiminishConfigFiles(appserver, installation_id, userItem, jvmPropertyItems, threadsItem, tmpdir, protector);
+			// A driver in Tomcat's lib stays while another data source in server.xml still loads it.
+			String config;
+			try {
+				config = new String(Files.readAllBytes(new File(appserver.tomcat_installDir, "conf/server.xml").toPath()), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				throw new BuildException(e.getMessage(), e);
+			}
+			for (WebApplicationItem webapp : webapps) {
+				for (DataSourceItem ds : webapp.getDataSources()) {
+					if (config.contains("\"" + ds.getDriverClass() + "\""))
+						continue;
+					for (File jar : ds.getDriverPath())
+						for (File dir : ds.getDriverDir())
+							deleteFileVerbosely(new File(dir, jar.getName()));
+				}
+			}
 		}
-		// The shared drivers stay while another installation still declares them.
-		if (appserver.isWasLiberty() ? removedDerbyLibrary : false) {
+		// The shared Derby library stays while another installation still declares it.
+		if (removedDerbyLibrary) {
 			for (File file : jdbcDrivers.getFilesToDelete()) {
 				if (file.getParentFile().getName().equals("derby"))
 					deleteFileVerbosely(file);
