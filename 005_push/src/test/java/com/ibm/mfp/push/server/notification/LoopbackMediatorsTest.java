@@ -13,8 +13,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +44,8 @@ public class LoopbackMediatorsTest {
 	private static final List<String> gcmRequests = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<String> smsRequests = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<String> webhookEvents = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> webPushRequests = Collections.synchronizedList(new ArrayList<String>());
+	private static String vapidPublicKey;
 	private static HttpServer peers;
 	private static AnalyticsServer analytics;
 	private static PushServerFixture push;
@@ -47,6 +56,8 @@ public class LoopbackMediatorsTest {
 		peers.createContext("/fcm/send", LoopbackMediatorsTest::gcm);
 		peers.createContext("/sms/send", exchange -> answer(exchange, 200, smsRequests, URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8")));
 		peers.createContext("/hook", exchange -> answer(exchange, 200, webhookEvents, IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8)));
+		peers.createContext("/webpush/", exchange -> answer(exchange, 201, webPushRequests, exchange.getRequestURI().getPath() + " "
+				+ exchange.getRequestHeaders().getFirst("Authorization") + " " + exchange.getRequestHeaders().getFirst("Crypto-Key")));
 		peers.start();
 		String peer = "http://127.0.0.1:" + peers.getAddress().getPort();
 		analytics = new AnalyticsServer("push", "analyticsSecret").start(0);
@@ -67,6 +78,30 @@ public class LoopbackMediatorsTest {
 		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"g1\",\"platform\":\"G\",\"token\":\"liveToken\"}");
 		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"g2\",\"platform\":\"G\",\"token\":\"goneToken\"}");
 		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"s1\",\"platform\":\"S\",\"phoneNumber\":\"5550001\"}");
+		// a browser subscription (the browser's key pair and secret) and the application's VAPID keys
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(new ECGenParameterSpec("secp256r1"));
+		KeyPair vapid = generator.generateKeyPair();
+		vapidPublicKey = point(vapid);
+		push.expect(200, "PUT", "apps/" + APP + "/settings/chromeWebConf", "{\"apiKey\":\"AIzaSyA1234567890abcdef\",\"webSiteUrl\":\"http://127.0.0.1/\","
+				+ "\"vapidPublicKey\":\"" + vapidPublicKey + "\",\"vapidPrivateKey\":\""
+				+ Base64.getUrlEncoder().withoutPadding().encodeToString(((ECPrivateKey) vapid.getPrivate()).getS().toByteArray()) + "\"}");
+		String subscription = "{\\\"endpoint\\\":\\\"" + peer + "/webpush/c1\\\",\\\"keys\\\":{\\\"p256dh\\\":\\\""
+				+ point(generator.generateKeyPair()) + "\\\",\\\"auth\\\":\\\"" + Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[16]) + "\\\"}}";
+		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"c1\",\"platform\":\"WEB_CHROME\",\"token\":\"" + subscription + "\"}");
+	}
+
+	/** A public key as the browsers write it: the uncompressed point, base64url. */
+	private static String point(KeyPair keys) {
+		ECPoint w = ((ECPublicKey) keys.getPublic()).getW();
+		byte[] point = new byte[65];
+		point[0] = 4;
+		for (int i = 0; i < 2; i++) {
+			byte[] coordinate = (i == 0 ? w.getAffineX() : w.getAffineY()).toByteArray();
+			int length = Math.min(32, coordinate.length);
+			System.arraycopy(coordinate, coordinate.length - length, point, 1 + 32 * i + 32 - length, length);
+		}
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(point);
 	}
 
 	@AfterClass
@@ -149,6 +184,13 @@ public class LoopbackMediatorsTest {
 		String events = analytics.events().toString();
 		assertTrue(events, events.contains("APP_CREATED") && events.contains("NOTIFICATION_SEND_FAILURE")
 				&& events.contains("\"notificationId\":\"" + messageId));
+	}
+
+	@Test
+	public void webPushGoesToTheSubscriptionSignedWithTheApplicationsVapidKeys() throws Exception {
+		push.expect(202, "POST", "apps/" + APP + "/messages", "{\"message\":{\"alert\":\"web\"},\"target\":{\"deviceIds\":[\"c1\"]}}");
+		String request = waitFor(webPushRequests, "/webpush/c1");
+		assertTrue(request, request.contains(" WebPush ") && request.contains("p256ecdsa=" + vapidPublicKey));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 import nl.martijndwars.webpush.PushService;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -63,6 +66,11 @@ public abstract class PushWebMediator extends Mediator {
 
 	protected PushWebMediator(PushServiceImpl pushService) {
 		super(pushService);
+		// The web push library reads the subscription and VAPID keys through the Bouncy Castle
+		// provider, which has to be registered.
+		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+			Security.addProvider(new BouncyCastleProvider());
+		}
 	}
 
 	protected void keepVapidKeys(String applicationId, WebPushEnvironmentInfo settings) {
