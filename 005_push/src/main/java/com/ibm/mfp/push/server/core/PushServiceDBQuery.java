@@ -145,6 +145,11 @@ public class PushServiceDBQuery<F> extends PushServiceQuery<F> {
 					logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);
 					return selectorString;
 				} else if (params.contains("userId")) {
+					if (this.filter() != null) {
+						String selectorString = "SELECT d FROM PushDevice d WHERE d.applicationId = :applicationId AND d.userId = :userId AND ";
+						logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);
+						return ((DevicePredicateSQLBuilder) this.filter()).build(selectorString);
+					}
 					String selectorString = "PushDevice.getByConsumerId";
 					logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);
 					return selectorString;
@@ -206,7 +211,17 @@ public class PushServiceDBQuery<F> extends PushServiceQuery<F> {
 					}
 				}
 			} else if (count.equals("deviceId") || count.equals("id")) {
-				if (params.contains("platform")) {
+				if (params.contains("userId")) {
+					if (this.filter() == null) {
+						String selectorString = "PushDevice.getCountOfDeviceByAppIdAndUserId";
+						logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);
+						return selectorString;
+					} else {
+						String selectorString = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.userId = :userId AND ";
+						logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);
+						return ((DevicePredicateSQLBuilder) this.filter()).build(selectorString);
+					}
+				} else if (params.contains("platform")) {
 					if (this.filter() == null) {
 						String selectorString = "PushDevice.getCountOfUsersByAppIdAndPlatform";
 						logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);

@@ -1418,7 +1418,11 @@ public class PushServiceImpl implements PushService {
         logger.entering(SOURCEMETHOD);
         
         try {
-        	Long retVal = store.getNumRows(store.queryBuilder(PushDevice.class).param("applicationId", applicationId).param("userId", userId).count("id").build());
+        	PushServiceQueryBuilder<PushDevice> psq = store.queryBuilder(PushDevice.class).param("applicationId", applicationId).param("userId", userId).count("id");
+        	if (filters != null && filters.size() > 0) {
+        		psq.filter(store.createDevicePredicateBuilder(sff.getSearchFilter(filters)));
+        	}
+        	Long retVal = store.getNumRows(psq.build());
             logger.debug(SOURCEMETHOD, "The number of devices for the user " + userId + " is " + retVal + " for the application " + applicationId + ". Number of filters applied are " + (filters != null ? filters.size() : 0));
             return retVal;
         } finally {

@@ -40,6 +40,7 @@ import javax.persistence.UniqueConstraint;
 	// Counts, each the unfiltered form of the filtered count PushServiceDBQuery builds for it.
 	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID, query = "SELECT COUNT(d.id) FROM PushDevice d WHERE d.applicationId = :applicationId"),
 	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID_DEVICEID, query = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId"),
+	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID_AND_USERID, query = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.userId = :userId"),
 	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID_AND_PLATFORM, query = "SELECT COUNT(DISTINCT d.userId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.platform = :platform"),
 	@NamedQuery(name = PushDevice.QUERY_GET_USERS_COUNT_BY_APPID, query = "SELECT COUNT(DISTINCT d.userId) FROM PushDevice d WHERE d.applicationId = :applicationId"),
 	@NamedQuery(name = PushDevice.QUERY_GET_USERS_COUNT_BY_APPID_AND_PLATFORM, query = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.platform = :platform"),
@@ -59,6 +60,7 @@ public class PushDevice extends PushResource {
 	public static final String QUERY_GET_BY_PLATFORMS = "PushDevice.getByPlatforms";
 	public static final String QUERY_GET_COUNT_BY_APPID = "PushDevice.getCountOfDeviceByAppId";
 	public static final String QUERY_GET_COUNT_BY_APPID_DEVICEID = "PushDevice.getCountOfDeviceByAppIdDeviceId";
+	public static final String QUERY_GET_COUNT_BY_APPID_AND_USERID = "PushDevice.getCountOfDeviceByAppIdAndUserId";
 	public static final String QUERY_GET_COUNT_BY_APPID_AND_PLATFORM = "PushDevice.getCountOfDeviceByAppIdAndPlatform";
 	public static final String QUERY_GET_USERS_COUNT_BY_APPID = "PushDevice.getCountOfUsersByAppId";
 	public static final String QUERY_GET_USERS_COUNT_BY_APPID_AND_PLATFORM = "PushDevice.getCountOfUsersByAppIdAndPlatform";
