@@ -624,6 +624,9 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 				n = derby.getDatabase();
 				u = DerbyUtil.getJDBCURL(new File(derby.getDataDir()).getAbsolutePath(), derby.getDatabase());
 				sch = derby.getSchema() != null ? derby.getSchema() : getDefaultSchema(dataSource.getKind());
+				// Derby's current schema is the user's name, and it takes no password.
+				usr = sch;
+				pwd = "";
 			} else if (database instanceof CloudantParameters) {
 				s = "cloudant";
 			} else {
@@ -751,7 +754,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 				datasource.host, datasource.port, datasource.dbname, datasource.url, datasource.user, datasource.password, datasource.schema,
 				new DataSourcePropertyItem[0], null, datasource.getActualDriverPath(), driverDirs.dirs, driverDirs.wasLibertyDir, libertyReferenceLibInApp,
 				appserver.isLibertyJDBCDriverShared(), driverDirs.wasDir, wasPrefix, wasAuthPrefix);
-		if (appserver.isWasLiberty() && datasource.password != null) {
+		if (appserver.isWasLiberty() && datasource.password != null && !datasource.password.isEmpty()) {
 			try {
 				item.setUserEncodedPassword(WASLibertyUtil.encodePassword(appserver.was_installDir, datasource.password,
 						appserver.getLibertyPasswordEncoding(), appserver.getLibertyAESKey() != null ? appserver.getClearLibertyAESKey() : null));

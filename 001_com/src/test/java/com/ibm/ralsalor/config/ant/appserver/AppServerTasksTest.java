@@ -87,12 +87,13 @@ public class AppServerTasksTest {
         File buildDir = new File(AppServerTasksTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
         File zip = new File(buildDir, "tomcat").listFiles((dir, name) -> name.matches("tomcat-8\\.0\\.[0-9]+\\.zip"))[0];
         File home = null;
+        File dir = tmp.newFolder();
         try (ZipFile zf = new ZipFile(zip)) {
             for (Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();) {
                 ZipEntry entry = e.nextElement();
-                File target = new File(tmp.getRoot(), entry.getName());
+                File target = new File(dir, entry.getName());
                 if (home == null)
-                    home = new File(tmp.getRoot(), entry.getName().substring(0, entry.getName().indexOf('/')));
+                    home = new File(dir, entry.getName().substring(0, entry.getName().indexOf('/')));
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
@@ -181,6 +182,30 @@ public class AppServerTasksTest {
         assertEquals(original.replaceAll("\\s+", " "), uninstalled.replaceAll("\\s+", " "));
         assertFalse(new File(tomcat, "webapps/imfpush.war").exists());
         assertFalse(new File(tomcat, "lib/derby.jar").exists());
+    }
+
+    @Test
+    public void applicationCenterThroughTheInstallerWrapperOnTomcat() throws Exception {
+        File tomcat = unpackTomcat();
+        File serverXml = new File(tomcat, "conf/server.xml");
+        File usersXml = new File(tomcat, "conf/tomcat-users.xml");
+        String[] props = { "tomcat.dir", tomcat.getAbsolutePath(),
+                "appcenter.war", standInWar("appcenter-standin.war", "index.html", "services").getAbsolutePath(),
+                "appcenter.console.war", standInWar("appcenter-console-standin.war", "index.html", "console").getAbsolutePath() };
+        String originalUsers = read(usersXml);
+        run("install-appcenter", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("path=\"/applicationcenter\""));
+        assertTrue(installed, installed.contains("name=\"jdbc/AppCenterDS\""));
+        assertTrue(installed, installed.contains("jdbc:derby:" + new File(derbyDir, "APPCNTR").getAbsolutePath()));
+        String users = read(usersXml);
+        assertTrue(users, users.contains("<user name=\"demo\" password=\"demo\" roles=\"appcenteradmin\"/>"));
+        assertTrue(new File(tomcat, "webapps/applicationcenter.war").isFile());
+
+        run("uninstall-appcenter", props);
+        assertFalse(read(serverXml).contains("applicationcenter"));
+        assertEquals(originalUsers.replaceAll("\\s+", " "), read(usersXml).replaceAll("\\s+", " "));
+        assertFalse(new File(tomcat, "webapps/applicationcenter.war").exists());
     }
 
     @Test
