@@ -6,7 +6,6 @@ import com.ibm.ralsalor.config.util.database.OracleUtil;
 import com.ibm.ralsalor.config.util.database.Validity;
 import com.ibm.worklight.config.ant.database.types.OracleParameters;
 
-import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.Map;
 
@@ -19,9 +18,6 @@ import org.apache.tools.ant.types.Path;
  * schema of the user.
  */
 public class ConfigureHelperOracle extends ConfigureDatabaseHelper {
-
-	/** Oracle error: invalid user name or password. */
-	private static final int INVALID_LOGON = 1017;
 
 	private final OracleParameters _parameters;
 
@@ -113,12 +109,17 @@ public class ConfigureHelperOracle extends ConfigureDatabaseHelper {
 		if (driverClassLoader == null) {
 			throw new BuildException(Messages.DatabaseUtil_VE_invalid_driver_jar_file);
 		}
-		SQLException error = DatabaseUtil.isConnectableToDatabase(databaseURL, connectionProperties, user, password, OracleUtil.DriverClassName,
-				driverClassLoader, OracleUtil.DummyQuery);
-		if (error != null) {
-			throw new BuildException(error.getErrorCode() == INVALID_LOGON
-					? ConfigureDatabaseTask.getDatabaseAuthenticationProblemMessage(databaseURL, error.getMessage())
-					: ConfigureDatabaseTask.getDatabaseProblemMessage(databaseURL, error.getMessage()));
+		OracleUtil.ConnectionResult result = OracleUtil.isConnectableToDatabase(new String[] { databaseURL }, connectionProperties, user, password,
+				OracleUtil.DriverClassName, driverClassLoader, OracleUtil.DummyQuery, getLogWriter());
+		switch (result.getConnectionResultType()) {
+		case NoConnectionErrorType:
+			break;
+		case NoUserConnectionErrorType:
+			throw new BuildException(ConfigureDatabaseTask.getDatabaseAuthenticationProblemMessage(databaseURL, String.valueOf(result.getException())));
+		case NoDatabaseConnectionErrorType:
+			throw new BuildException(MessageFormat.format("The database {0} does not exist. Create it first and then rerun this ant script.", databaseURL));
+		default:
+			throw new BuildException(ConfigureDatabaseTask.getDatabaseProblemMessage(databaseURL, String.valueOf(result.getException())));
 		}
 		DatabaseSchemaAccess dbs = new OracleSchemaAccess(databaseURL, connectionProperties, user, password, getDriverClassPath(), driverClassLoader);
 		log(MessageFormat.format("Connection to {0} database {1} with user ''{2}'' succeeded.", kind, databaseName, user));
