@@ -937,7 +937,13 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 		if (appserver.tomcat_admin_name != null && TomcatUtil.isTomcatServerRunning(appserver.tomcat_endpoint)) {
 			undeployQuietly(appserver, webapp.getContextRoot());
 		}
-		deleteFileVerbosely(tomcatWarFile(appserver, webapp));
+		File war = tomcatWarFile(appserver, webapp);
+		deleteFileVerbosely(war);
+		// The directory Tomcat expanded the WAR into would be deployed again at the next start.
+		File expanded = new File(war.getParentFile(), war.getName().substring(0, war.getName().length() - ".war".length()));
+		if (expanded.isDirectory()) {
+			recursivelyDeleteDir(expanded);
+		}
 	}
 
 	/**

@@ -181,6 +181,7 @@ public class AppServerTasksTest {
         assertFalse(uninstalled, uninstalled.contains("imfpush"));
         assertEquals(original.replaceAll("\\s+", " "), uninstalled.replaceAll("\\s+", " "));
         assertFalse(new File(tomcat, "webapps/imfpush.war").exists());
+        assertFalse(new File(tomcat, "webapps/imfpush").exists());
         assertFalse(new File(tomcat, "lib/derby.jar").exists());
     }
 
