@@ -7,8 +7,8 @@ import java.util.Map;
 import org.apache.tools.ant.types.Path;
 
 /**
- * Schema access for SQL Server: the tables are in the default schema of the login, the driver is
- * the one the URL names.
+ * Schema access for SQL Server: the tables are in dbo, the default schema of the users the
+ * database helper makes for the logins; the driver is the one the URL names.
  */
 class SQLServerSchemaAccess extends DatabaseSchemaAccess {
 
@@ -24,7 +24,7 @@ class SQLServerSchemaAccess extends DatabaseSchemaAccess {
 
 	@Override
 	public String getSchema() {
-		return "";
+		return "dbo";
 	}
 
 	@Override
