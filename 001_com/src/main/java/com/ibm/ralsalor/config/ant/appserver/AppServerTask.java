@@ -187,7 +187,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 
 	protected void syntaxCheckContextRoot(Operation operation, String element) throws BuildException {
 		if (contextRoot != null && !contextRoot.startsWith("/")) {
-			throw new BuildException(MessageFormat.format("Element {0}, attribute ''{1}'' should start with a ''/'': {2}", element, "contextRoot", contextRoot));
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.InvalidContextRoot, "contextRoot", element, contextRoot));
 		}
 	}
 
@@ -204,12 +204,18 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 
 	protected void syntaxCheckApplicationServer(Operation operation, String element1) throws BuildException {
 		String element2 = "<applicationserver>";
-		if (applicationServers.size() != 1) {
-			throw new BuildException(MessageFormat.format("Element {0} should contain exactly one element {1}.", element1, element2));
+		if (applicationServers.isEmpty()) {
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.LacksElement, element1, element2));
+		}
+		if (applicationServers.size() > 1) {
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.TooManyElements, element2, element1));
 		}
 		List<AppServerParameters> servers = applicationServers.get(0).getAppServers();
-		if (servers.size() != 1) {
-			throw new BuildException(MessageFormat.format("Element {0} inside {1} should contain exactly one element {2} or {3}.", element2, element1, "<websphereapplicationserver>", "<tomcat>"));
+		if (servers.isEmpty()) {
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.LacksElementL2, element2, element1, "<tomcat> | <was>"));
+		}
+		if (servers.size() > 1) {
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.TooManyElementsL2, "<tomcat> | <was>", element2, element1));
 		}
 		AppServerParameters server = servers.get(0);
 		if (server instanceof TomcatParameters) {
@@ -294,7 +300,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			}
 			syntaxCheckDataSourceKind(dataSource, element1);
 			if (kinds.contains(dataSource.getKind())) {
-				throw new BuildException(MessageFormat.format("There are too many {0} elements of kind {1} inside {2}.", element2, dataSource.getKind(), element1));
+				throw new BuildException(MessageFormat.format(AppServerTaskMessages.TooManyElements, element2 + " (kind " + dataSource.getKind() + ")", element1));
 			}
 			kinds.add(dataSource.getKind());
 			if (dataSource.getDatabases().size() != 1) {
@@ -330,7 +336,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 		if (operation != Operation.UPDATE) {
 			for (String kind : getRequiredDataSourceKinds()) {
 				if (!kinds.contains(kind)) {
-					throw new BuildException(MessageFormat.format("The element {0} is missing an element {1} of kind {2}.", element1, element2, kind));
+					throw new BuildException(MessageFormat.format(AppServerTaskMessages.LacksElement, element1, "<database kind=\"" + kind + "\">"));
 				}
 			}
 		}
@@ -458,6 +464,9 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 		}
 		if (appserver.isTomcat()) {
 			String version = TomcatUtil.getTomcatVersion(appserver.tomcat_installDir);
+			if (version == null) {
+				throw new BuildException(MessageFormat.format(AppServerTaskMessages.UndefinedTomcatVersion, "<tomcat>", element1));
+			}
 			if (!TomcatUtil.isCompatibleVersion(version)) {
 				throw new BuildException(MessageFormat.format("{0}: Apache Tomcat {1} at {2} is not a supported version.", element1, version, appserver.tomcat_installDir));
 			}
@@ -473,7 +482,14 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	 * Warns when the server has no user registry the applications' roles can map to.
 	 */
 	protected void checkAppServerUserAuthMechanism(AppServerParams appserver) {
-		if (appserver.isWasFullProfile() && !WASUtil.isApplicationSecurityEnabled(appserver.was_installDir, appserver.was_profile, appserver.was_cell)) {
+		if (!appserver.isWasFullProfile()) {
+			return;
+		}
+		String mechanism = WASUtil.getActiveAuthMechanism(appserver.was_installDir, appserver.was_profile, appserver.was_cell);
+		if (!mechanism.isEmpty() && !mechanism.startsWith("LTPA")) {
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.InvalidWASUserAuthMechanism, mechanism, getConfigureTaskName()));
+		}
+		if (!WASUtil.isApplicationSecurityEnabled(appserver.was_installDir, appserver.was_profile, appserver.was_cell)) {
 			System.out.println(MessageFormat.format("*** Warning: application security is not enabled in profile {0}.", appserver.was_profile));
 		}
 	}
@@ -896,7 +912,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 		File configFile = appserver.isWasLiberty() ? new File(appserver.getLibertyServerDir(), "server.xml")
 				: new File(appserver.tomcat_installDir, "conf/server.xml");
 		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format("Modifying {0}.", configFile));
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
 		try {
 			if (appserver.isWasLiberty()) {
 				WASLibertyAugmentServerXML.mainUpdateJNDIProperties(configFile, webapps);
@@ -905,10 +921,10 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			}
 		} catch (ConfigurationWriteException e) {
 			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
 		} catch (Exception e) {
 			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format("An error occured while reading file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
 		}
 		for (WebApplicationItem webapp : webapps) {
 			if (appserver.isWasLiberty()) {
@@ -1002,17 +1018,17 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 		File serverDir = appserver.getLibertyServerDir();
 		File configFile = new File(serverDir, "server.xml");
 		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format("Modifying {0}.", configFile));
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
 		boolean removedDerbyLibrary;
 		try {
 			removedDerbyLibrary = WASLibertyAugmentServerXML.mainInstallRalsalorProject(configFile, installation_id, getConfigureTaskName(),
 					jmxInstallItem, userItem, threadsItem, featureItem, taiItem, collectiveItem, webapps);
 		} catch (ConfigurationWriteException e) {
 			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
 		} catch (Exception e) {
 			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format("An error occured while reading file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
 		}
 		if (jvmPropertyItems != null && jvmPropertyItems.length > 0) {
 			File jvmOptions = new File(serverDir, "jvm.options");
@@ -1022,7 +1038,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 						installation_id, getConfigureTaskName(), jvmPropertyItems);
 			} catch (Exception e) {
 				restoreBackup(jvmBackup, jvmOptions);
-				throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", jvmOptions, e.getMessage()), e);
+				throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, jvmOptions, e.getMessage()), e);
 			}
 		}
 		if (jmxInstallItem != null && !jmxInstallItem.getLibertyProps().isEmpty()) {
@@ -1037,7 +1053,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 						installation_id, getConfigureTaskName(), variables);
 			} catch (Exception e) {
 				restoreBackup(envBackup, serverEnv);
-				throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", serverEnv, e.getMessage()), e);
+				throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, serverEnv, e.getMessage()), e);
 			}
 		}
 		return removedDerbyLibrary;
@@ -1050,17 +1066,17 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 		File serverDir = appserver.getLibertyServerDir();
 		File configFile = new File(serverDir, "server.xml");
 		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format("Modifying {0}.", configFile));
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
 		boolean removedDerbyLibrary;
 		try {
 			removedDerbyLibrary = WASLibertyAugmentServerXML.mainUninstallRalsalorProject(configFile, installation_id, getConfigureTaskName(),
 					jmxInstallItem, userItem, threadsItem, taiItem, collectiveItem, webapps);
 		} catch (ConfigurationWriteException e) {
 			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
 		} catch (Exception e) {
 			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format("An error occured while reading file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
 		}
 		try {
 			File jvmOptions = new File(serverDir, "jvm.options");
@@ -1086,23 +1102,23 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			WebApplicationItem[] webapps, File tmpdir, FileProtector protector) {
 		File configFile = new File(appserver.tomcat_installDir, "conf/server.xml");
 		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format("Modifying {0}.", configFile));
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
 		try {
 			TomcatAugmentServerXML.mainInstallRalsalorProject(configFile, installation_id, getConfigureTaskName(), webapps,
 					appserver.tomcat_installDir.getPath());
 		} catch (ConfigurationWriteException e) {
 			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
 		} catch (Exception e) {
 			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format("An error occured while reading file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
 		}
 		if (userItem == null) {
 			return;
 		}
 		File usersFile = new File(appserver.tomcat_installDir, "conf/tomcat-users.xml");
 		File usersBackup = makeBackupFile(usersFile, tmpdir, protector);
-		System.out.println(MessageFormat.format("Modifying {0}.", usersFile));
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, usersFile));
 		try {
 			TomcatAugmentUsersAndRoles usersAndRoles = new TomcatAugmentUsersAndRoles();
 			for (WebApplicationItem webapp : webapps) {
@@ -1112,7 +1128,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			}
 		} catch (Exception e) {
 			restoreBackup(usersBackup, usersFile);
-			throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", usersFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, usersFile, e.getMessage()), e);
 		}
 	}
 
@@ -1120,27 +1136,27 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			JVMPropertyItem[] jvmPropertyItems, ThreadPoolItem threadsItem, File tmpdir, FileProtector protector) {
 		File configFile = new File(appserver.tomcat_installDir, "conf/server.xml");
 		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format("Modifying {0}.", configFile));
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
 		try {
 			TomcatAugmentServerXML.mainUninstallRalsalorProject(configFile, installation_id, getConfigureTaskName());
 		} catch (ConfigurationWriteException e) {
 			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
 		} catch (Exception e) {
 			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format("An error occured while reading file {0}. Error: {1}.", configFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
 		}
 		if (userItem == null) {
 			return;
 		}
 		File usersFile = new File(appserver.tomcat_installDir, "conf/tomcat-users.xml");
 		File usersBackup = makeBackupFile(usersFile, tmpdir, protector);
-		System.out.println(MessageFormat.format("Modifying {0}.", usersFile));
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, usersFile));
 		try {
 			new TomcatAugmentUsersAndRoles().reduceTomcatUsersFile(usersFile.getPath(), userItem, getConfigureTaskName(), installation_id);
 		} catch (Exception e) {
 			restoreBackup(usersBackup, usersFile);
-			throw new BuildException(MessageFormat.format("An error occured while updating file {0}. Error: {1}.", usersFile, e.getMessage()), e);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, usersFile, e.getMessage()), e);
 		}
 	}
 
