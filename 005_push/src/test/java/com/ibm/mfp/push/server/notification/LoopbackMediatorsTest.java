@@ -71,8 +71,8 @@ public class LoopbackMediatorsTest {
 		push = new PushServerFixture("pushLoopbackTest", settings);
 		push.expect(201, "POST", "apps/", "{\"applicationId\":\"" + APP + "\"}");
 		push.expect(200, "PUT", "apps/" + APP + "/settings/gcmConf", "{\"apiKey\":\"AIzaSyA1234567890abcdef\",\"senderId\":\"123456\"}");
-		push.expect(200, "PUT", "apps/" + APP + "/settings/smsConf", "{\"gatewayHost\":\"127.0.0.1\",\"gatewayPort\":\""
-				+ peers.getAddress().getPort() + "\",\"gatewayName\":\"gw\",\"gatewayProgramName\":\"sms/send\"}");
+		push.expect(200, "PUT", "apps/" + APP + "/settings/smsConf", "{\"host\":\"127.0.0.1\",\"port\":\""
+				+ peers.getAddress().getPort() + "\",\"name\":\"gw\",\"programName\":\"sms/send\"}");
 		push.expect(200, "POST", "apps/" + APP + "/webhooks", "{\"name\":\"h1\",\"url\":\"" + peer
 				+ "/hook\",\"eventTypes\":\"onNotificationSuccess,onNotificationFailure\"}");
 		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"g1\",\"platform\":\"G\",\"token\":\"liveToken\"}");

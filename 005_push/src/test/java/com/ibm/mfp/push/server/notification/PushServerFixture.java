@@ -27,7 +27,7 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 /**
  * The push server's web application (src/main/webapp) in Jetty on a free loopback port, its store on
  * an in-memory Derby database, with settings given as JNDI entries (which override
- * WEB-INF/conf/pwserver.properties).
+ * WEB-INF/conf/pwserver.properties) and as the system properties WEB-INF/jetty-env.xml reads.
  */
 public class PushServerFixture {
 	private final Server server;
@@ -39,6 +39,7 @@ public class PushServerFixture {
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		for (Map.Entry<String, String> setting : settings.entrySet()) {
 			new EnvEntry(server, setting.getKey(), setting.getValue(), true);
+			System.setProperty(setting.getKey(), setting.getValue());
 		}
 		webapp = new WebAppContext("src/main/webapp", "/imfpush");
 		webapp.setParentLoaderPriority(true);

@@ -50,7 +50,7 @@ public class SimulationTest {
 		push.expect(201, "POST", "apps/", "{\"applicationId\":\"" + APP + "\"}");
 		push.expect(200, "PUT", "apps/" + APP + "/settings/gcmConf", "{\"apiKey\":\"AIzaSyA1234567890abcdef\",\"senderId\":\"123456\"}");
 		push.expect(200, "PUT", "apps/" + APP + "/settings/wnsConf", "{\"packageSID\":\"ms-app://s-1-15-2\",\"clientSecret\":\"secret\"}");
-		push.expect(200, "PUT", "apps/" + APP + "/settings/smsConf", "{\"gatewayHost\":\"127.0.0.1\",\"gatewayPort\":\"9\",\"gatewayName\":\"gw\"}");
+		push.expect(200, "PUT", "apps/" + APP + "/settings/smsConf", "{\"host\":\"127.0.0.1\",\"port\":\"9\",\"name\":\"gw\"}");
 		push.expect(200, "PUT", "apps/" + APP + "/settings/chromeWebConf", "{\"apiKey\":\"AIzaSyA1234567890abcdef\",\"webSiteUrl\":\"http://127.0.0.1/\"}");
 		// APNs settings over REST need a real PKCS#12 certificate and MPNS has no settings path: the
 		// service takes them directly (simulated sends never open the certificate).

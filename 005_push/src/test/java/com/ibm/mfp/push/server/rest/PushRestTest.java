@@ -3,23 +3,10 @@ package com.ibm.mfp.push.server.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.ibm.mfp.push.server.notification.PushServerFixture;
 
-import org.eclipse.jetty.plus.webapp.EnvConfiguration;
-import org.eclipse.jetty.plus.webapp.PlusConfiguration;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.webapp.WebInfConfiguration;
-import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import java.util.Collections;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,49 +16,21 @@ import org.junit.Test;
  * loopback port, with its store on an in-memory Derby database.
  */
 public class PushRestTest {
-	private static Server server;
-	private static String base;
+	private static PushServerFixture push;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("mfp.push.db.url", "jdbc:derby:memory:pushRestTest;create=true");
-		server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/imfpush");
-		webapp.setParentLoaderPriority(true);
-		webapp.setThrowUnavailableOnStartupException(true);
-		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
-				new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });
-		server.setHandler(webapp);
-		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/imfpush/v1/";
+		push = new PushServerFixture("pushRestTest", Collections.<String, String>emptyMap());
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		server.stop();
+		push.stop();
 	}
 
 	/** Status and body of a request. */
 	private static String[] call(String method, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		c.setRequestMethod(method);
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				body.write(buf, 0, n);
-			}
-		}
-		return new String[] { String.valueOf(status), body.toString("UTF-8") };
+		return push.call(method, path, json);
 	}
 
 	private static void expect(int status, String[] answer, String contains) {

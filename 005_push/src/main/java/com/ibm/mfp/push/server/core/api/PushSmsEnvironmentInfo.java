@@ -1,6 +1,7 @@
 package com.ibm.mfp.push.server.core.api;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -121,6 +122,7 @@ public class PushSmsEnvironmentInfo extends PushEnvironmentInfo {
 	}
 
 	@ApiModelProperty(name = "host", value = "The host name of the SMS Gateway", required=true, example = "xyz.com")
+	@JsonProperty("host")
 	public String getGatewayHost() {
 		return gatewayHost;
 	}
@@ -131,6 +133,7 @@ public class PushSmsEnvironmentInfo extends PushEnvironmentInfo {
 
 
 	@ApiModelProperty(name = "port", value = "The port number of the SMS Gateway", required=true, example = "80")
+	@JsonProperty("port")
 	public String getGatewayPort() {
 		return gatewayPort;
 	}
@@ -141,6 +144,7 @@ public class PushSmsEnvironmentInfo extends PushEnvironmentInfo {
 
 
 	@ApiModelProperty(name = "name", value = "The name of the SMS Gateway", required=true, example = "TestGateway")
+	@JsonProperty("name")
 	public String getGatewayName() {
 		return gatewayName;
 	}
@@ -151,6 +155,7 @@ public class PushSmsEnvironmentInfo extends PushEnvironmentInfo {
 
 	
 	@ApiModelProperty(name = "programName", value = "The path of the SMS Gateway", required=true, example = "/sendsms")
+	@JsonProperty("programName")
 	public String getGatewayProgramName() {
 		return gatewayProgramName;
 	}
@@ -161,6 +166,7 @@ public class PushSmsEnvironmentInfo extends PushEnvironmentInfo {
 
 
 	@ApiModelProperty(name = "parameters", value = "The parameters for the SMS Gateway")
+	@JsonProperty("parameters")
 	public JSONArray getGatewayParameters() {
 		return gatewayParameters;
 	}

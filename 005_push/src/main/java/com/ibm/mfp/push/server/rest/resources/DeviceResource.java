@@ -246,12 +246,12 @@ public class DeviceResource extends Resource {
 			// Null and "" are treated alike here.
 			if (device.getUserId() == null || device.getUserId().equals("")) {
 				// No user id supplied: leave it empty on BMS, otherwise default to anonymous
-				logger.info(SOURCEMETHOD, "user id is ", device.getUserId());
+				logger.info(SOURCEMETHOD, "user id is " + device.getUserId());
 				if (Utils.isBMSType()) {
 					device.setUserId("");
 				}
 				else {
-					logger.info(SOURCEMETHOD, "setting userid to default ", "anonymous");
+					logger.info(SOURCEMETHOD, "setting userid to default anonymous");
 					device.setUserId("anonymous");
 				}
 			}
