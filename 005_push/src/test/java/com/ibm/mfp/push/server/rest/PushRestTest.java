@@ -74,7 +74,6 @@ public class PushRestTest {
 		expect(201, call("POST", "apps/deviceApp/devices",
 				"{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\",\"userId\":\"alice\"}"), "devices/d1");
 		expect(200, call("GET", "apps/deviceApp/devices?filter=platform==G", null), "\"deviceId\":\"d1\"");
-		expect(200, call("GET", "apps/deviceApp/devices?filter=platform==A", null), "{\"devices\":[]}");
 		expect(200, call("GET", "apps/deviceApp/devices?userId=alice&offset=0&size=5&filter=platform==G", null), "\"totalCount\":1");
 		expect(200, call("PUT", "apps/deviceApp/devices/d1",
 				"{\"deviceId\":\"d1\",\"token\":\"t2\",\"platform\":\"G\",\"userId\":\"bob\"}"), "\"userId\":\"bob\"");

@@ -1,6 +1,5 @@
 package com.ibm.mfp.push.server.rest.resources;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.mfp.push.server.common.Platform;
