@@ -73,6 +73,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -1017,44 +1018,22 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			FileProtector protector) {
 		File serverDir = appserver.getLibertyServerDir();
 		File configFile = new File(serverDir, "server.xml");
-		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
-		boolean removedDerbyLibrary;
-		try {
-			removedDerbyLibrary = WASLibertyAugmentServerXML.mainInstallRalsalorProject(configFile, installation_id, getConfigureTaskName(),
-					jmxInstallItem, userItem, threadsItem, featureItem, taiItem, collectiveItem, webapps);
-		} catch (ConfigurationWriteException e) {
-			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
-		} catch (Exception e) {
-			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
-		}
+		boolean removedDerbyLibrary = editServerFile(configFile, tmpdir, protector,
+				() -> WASLibertyAugmentServerXML.mainInstallRalsalorProject(configFile, installation_id, getConfigureTaskName(),
+						jmxInstallItem, userItem, threadsItem, featureItem, taiItem, collectiveItem, webapps));
 		if (jvmPropertyItems != null && jvmPropertyItems.length > 0) {
 			File jvmOptions = new File(serverDir, "jvm.options");
-			File jvmBackup = makeBackupFile(jvmOptions, tmpdir, protector);
-			try {
-				WASLibertyAugmentJVMOptions.mainInstall(jvmOptions, new File(appserver.wasLiberty_userDir, "shared/jvm.options"),
-						installation_id, getConfigureTaskName(), jvmPropertyItems);
-			} catch (Exception e) {
-				restoreBackup(jvmBackup, jvmOptions);
-				throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, jvmOptions, e.getMessage()), e);
-			}
+			editFile(jvmOptions, tmpdir, protector, () -> WASLibertyAugmentJVMOptions.mainInstall(jvmOptions,
+					new File(appserver.wasLiberty_userDir, "shared/jvm.options"), installation_id, getConfigureTaskName(), jvmPropertyItems));
 		}
 		if (jmxInstallItem != null && !jmxInstallItem.getLibertyProps().isEmpty()) {
 			File serverEnv = new File(serverDir, "server.env");
-			File envBackup = makeBackupFile(serverEnv, tmpdir, protector);
 			HashMap<String, String> variables = new HashMap<String, String>();
 			for (Map.Entry<String, String> entry : jmxInstallItem.getLibertyProps()) {
 				variables.put(entry.getKey(), entry.getValue());
 			}
-			try {
-				WASLibertyAugmentServerEnv.mainInstall(serverEnv, new File(appserver.wasLiberty_rootDir, "etc/server.env"),
-						installation_id, getConfigureTaskName(), variables);
-			} catch (Exception e) {
-				restoreBackup(envBackup, serverEnv);
-				throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, serverEnv, e.getMessage()), e);
-			}
+			editFile(serverEnv, tmpdir, protector, () -> WASLibertyAugmentServerEnv.mainInstall(serverEnv,
+					new File(appserver.wasLiberty_rootDir, "etc/server.env"), installation_id, getConfigureTaskName(), variables));
 		}
 		return removedDerbyLibrary;
 	}
@@ -1065,19 +1044,9 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			JDBCDriversItem jdbcDrivers, String was_resourcesDir, File tmpdir, FileProtector protector) {
 		File serverDir = appserver.getLibertyServerDir();
 		File configFile = new File(serverDir, "server.xml");
-		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
-		boolean removedDerbyLibrary;
-		try {
-			removedDerbyLibrary = WASLibertyAugmentServerXML.mainUninstallRalsalorProject(configFile, installation_id, getConfigureTaskName(),
-					jmxInstallItem, userItem, threadsItem, taiItem, collectiveItem, webapps);
-		} catch (ConfigurationWriteException e) {
-			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
-		} catch (Exception e) {
-			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
-		}
+		boolean removedDerbyLibrary = editServerFile(configFile, tmpdir, protector,
+				() -> WASLibertyAugmentServerXML.mainUninstallRalsalorProject(configFile, installation_id, getConfigureTaskName(),
+						jmxInstallItem, userItem, threadsItem, taiItem, collectiveItem, webapps));
 		try {
 			File jvmOptions = new File(serverDir, "jvm.options");
 			if (jvmPropertyItems != null && jvmPropertyItems.length > 0 && jvmOptions.exists()) {
@@ -1101,68 +1070,82 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			JVMPropertyItem[] jvmPropertyItems, ThreadPoolItem threadsItem, UserItem userItem,
 			WebApplicationItem[] webapps, File tmpdir, FileProtector protector) {
 		File configFile = new File(appserver.tomcat_installDir, "conf/server.xml");
-		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
-		try {
+		editServerFile(configFile, tmpdir, protector, () -> {
 			TomcatAugmentServerXML.mainInstallRalsalorProject(configFile, installation_id, getConfigureTaskName(), webapps,
 					appserver.tomcat_installDir.getPath());
-		} catch (ConfigurationWriteException e) {
-			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
-		} catch (Exception e) {
-			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
-		}
+			return null;
+		});
 		if (userItem == null) {
 			return;
 		}
 		File usersFile = new File(appserver.tomcat_installDir, "conf/tomcat-users.xml");
-		File usersBackup = makeBackupFile(usersFile, tmpdir, protector);
 		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, usersFile));
-		try {
+		editFile(usersFile, tmpdir, protector, () -> {
 			TomcatAugmentUsersAndRoles usersAndRoles = new TomcatAugmentUsersAndRoles();
 			for (WebApplicationItem webapp : webapps) {
 				if (webapp.getSecurityRoleItem() != null) {
 					usersAndRoles.augmentTomcatUsersFile(usersFile.getPath(), userItem, webapp.getSecurityRoleItem(), getConfigureTaskName(), installation_id);
 				}
 			}
-		} catch (Exception e) {
-			restoreBackup(usersBackup, usersFile);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, usersFile, e.getMessage()), e);
-		}
+		});
 	}
 
 	protected void tomcatDiminishConfigFiles(AppServerParams appserver, String installation_id, UserItem userItem,
 			JVMPropertyItem[] jvmPropertyItems, ThreadPoolItem threadsItem, File tmpdir, FileProtector protector) {
 		File configFile = new File(appserver.tomcat_installDir, "conf/server.xml");
-		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
-		try {
+		editServerFile(configFile, tmpdir, protector, () -> {
 			TomcatAugmentServerXML.mainUninstallRalsalorProject(configFile, installation_id, getConfigureTaskName());
-		} catch (ConfigurationWriteException e) {
-			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
-		} catch (Exception e) {
-			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
-		}
+			return null;
+		});
 		if (userItem == null) {
 			return;
 		}
 		File usersFile = new File(appserver.tomcat_installDir, "conf/tomcat-users.xml");
-		File usersBackup = makeBackupFile(usersFile, tmpdir, protector);
 		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, usersFile));
-		try {
+		editFile(usersFile, tmpdir, protector, () -> {
 			new TomcatAugmentUsersAndRoles().reduceTomcatUsersFile(usersFile.getPath(), userItem, getConfigureTaskName(), installation_id);
-		} catch (Exception e) {
-			restoreBackup(usersBackup, usersFile);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, usersFile, e.getMessage()), e);
-		}
+		});
 	}
 
 	/*
 	 * File helpers.
 	 */
+
+	/**
+	 * Changes a server configuration file after a backup: when writing fails the backup is
+	 * restored, when reading fails the file is untouched and the backup is dropped.
+	 */
+	private <T> T editServerFile(File file, File tmpdir, FileProtector protector, Callable<T> change) {
+		File backup = makeBackupFile(file, tmpdir, protector);
+		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, file));
+		try {
+			return change.call();
+		} catch (ConfigurationWriteException e) {
+			restoreBackup(backup, file);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, file, e.getMessage()), e);
+		} catch (Exception e) {
+			deleteFileVerbosely(backup);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, file, e.getMessage()), e);
+		}
+	}
+
+	/** A change to a configuration file. */
+	private interface FileAction {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Changes a configuration file after a backup, which any failure restores.
+	 */
+	private void editFile(File file, File tmpdir, FileProtector protector, FileAction change) {
+		File backup = makeBackupFile(file, tmpdir, protector);
+		try {
+			change.run();
+		} catch (Exception e) {
+			restoreBackup(backup, file);
+			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, file, e.getMessage()), e);
+		}
+	}
 
 	/**
 	 * The suffix after which name + suffix + id is a free file name: "" first, then 1, 2, ...

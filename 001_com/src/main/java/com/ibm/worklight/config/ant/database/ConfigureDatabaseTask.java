@@ -6,6 +6,7 @@ import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 import com.ibm.worklight.config.ant.database.types.DB2Parameters;
 import com.ibm.worklight.config.ant.database.types.DatabaseParameters;
 import com.ibm.worklight.config.ant.database.types.DerbyParameters;
+import com.ibm.worklight.config.ant.database.types.ManagedDatabaseParameters;
 import com.ibm.worklight.config.ant.database.types.MySQLParameters;
 import com.ibm.worklight.config.ant.database.types.OracleParameters;
 import com.ibm.worklight.config.ant.database.types.SQLServerParameters;
@@ -48,25 +49,17 @@ public class ConfigureDatabaseTask extends Task {
 	 */
 	public static class DatabaseAccessInfo {
 
-		private final String databaseName;
 		private final DatabaseSchemaAccess dbs;
 		private final DatabaseSchemaAccess configurationDbs;
-		private final String dataDir;
-		private final boolean freshlyCreated;
-		private final String hostName;
 
+		/**
+		 * The helpers also tell the database name, its data directory and host and whether it was
+		 * just created; the task needs only the schema accesses.
+		 */
 		public DatabaseAccessInfo(String databaseName, DatabaseSchemaAccess dbs, DatabaseSchemaAccess configurationDbs,
 				String dataDir, boolean freshlyCreated, String hostName) {
-			this.databaseName = databaseName;
 			this.dbs = dbs;
 			this.configurationDbs = configurationDbs;
-			this.dataDir = dataDir;
-			this.freshlyCreated = freshlyCreated;
-			this.hostName = hostName;
-		}
-
-		public String getDatabaseName() {
-			return databaseName;
 		}
 
 		public DatabaseSchemaAccess getSchemaAccess() {
@@ -78,18 +71,6 @@ public class ConfigureDatabaseTask extends Task {
 		 */
 		public DatabaseSchemaAccess getConfigurationSchemaAccess() {
 			return configurationDbs;
-		}
-
-		public String getDataDir() {
-			return dataDir;
-		}
-
-		public boolean isFreshlyCreated() {
-			return freshlyCreated;
-		}
-
-		public String getHostName() {
-			return hostName;
 		}
 	}
 
@@ -290,9 +271,7 @@ public class ConfigureDatabaseTask extends Task {
 	public static String getDefaultedDatabase(DatabaseParameters parameters, String kind) {
 		String database = null;
 		if (parameters instanceof DerbyParameters) database = ((DerbyParameters) parameters).getDatabase();
-		else if (parameters instanceof DB2Parameters) database = ((DB2Parameters) parameters).getDatabase();
-		else if (parameters instanceof MySQLParameters) database = ((MySQLParameters) parameters).getDatabase();
-		else if (parameters instanceof SQLServerParameters) database = ((SQLServerParameters) parameters).getDatabase();
+		else if (parameters instanceof ManagedDatabaseParameters) database = ((ManagedDatabaseParameters) parameters).getDatabase();
 		else if (parameters instanceof OracleParameters) return DatabaseKinds.DefaultOracleDatabase;
 		if (database == null || database.equals("")) { //$NON-NLS-1$
 			database = DatabaseKinds.getDefaultDatabaseName(kind);

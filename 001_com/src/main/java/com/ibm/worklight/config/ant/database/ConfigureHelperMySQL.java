@@ -18,14 +18,13 @@ import java.text.MessageFormat;
 import java.util.Map;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.types.Path;
 
 /**
  * Configures a MySQL database from a {@code <mysql>} element. With a URL it only checks
  * connectivity; with server and port it can also create the database and its user, or grant the
  * user access to it, through a {@code <dba>} account.
  */
-public class ConfigureHelperMySQL extends ConfigureDatabaseHelper {
+public class ConfigureHelperMySQL extends ConfigureNetworkedDatabaseHelper<MySQLParameters> {
 
 	/** MySQL error: access denied for user (unknown user or wrong password). */
 	private static final int ACCESS_DENIED_FOR_USER = 1045;
@@ -35,28 +34,22 @@ public class ConfigureHelperMySQL extends ConfigureDatabaseHelper {
 	/** The user gets access from the local host and from any other host. */
 	private static final String[] CLIENT_HOSTS = { "localhost", "%" }; //$NON-NLS-1$ //$NON-NLS-2$
 
-	private final MySQLParameters _parameters;
-
 	protected ConfigureHelperMySQL(ConfigureDatabaseTask task, MySQLParameters parameters) {
-		super(task);
-		_parameters = parameters;
+		super(task, parameters, "<mysql>", "MySQL");
 	}
 
 	@Override
-	public void validateDatabase(String parentElement) throws BuildException {
-		Path driverClassPath = getDriverClassPath();
-		for (String file : driverClassPath.list()) {
-			if (MySQLUtil.isValidMySQLDriverJar(file)) {
-				return;
-			}
-		}
-		throw new BuildException(MessageFormat.format("Element {0} inside {1} does not contain a valid {2} driver jar: {3}",
-				"<driverClassPath>", parentElement, "MySQL", driverClassPath.toString()));
+	protected boolean isValidDriverJar(String file) {
+		return MySQLUtil.isValidMySQLDriverJar(file);
+	}
+
+	@Override
+	protected boolean isValidUserName(String user) {
+		return MySQLUtil.isValidUserName(user);
 	}
 
 	@Override
 	public void syntaxCheck(String kind, String parentElement) throws BuildException {
-		final String elementName = "<mysql>";
 		if (_parameters.getURL() != null) {
 			if (!_parameters.getURL().startsWith("jdbc:mysql:")) {
 				throw new BuildException(MessageFormat.format("Element {0} inside {1}, attribute ''{2}'' is invalid: It does not start with ''{3}''.",
@@ -75,13 +68,7 @@ public class ConfigureHelperMySQL extends ConfigureDatabaseHelper {
 				}
 			}
 		}
-		String user = _parameters.getUser();
-		if (user == null || user.equals("")) {
-			throw new BuildException(MessageFormat.format("Element {0} inside {1} lacks an attribute ''{2}''.", elementName, parentElement, "user"));
-		}
-		if (!MySQLUtil.isValidUserName(user)) {
-			throw new BuildException(MessageFormat.format("Element {0} inside {1}, attribute ''{2}'' is invalid: {3}", elementName, parentElement, "user", user));
-		}
+		syntaxCheckUser(parentElement);
 		for (NetworkedDatabaseDBA dba : _parameters.getDBAs()) {
 			String dbaUser = dba.getUser();
 			if (dbaUser == null || dbaUser.equals("")) {
@@ -111,20 +98,12 @@ public class ConfigureHelperMySQL extends ConfigureDatabaseHelper {
 	@Override
 	public ConfigureDatabaseTask.DatabaseAccessInfo checkDatabaseConnectivity(String kind, String hostKind, String parentElement,
 			boolean databaseMustExist) {
-		final String elementName = "<mysql>";
-		passwordCheck(kind, parentElement, elementName);
-
-		String mainKind = hostKind == null ? kind : hostKind;
-		String databaseName = ConfigureDatabaseTask.getDefaultedDatabase(_parameters, mainKind);
+		String databaseName = startConnectivityCheck(kind, hostKind, parentElement);
 		String user = _parameters.getUser();
 		String password = new String(_parameters.getDecodedPassword());
-		log(MessageFormat.format("Checking connectivity to {0} database {1} with user ''{2}''...", kind, databaseName, user));
 
 		Map<String, String> connectionProperties = getConnectionProperties(_parameters);
-		ClassLoader driverClassLoader = DatabaseUtil.createClassLoader(ConfigureDatabaseTask.pathToFileList(getDriverClassPath()));
-		if (driverClassLoader == null) {
-			throw new BuildException(Messages.DatabaseUtil_VE_invalid_driver_jar_file);
-		}
+		ClassLoader driverClassLoader = createDriverClassLoader();
 
 		String hostName = _parameters.getServer();
 		String port = getDefaultedPort();

@@ -1,6 +1,5 @@
 package com.ibm.worklight.config.ant.database;
 
-import com.ibm.ralsalor.config.util.Messages;
 import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 import com.ibm.ralsalor.config.util.database.OracleUtil;
 import com.ibm.ralsalor.config.util.database.Validity;
@@ -10,37 +9,30 @@ import java.text.MessageFormat;
 import java.util.Map;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.types.Path;
 
 /**
  * Configures an Oracle database from an {@code <oracle>} element: the database (given by its URL,
  * or by server, port and the default SID) and the user must exist; the tables go into the
  * schema of the user.
  */
-public class ConfigureHelperOracle extends ConfigureDatabaseHelper {
-
-	private final OracleParameters _parameters;
+public class ConfigureHelperOracle extends ConfigureNetworkedDatabaseHelper<OracleParameters> {
 
 	protected ConfigureHelperOracle(ConfigureDatabaseTask task, OracleParameters parameters) {
-		super(task);
-		_parameters = parameters;
+		super(task, parameters, "<oracle>", "Oracle");
 	}
 
 	@Override
-	public void validateDatabase(String parentElement) throws BuildException {
-		Path driverClassPath = getDriverClassPath();
-		for (String file : driverClassPath.list()) {
-			if (OracleUtil.isValidOracleDriverJar(file)) {
-				return;
-			}
-		}
-		throw new BuildException(MessageFormat.format("Element {0} inside {1} does not contain a valid {2} driver jar: {3}",
-				"<driverClassPath>", parentElement, "Oracle", driverClassPath.toString()));
+	protected boolean isValidDriverJar(String file) {
+		return OracleUtil.isValidOracleDriverJar(file);
+	}
+
+	@Override
+	protected boolean isValidUserName(String user) {
+		return OracleUtil.isValidUserName(user);
 	}
 
 	@Override
 	public void syntaxCheck(String kind, String parentElement) throws BuildException {
-		final String elementName = "<oracle>";
 		if (_parameters.getURL() != null) {
 			if (!OracleUtil.isValidJDBCURL(_parameters.getURL())) {
 				throw new BuildException(MessageFormat.format("Element {0} inside {1}, attribute ''{2}'' is invalid: {3}", elementName, parentElement,
@@ -49,13 +41,7 @@ public class ConfigureHelperOracle extends ConfigureDatabaseHelper {
 		} else {
 			syntaxCheckServerAndPort(_parameters, parentElement, elementName);
 		}
-		String user = _parameters.getUser();
-		if (user == null || user.equals("")) {
-			throw new BuildException(MessageFormat.format("Element {0} inside {1} lacks an attribute ''{2}''.", elementName, parentElement, "user"));
-		}
-		if (!OracleUtil.isValidUserName(user)) {
-			throw new BuildException(MessageFormat.format("Element {0} inside {1}, attribute ''{2}'' is invalid: {3}", elementName, parentElement, "user", user));
-		}
+		syntaxCheckUser(parentElement);
 		checkDriverClassPathUnicity(parentElement);
 		syntaxCheckJDBCDriverProperties(_parameters, parentElement, elementName);
 	}
@@ -83,14 +69,9 @@ public class ConfigureHelperOracle extends ConfigureDatabaseHelper {
 	@Override
 	public ConfigureDatabaseTask.DatabaseAccessInfo checkDatabaseConnectivity(String kind, String hostKind, String parentElement,
 			boolean databaseMustExist) {
-		final String elementName = "<oracle>";
-		passwordCheck(kind, parentElement, elementName);
-
-		String mainKind = hostKind == null ? kind : hostKind;
-		String databaseName = ConfigureDatabaseTask.getDefaultedDatabase(_parameters, mainKind);
+		String databaseName = startConnectivityCheck(kind, hostKind, parentElement);
 		String user = _parameters.getUser();
 		String password = new String(_parameters.getDecodedPassword());
-		log(MessageFormat.format("Checking connectivity to {0} database {1} with user ''{2}''...", kind, databaseName, user));
 
 		String databaseURL;
 		if (_parameters.getURL() != null) {
@@ -105,10 +86,7 @@ public class ConfigureHelperOracle extends ConfigureDatabaseHelper {
 		}
 
 		Map<String, String> connectionProperties = getConnectionProperties(_parameters);
-		ClassLoader driverClassLoader = DatabaseUtil.createClassLoader(ConfigureDatabaseTask.pathToFileList(getDriverClassPath()));
-		if (driverClassLoader == null) {
-			throw new BuildException(Messages.DatabaseUtil_VE_invalid_driver_jar_file);
-		}
+		ClassLoader driverClassLoader = createDriverClassLoader();
 		OracleUtil.ConnectionResult result = OracleUtil.isConnectableToDatabase(new String[] { databaseURL }, connectionProperties, user, password,
 				OracleUtil.DriverClassName, driverClassLoader, OracleUtil.DummyQuery, getLogWriter());
 		switch (result.getConnectionResultType()) {

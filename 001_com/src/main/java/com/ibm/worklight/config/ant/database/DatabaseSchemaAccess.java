@@ -87,14 +87,19 @@ public abstract class DatabaseSchemaAccess {
 	public abstract String getSchema();
 
 	/**
-	 * @return What goes before a table name to qualify it with the schema, "" for none.
+	 * @return What goes before a table name to qualify it with the schema, "" for none (here: the
+	 *         connection's default schema holds the tables).
 	 */
-	public abstract String getSchemaPrefix();
+	public String getSchemaPrefix() {
+		return "";
+	}
 
 	/**
-	 * @return The statement, ending with ';', that makes the schema the current one, or "".
+	 * @return The statement, ending with ';', that makes the schema the current one, or "" (here).
 	 */
-	public abstract String getSchemaStatement();
+	public String getSchemaStatement() {
+		return "";
+	}
 
 	public abstract String getDriverClassName();
 

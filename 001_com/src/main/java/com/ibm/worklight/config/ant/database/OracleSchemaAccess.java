@@ -27,16 +27,6 @@ class OracleSchemaAccess extends DatabaseSchemaAccess {
 	}
 
 	@Override
-	public String getSchemaPrefix() {
-		return "";
-	}
-
-	@Override
-	public String getSchemaStatement() {
-		return "";
-	}
-
-	@Override
 	public String getDriverClassName() {
 		return OracleUtil.DriverClassName;
 	}

@@ -28,16 +28,6 @@ class SQLServerSchemaAccess extends DatabaseSchemaAccess {
 	}
 
 	@Override
-	public String getSchemaPrefix() {
-		return "";
-	}
-
-	@Override
-	public String getSchemaStatement() {
-		return "";
-	}
-
-	@Override
 	public String getDriverClassName() {
 		return SQLServerUtil.getDriverTypeOfURL(getJDBCURL()).getDriverClassName();
 	}

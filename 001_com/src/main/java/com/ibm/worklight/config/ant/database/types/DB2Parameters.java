@@ -1,25 +1,9 @@
 package com.ibm.worklight.config.ant.database.types;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * A {@code <db2>} element: a DB2 database, its schema and instance, SSL settings and administrator accounts.
  */
-public class DB2Parameters extends NetworkedDatabaseParameters {
-
-   private String database;
-
-   public String getDatabase() {
-
-      return database;
-   }
-
-   public void setDatabase(String database) {
-
-      this.database = database;
-   }
+public class DB2Parameters extends ManagedDatabaseParameters {
 
    private String schema;
 
@@ -79,18 +63,6 @@ public class DB2Parameters extends NetworkedDatabaseParameters {
    public void setSSLTrustStorePassword(String sslTrustStorePassword) {
 
       this.sslTrustStorePassword = sslTrustStorePassword;
-   }
-
-   private List<NetworkedDatabaseDBA> dbas = new ArrayList<NetworkedDatabaseDBA>();
-
-   public List<NetworkedDatabaseDBA> getDBAs() {
-
-      return Collections.unmodifiableList(dbas);
-   }
-
-   public void addDBA(NetworkedDatabaseDBA dba) {
-
-      dbas.add(dba);
    }
 
 }
