@@ -223,7 +223,12 @@ public class AppServerTasksTest {
             }
         }
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
+        File serverEnv = new File(liberty, "usr/servers/mfpServer/server.env");
         String original = read(serverXml);
+        String originalEnv = read(serverEnv);
+        // a longer JMX read timeout set by the user is kept
+        File jvmOptions = new File(liberty, "usr/servers/mfpServer/jvm.options");
+        Files.write(jvmOptions.toPath(), (read(jvmOptions) + "-Dcom.ibm.ws.jmx.connector.client.rest.readTimeout=300000\n").getBytes(StandardCharsets.UTF_8));
         String[] props = { "liberty.dir", liberty.getAbsolutePath(),
                 "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
                 "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
@@ -235,6 +240,9 @@ public class AppServerTasksTest {
         assertTrue(installed, installed.contains("mfp.admin.example\" value='\"first\"'"));
         assertTrue(installed, installed.contains("name=\"admin\""));
         assertTrue(new File(liberty, "usr/servers/mfpServer/apps/admin-standin.war").isFile());
+        assertTrue(read(serverEnv).contains("mfp.admin.jmx.user=jmxadmin"));
+        assertTrue(read(jvmOptions).contains("readTimeout=300000"));
+        assertFalse(read(jvmOptions).contains("180000"));
 
         String[] update = props.clone();
         run("update-admin", concat(update, "admin.property.value", "second"));
@@ -245,6 +253,7 @@ public class AppServerTasksTest {
         for (String added : new String[] { "mfpadmin", "mfpconsole", "jndiEntry", "dataSource", "<user ", "MFPDecoderFeature" })
             assertFalse(uninstalled, uninstalled.contains(added));
         assertEquals(original, read(new File(serverXml.getPath() + ".bak")));
+        assertEquals(originalEnv.trim(), read(serverEnv).trim());
         assertFalse(new File(liberty, "usr/servers/mfpServer/apps/admin-standin.war").exists());
     }
 

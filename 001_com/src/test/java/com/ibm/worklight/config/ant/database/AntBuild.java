@@ -9,12 +9,12 @@ import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
 /**
- * Runs a target of the database build file as Ant does, keeping the messages it logs.
+ * Runs a target of the example database build file as Ant does, keeping the messages it logs.
  */
 class AntBuild {
 
 	static String run(String target, Map<String, String> properties) throws Exception {
-		File buildFile = new File(AntBuild.class.getResource("build.xml").toURI());
+		File buildFile = new File("examples/database-build.xml");
 		Project project = new Project();
 		for (Map.Entry<String, String> property : properties.entrySet()) {
 			project.setUserProperty(property.getKey(), property.getValue());

@@ -101,7 +101,7 @@ public class ConfigureDatabaseMySQLTest {
 	@Test
 	public void applicationCenterWrapperUsesTheExistingDatabase() throws Exception {
 		AntBuild.run("mysql", properties("mfppush", "pushpw", server.port));
-		String log = AntBuild.run("im-mysql", properties("mfppush", "pushpw", server.port));
+		String log = AntBuild.run("appcenter-mysql", properties("mfppush", "pushpw", server.port));
 		assertFalse(log, log.contains("Creating database"));
 		assertTrue(tables("mfppush").toString(), tables("mfppush").contains("APPCNTR_VERSION"));
 		assertEquals(log, 1, log.split("The ApplicationCenter tables were created.", -1).length - 1);

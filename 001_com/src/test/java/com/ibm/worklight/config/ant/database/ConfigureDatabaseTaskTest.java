@@ -41,20 +41,20 @@ public class ConfigureDatabaseTaskTest {
 		String first = AntBuild.run("derby", Collections.singletonMap("derby.dir", dir));
 		assertTrue(first, first.contains("The database is being created..."));
 		assertTrue(first, first.contains("The Push tables were created."));
-		List<String> tables = tables("jdbc:derby:" + dir + File.separator + "PUSHDB", "MFPPUSH");
+		List<String> tables = tables("jdbc:derby:" + dir + File.separator + "MFPPUSH", "MFPPUSH");
 		assertTrue(tables.toString(), tables.containsAll(List.of("PUSH_VERSION", "PUSH_APPS", "PUSH_DEVICES", "PUSH_SUBSCRIPTIONS", "PUSH_WEBHOOK_FEED")));
 
 		String second = AntBuild.run("derby", Collections.singletonMap("derby.dir", dir));
 		assertFalse(second, second.contains("The database is being created..."));
 		assertTrue(second, second.contains("The Push tables already exist in the database."));
-		assertEquals(tables, tables("jdbc:derby:" + dir + File.separator + "PUSHDB", "MFPPUSH"));
+		assertEquals(tables, tables("jdbc:derby:" + dir + File.separator + "MFPPUSH", "MFPPUSH"));
 	}
 
 	@Test
 	public void applicationCenterWrapperCreatesItsDerbyDatabase() throws Exception {
 		String dir = tmp.newFolder("appcenter").getAbsolutePath();
 
-		AntBuild.run("im-derby", Collections.singletonMap("derby.dir", dir));
+		AntBuild.run("appcenter-derby", Collections.singletonMap("derby.dir", dir));
 		assertEquals(List.of("APPCNTR_VERSION"), tables("jdbc:derby:" + dir + File.separator + "APPCNTR", "APPCENTER"));
 	}
 }

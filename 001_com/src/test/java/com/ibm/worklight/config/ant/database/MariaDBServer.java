@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -57,8 +57,9 @@ class MariaDBServer {
 				Thread.sleep(200);
 			}
 		}
-		try (Connection conn = DriverManager.getConnection(url(), "root", ""); Statement stmt = conn.createStatement()) {
-			stmt.execute("SET PASSWORD = PASSWORD('" + ROOT_PASSWORD + "')");
+		try (Connection conn = DriverManager.getConnection(url(), "root", ""); PreparedStatement stmt = conn.prepareStatement("SET PASSWORD = PASSWORD(?)")) {
+			stmt.setString(1, ROOT_PASSWORD);
+			stmt.execute();
 		}
 	}
 
