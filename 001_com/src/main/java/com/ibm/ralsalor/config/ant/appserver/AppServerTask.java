@@ -912,21 +912,14 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 		}
 		File configFile = appserver.isWasLiberty() ? new File(appserver.getLibertyServerDir(), "server.xml")
 				: new File(appserver.tomcat_installDir, "conf/server.xml");
-		File configBackup = makeBackupFile(configFile, tmpdir, protector);
-		System.out.println(MessageFormat.format(AppServerTaskMessages.ModifyingFile, configFile));
-		try {
+		editServerFile(configFile, tmpdir, protector, () -> {
 			if (appserver.isWasLiberty()) {
 				WASLibertyAugmentServerXML.mainUpdateJNDIProperties(configFile, webapps);
 			} else {
 				TomcatAugmentServerXML.mainUpdateJNDIProperties(configFile, webapps);
 			}
-		} catch (ConfigurationWriteException e) {
-			restoreBackup(configBackup, configFile);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileUpdatingFile, configFile, e.getMessage()), e);
-		} catch (Exception e) {
-			deleteFileVerbosely(configBackup);
-			throw new BuildException(MessageFormat.format(AppServerTaskMessages.ErrorWhileReadingFile, configFile, e.getMessage()), e);
-		}
+			return null;
+		});
 		for (WebApplicationItem webapp : webapps) {
 			if (appserver.isWasLiberty()) {
 				copyFile(webapp.getWarFile(), new File(appserver.wasLiberty_webappDir, webapp.getWarFileName()));
