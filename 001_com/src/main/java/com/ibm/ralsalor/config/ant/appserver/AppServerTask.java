@@ -103,7 +103,6 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	 * Distinguishes several installations of the same applications in one server.
 	 */
 	private String id = null;
-	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
 
 	private final List<AllAppServerParameters> applicationServers = new ArrayList<AllAppServerParameters>();
