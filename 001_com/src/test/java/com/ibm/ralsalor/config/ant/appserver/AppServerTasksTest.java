@@ -82,10 +82,15 @@ public class AppServerTasksTest {
         }
     }
 
-    /** Tomcat from its Maven Central zip (copied next to test-classes by the build), on free loopback ports. */
-    private static File unpackTomcat() throws Exception {
+    /** A file the build copied next to test-classes: the Tomcat zip from Maven Central, 005_push's WAR. */
+    private static File copiedByBuild(String namePattern) throws Exception {
         File buildDir = new File(AppServerTasksTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
-        File zip = new File(buildDir, "tomcat").listFiles((dir, name) -> name.matches("tomcat-8\\.0\\.[0-9]+\\.zip"))[0];
+        return new File(buildDir, "tomcat").listFiles((dir, name) -> name.matches(namePattern))[0];
+    }
+
+    /** Tomcat from its Maven Central zip, on free loopback ports. */
+    private static File unpackTomcat() throws Exception {
+        File zip = copiedByBuild("tomcat-8\\.0\\.[0-9]+\\.zip");
         File home = null;
         File dir = tmp.newFolder();
         try (ZipFile zf = new ZipFile(zip)) {
@@ -147,7 +152,7 @@ public class AppServerTasksTest {
     @Test
     public void pushInstallUpdateUninstallOnTomcat() throws Exception {
         File tomcat = unpackTomcat();
-        File war = standInWar("push-standin.war", "v1/health", "push stand-in is up");
+        File war = copiedByBuild("mfp-push-.*\\.war");
         File serverXml = new File(tomcat, "conf/server.xml");
         String original = read(serverXml);
         String[] props = { "tomcat.dir", tomcat.getAbsolutePath(), "push.war", war.getAbsolutePath() };
@@ -165,7 +170,8 @@ public class AppServerTasksTest {
 
         Process server = startTomcat(tomcat);
         try {
-            assertEquals("push stand-in is up", waitForPage("http://127.0.0.1:" + tomcatPort + "/imfpush/v1/health", 60000));
+            String health = waitForPage("http://127.0.0.1:" + tomcatPort + "/imfpush/v1/health/status", 60000);
+            assertTrue(health, health.contains("\"OverallHealth\":{\"isHealthy\":\"Live\"}"));
         } finally {
             server.destroy();
             server.waitFor();
