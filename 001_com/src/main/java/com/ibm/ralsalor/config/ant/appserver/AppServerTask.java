@@ -637,7 +637,8 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 				DerbyParameters derby = (DerbyParameters) database;
 				s = "derby";
 				cls = DerbyUtil.DriverClassName;
-				n = derby.getDatabase();
+				// Liberty's embedded Derby data source opens the database by this name: its path.
+				n = new File(derby.getDataDir(), derby.getDatabase()).getAbsolutePath();
 				u = DerbyUtil.getJDBCURL(new File(derby.getDataDir()).getAbsolutePath(), derby.getDatabase());
 				sch = derby.getSchema() != null ? derby.getSchema() : getDefaultSchema(dataSource.getKind());
 				// Derby's current schema is the user's name, and it takes no password.
@@ -751,6 +752,8 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	}
 
 	protected DriverDirs chooseDriverDirInAppServer(DataSourceParams datasource, AppServerParams appserver, File libertyResourceDir, String wasResourceDir) {
+		if (datasource.dbms == null) // an update names no data source
+			return new DriverDirs(new File[0], null, null);
 		if (appserver.isTomcat()) {
 			return new DriverDirs(new File[] { appserver.tomcat_sharedLibDir }, null, null);
 		}

@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The application server tasks run from the example build file: the push service on a real
- * Apache Tomcat, the administration services on the Liberty stand-in layout.
+ * Apache Tomcat with analytics and the Application Center, the administration services, runtime and
+ * adapter generator on the Liberty stand-in layout.
  */
 public class AppServerTasksTest {
 
@@ -217,17 +218,7 @@ public class AppServerTasksTest {
 
     @Test
     public void adminInstallUpdateUninstallOnLibertyLayout() throws Exception {
-        File liberty = tmp.newFolder("liberty");
-        Path from = new File("../stubs/liberty").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = liberty.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(to);
-                else
-                    Files.copy(p, to, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        }
+        File liberty = copyLiberty();
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
         File serverEnv = new File(liberty, "usr/servers/mfpServer/server.env");
         String original = read(serverXml);
@@ -261,6 +252,104 @@ public class AppServerTasksTest {
         assertEquals(original, read(new File(serverXml.getPath() + ".bak")));
         assertEquals(originalEnv.trim(), read(serverEnv).trim());
         assertFalse(new File(liberty, "usr/servers/mfpServer/apps/admin-standin.war").exists());
+    }
+
+    /** A copy of the Liberty stand-in layout. */
+    private static File copyLiberty() throws IOException {
+        File liberty = tmp.newFolder();
+        Path from = new File("../stubs/liberty").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = liberty.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(to);
+                else
+                    Files.copy(p, to, StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+        return liberty;
+    }
+
+    @Test
+    public void runtimeInstallUninstallOnLibertyLayout() throws Exception {
+        File liberty = copyLiberty();
+        File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
+        String original = read(serverXml);
+        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
+                "runtime.war", standInWar("runtime-standin.war", "index.html", "runtime").getAbsolutePath() };
+
+        run("install-runtime", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("<application id=\"mfp\" name=\"mfp\" location=\"runtime-standin.war\""));
+        assertTrue(installed, installed.contains("<dataSource jndiName=\"mfp/jdbc/mfpDS\""));
+        assertTrue(installed, installed.contains("databaseName=\"" + new File(derbyDir, "MFPDATA").getAbsolutePath() + "\" user=\"MFPDATA\""));
+        assertTrue(installed, installed.contains("<jndiEntry jndiName=\"mfp/mfp.runtime.example\" value='\"first\"'/>"));
+        assertTrue(installed, installed.contains("<jndiEntry jndiName=\"mfp/mfp.authorization.server\" value='\"embedded\"'/>"));
+        assertTrue(new File(liberty, "usr/servers/mfpServer/apps/runtime-standin.war").isFile());
+        assertTrue(new File(liberty, "usr/shared/resources/derby/derby.jar").isFile());
+
+        run("uninstall-runtime", props);
+        String uninstalled = read(serverXml);
+        for (String added : new String[] { "mfp", "jndiEntry", "dataSource", "DerbyLib" })
+            assertFalse(uninstalled, uninstalled.contains(added));
+        assertEquals(original, read(new File(serverXml.getPath() + ".bak")));
+        assertFalse(new File(liberty, "usr/servers/mfpServer/apps/runtime-standin.war").exists());
+        assertFalse(new File(liberty, "usr/shared/resources/derby/derby.jar").exists());
+    }
+
+    @Test
+    public void analyticsInstallUninstallOnTomcat() throws Exception {
+        File tomcat = unpackTomcat();
+        File serverXml = new File(tomcat, "conf/server.xml");
+        File usersXml = new File(tomcat, "conf/tomcat-users.xml");
+        String original = read(serverXml);
+        String originalUsers = read(usersXml);
+        String[] props = { "tomcat.dir", tomcat.getAbsolutePath(),
+                "analytics.war", standInWar("analytics-standin.war", "index.html", "service").getAbsolutePath(),
+                "analytics.console.war", standInWar("analytics-console-standin.war", "index.html", "console").getAbsolutePath() };
+
+        run("install-analytics", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("<Context docBase=\"analytics-service\" path=\"/analytics-service\">"));
+        assertTrue(installed, installed.contains("<Context docBase=\"analytics\" path=\"/analytics\">"));
+        assertTrue(installed, installed.contains("<Environment name=\"analytics/clustername\" value=\"example\""));
+        assertTrue(installed, installed.contains("<Environment name=\"analytics/shards\" value=\"2\""));
+        assertTrue(installed, installed.contains("<Environment name=\"analytics/datapath\" value=\"" + new File(tomcat, "MFPAnalyticsData") + "\""));
+        String users = read(usersXml);
+        assertTrue(users, users.contains("<role rolename=\"analytics_business\"/>"));
+        assertTrue(users, users.contains("<user name=\"analyticsadmin\" password=\"analyticssecret\" roles=\"analytics_administrator\"/>"));
+        assertTrue(new File(tomcat, "webapps/analytics-service.war").isFile());
+        assertTrue(new File(tomcat, "webapps/analytics.war").isFile());
+
+        run("uninstall-analytics", props);
+        assertEquals(original.replaceAll("\\s+", " "), read(serverXml).replaceAll("\\s+", " "));
+        assertEquals(originalUsers.replaceAll("\\s+", " "), read(usersXml).replaceAll("\\s+", " "));
+        assertFalse(new File(tomcat, "webapps/analytics-service.war").exists());
+        assertFalse(new File(tomcat, "webapps/analytics.war").exists());
+    }
+
+    @Test
+    public void adapterGeneratorInstallUninstallOnLibertyLayout() throws Exception {
+        File liberty = copyLiberty();
+        File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
+        String original = read(serverXml);
+        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
+                "adaptergenerator.war", standInWar("adaptergenerator-standin.war", "index.html", "generator").getAbsolutePath() };
+
+        run("install-adaptergenerator", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("<application id=\"mfpadaptergenerator\" name=\"mfpadaptergenerator\" location=\"adaptergenerator-standin.war\""));
+        assertTrue(installed, installed.matches("(?s).*<security-role name=\"mfpadmin\">\\s*<user name=\"generatoradmin\"/>.*"));
+        assertTrue(installed, installed.contains("<user name=\"generatoradmin\" password=\"generatorsecret\"/>"));
+        assertTrue(installed, installed.contains("<jndiEntry jndiName=\"adaptergenerator/mfp.adaptergenerator.example\" value='\"first\"'/>"));
+        assertTrue(new File(liberty, "usr/servers/mfpServer/apps/adaptergenerator-standin.war").isFile());
+
+        run("uninstall-adaptergenerator", props);
+        String uninstalled = read(serverXml);
+        for (String added : new String[] { "mfpadaptergenerator", "jndiEntry", "generatoradmin", "appSecurity" })
+            assertFalse(uninstalled, uninstalled.contains(added));
+        assertEquals(original, read(new File(serverXml.getPath() + ".bak")));
+        assertFalse(new File(liberty, "usr/servers/mfpServer/apps/adaptergenerator-standin.war").exists());
     }
 
     private static String[] concat(String[] a, String... b) {
