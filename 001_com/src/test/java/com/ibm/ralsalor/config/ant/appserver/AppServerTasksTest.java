@@ -271,7 +271,7 @@ public class AppServerTasksTest {
     }
 
     @Test
-    public void runtimeInstallUninstallOnLibertyLayout() throws Exception {
+    public void runtimeInstallUpdateUninstallOnLibertyLayout() throws Exception {
         File liberty = copyLiberty();
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
         String original = read(serverXml);
@@ -287,6 +287,9 @@ public class AppServerTasksTest {
         assertTrue(installed, installed.contains("<jndiEntry jndiName=\"mfp/mfp.authorization.server\" value='\"embedded\"'/>"));
         assertTrue(new File(liberty, "usr/servers/mfpServer/apps/runtime-standin.war").isFile());
         assertTrue(new File(liberty, "usr/shared/resources/derby/derby.jar").isFile());
+
+        run("update-runtime", props);
+        assertTrue(read(serverXml).contains("<jndiEntry jndiName=\"mfp/mfp.runtime.example\" value='\"second\"'/>"));
 
         run("uninstall-runtime", props);
         String uninstalled = read(serverXml);
