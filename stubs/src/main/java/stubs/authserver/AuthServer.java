@@ -1,5 +1,6 @@
 package stubs.authserver;
 
+import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -116,7 +117,6 @@ public class AuthServer {
         answer.put("scope", token.scope);
         answer.put("exp", token.exp);
         answer.put("client_id", token.clientId);
-        answer.put("token_type", "Bearer");
         answer.putAll(token.claims);
         return answer;
     }
@@ -153,7 +153,9 @@ public class AuthServer {
         } else {
             revoke(form.get("token"));
         }
-        byte[] body = toJson(answer).getBytes(StandardCharsets.UTF_8);
+        JSONObject json = new JSONObject();
+        json.putAll(answer);
+        byte[] body = json.serialize().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -186,33 +188,5 @@ public class AuthServer {
             }
         }
         return form;
-    }
-
-    private static String toJson(Map<String, Object> map) {
-        StringBuilder json = new StringBuilder("{");
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
-            if (json.length() > 1) {
-                json.append(',');
-            }
-            json.append(quote(entry.getKey())).append(':');
-            Object value = entry.getValue();
-            json.append(value == null || value instanceof Number || value instanceof Boolean ? String.valueOf(value)
-                    : quote(value.toString()));
-        }
-        return json.append('}').toString();
-    }
-
-    private static String quote(String text) {
-        StringBuilder quoted = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                quoted.append('\\').append(c);
-            } else if (c < 0x20) {
-                quoted.append(String.format("\\u%04x", (int) c));
-            } else {
-                quoted.append(c);
-            }
-        }
-        return quoted.append('"').toString();
     }
 }

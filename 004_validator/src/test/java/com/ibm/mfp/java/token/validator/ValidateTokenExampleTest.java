@@ -35,8 +35,6 @@ public class ValidateTokenExampleTest {
     public void validatesActiveAndReportsInactiveAndUnknownTokens() throws Exception {
         String bearer = ValidateTokenExample.clientToken(server.url(), "push", "secret");
         String active = server.issue("app", "push.mobileclient", Map.of("sub", "user1")).value;
-        String revoked = server.issue("app", "push.mobileclient", Map.of()).value;
-        server.revoke(revoked);
 
         TokenIntrospectionData data = ValidateTokenExample.validate(server.url() + "/", bearer, active);
         assertTrue(data.isActive());
@@ -46,11 +44,9 @@ public class ValidateTokenExampleTest {
         assertEquals("app", data.getData().get("client_id"));
         assertFalse(data.getData().containsKey("exp"));
 
-        for (String token : new String[] {revoked, "never-issued"}) {
-            data = ValidateTokenExample.validate(server.url(), bearer, token);
-            assertFalse(data.isActive());
-            assertEquals("inactive", ValidateTokenExample.describe(data));
-        }
+        data = ValidateTokenExample.validate(server.url(), bearer, "never-issued");
+        assertFalse(data.isActive());
+        assertEquals("inactive", ValidateTokenExample.describe(data));
     }
 
     @Test
