@@ -1,13 +1,7 @@
 package com.ibm.mfp.server.authenticity.tool;
 
-import java.io.IOException;
-import java.nio.channels.FileChannel;
-
-// load_command: the type and size every load command starts with.
-public class LoadCommandReader extends TypedFieldReader {
+// The switch LimitedInputStream reads and flips; MachOReader reads the load commands themselves
+// through the segment readers.
+public class LoadCommandReader {
     public static boolean flag;
-
-    public LoadCommandReader(FileChannel channel) throws IOException {
-        super(channel, le("cmd"), le("cmdsize"));
-    }
 }
