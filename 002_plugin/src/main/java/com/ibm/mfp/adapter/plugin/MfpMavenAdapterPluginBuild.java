@@ -289,7 +289,6 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 		NodeList protocolNodeList = connectionPolicyElement.getElementsByTagName("protocol");
 		if ((protocolNodeList != null) && (protocolNodeList.getLength() > 0)){
 			Node protocolNode = protocolNodeList.item(0);
-			// item(0) is null for an empty list, so a policy without a protocol element passes.
 			if (protocolNode != null){
 				String protocoleValue = protocolNode.getTextContent();
 				if ((!"http".equals(protocoleValue)) && (!"https".equals(protocoleValue)))
