@@ -353,6 +353,18 @@ public class ManagementServer {
         }
     }
 
+    /** GET answers a user configuration (JSON, or XML under root), PUT replaces it; returns the one kept. */
+    private static JsonObject config(Req r, JsonObject config, String root, String result) throws IOException, HttpError {
+        expect(r, "GET", "PUT");
+        if (r.method.equals("GET")) {
+            r.jsonOrXml(root, config);
+            return config;
+        }
+        JsonObject replaced = parseConfig(r);
+        r.ok(result);
+        return replaced;
+    }
+
     private RuntimeState runtime(String name) throws HttpError {
         RuntimeState rt = runtimes.get(name);
         if (rt == null)
@@ -426,13 +438,7 @@ public class ManagementServer {
         case "config":
             if (!rest.isEmpty())
                 break;
-            expect(r, "GET", "PUT");
-            if (r.method.equals("GET")) {
-                r.jsonOrXml("runtimeConfiguration", rt.config);
-            } else {
-                rt.config = parseConfig(r);
-                r.ok("set-runtimeconfig-result");
-            }
+            rt.config = config(r, rt.config, "runtimeConfiguration", "set-runtimeconfig-result");
             return;
         case "confidentialclients":
             if (!rest.isEmpty())
@@ -530,13 +536,7 @@ public class ManagementServer {
                 r.ok("delete-adapter-result");
             }
         } else if (p.size() == 2 && p.get(1).equals("config")) {
-            expect(r, "GET", "PUT");
-            if (r.method.equals("GET")) {
-                r.jsonOrXml("adapterConfiguration", a.config);
-            } else {
-                a.config = parseConfig(r);
-                r.ok("set-adapterconfig-result");
-            }
+            a.config = config(r, a.config, "adapterConfiguration", "set-adapterconfig-result");
         } else {
             throw new HttpError(404, "No such resource: adapters/" + String.join("/", p));
         }
@@ -730,13 +730,7 @@ public class ManagementServer {
             r.json(v.descriptor);
             return;
         case "config":
-            expect(r, "GET", "PUT");
-            if (r.method.equals("GET")) {
-                r.jsonOrXml("appConfiguration", v.config);
-            } else {
-                v.config = parseConfig(r);
-                r.ok("set-appconfig-result");
-            }
+            v.config = config(r, v.config, "appConfiguration", "set-appconfig-result");
             return;
         case "web":
             expect(r, "POST");
@@ -885,9 +879,7 @@ public class ManagementServer {
             Map<String, byte[]> parts = multipart(r);
             if (parts == null)
                 throw new HttpError(400, "A keystore is sent as a multipart body");
-            byte[] data = part(parts, "keystore");
-            byte[] properties = part(parts, "properties");
-            rt.keystore = new Keystore(data, new String(properties, StandardCharsets.UTF_8));
+            rt.keystore = new Keystore(part(parts, "keystore"));
             r.ok("keystore-deploy-result");
             return;
         }

@@ -90,12 +90,10 @@ final class State {
 
     static final class Keystore {
         final byte[] data;
-        final String properties;
         final String deployTime = Instant.now().toString();
 
-        Keystore(byte[] data, String properties) {
+        Keystore(byte[] data) {
             this.data = data;
-            this.properties = properties;
         }
 
         /** JKS files start with FEEDFEED, PKCS#12 files with a DER sequence. */
