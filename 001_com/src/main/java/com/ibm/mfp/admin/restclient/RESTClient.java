@@ -172,24 +172,17 @@ public abstract class RESTClient {
     /** POST the contents of a file as the request body. */
     protected static CloseableHttpResponse getPOSTFileResponse(URI uri, File file, String mediaType, CloseableHttpClient client,
             ConnectionParams cp) throws RESTException {
-        checkReadable(file);
         return getPOSTResponse(uri, new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM), mediaType, client, cp);
     }
 
     /** POST a file as the multipart/form-data part partName, together with text fields. */
     protected static CloseableHttpResponse getPOSTFileResponse(URI uri, File file, String partName, Map<String, String> fields,
             String mediaType, CloseableHttpClient client, ConnectionParams cp) throws RESTException {
-        checkReadable(file);
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.addBinaryBody(partName, file);
         for (Map.Entry<String, String> field : fields.entrySet())
             builder.addTextBody(field.getKey(), field.getValue(), ContentType.create("text/plain", StandardCharsets.UTF_8));
         return getPOSTResponse(uri, builder.build(), mediaType, client, cp);
-    }
-
-    private static void checkReadable(File file) throws RESTException {
-        if (!file.isFile() || !file.canRead())
-            throw new RESTException("Cannot read file " + file);
     }
 
     private static HttpRequestBase withEntity(HttpEntityEnclosingRequestBase request, HttpEntity entity) {
