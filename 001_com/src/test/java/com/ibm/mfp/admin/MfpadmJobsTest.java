@@ -34,7 +34,7 @@ public class MfpadmJobsTest extends StandInServerFixture {
         clientPassword = "wrong";
         Run r = run("show", "info");
         assertNotEquals(0, r.exit);
-        assertFalse(r.out.contains(USER));
+        assertHas(r.err, "Wrong user name or password accessing " + url() + "/userAndConfigInfo");
     }
 
     @Test

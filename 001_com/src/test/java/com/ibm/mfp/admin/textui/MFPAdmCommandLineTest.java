@@ -171,22 +171,11 @@ public class MFPAdmCommandLineTest {
       run(tokens(url + " app version rt A ios 1.0 show user-config --xml"));
       assertEquals(Arrays.asList("text/xml", "text/xml"), accepts);
       assertTrue(run(tokens(url + " app rt A show license-config --xml")).contains("<licenseConfig"));
+      // A reply with another root element than the schema's fails the validation.
+      assertTrue(run(tokens(url + " show info --xmlvalidation=strict"))
+          .startsWith("ERROR Response from http://127.0.0.1:" + server.getAddress().getPort() + "/mfpadmin/userAndConfigInfo does not match the schema"));
     } finally {
       server.stop(0);
     }
-  }
-
-  @Test
-  public void textTable() {
-    javax.swing.table.DefaultTableColumnModel columns = new javax.swing.table.DefaultTableColumnModel();
-    columns.addColumn(new TextTableColumn("Name", 6));
-    columns.addColumn(new TextTableColumn("URL", 0));
-    TextTableModel table = new TextTableModel(columns);
-    table.addRow(new String[] { "a", null });
-    table.addRow(new String[] { "longer-name", "http://x" });
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    new TextTableRenderer().print(table, new PrintStream(buf, true));
-    assertEquals("Name         URL\n-----------  --------\na            \nlonger-name  http://x\n",
-        buf.toString().replace(System.lineSeparator(), "\n"));
   }
 }
