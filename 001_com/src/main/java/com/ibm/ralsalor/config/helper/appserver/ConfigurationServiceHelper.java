@@ -120,11 +120,11 @@ public class ConfigurationServiceHelper {
 	 * @param operation the current operation
 	 */
 	private void setAdminUserValues( ConfigurationParameters configParameters, String installationId, AppServerParams appserver, Operation operation ) {
-		if ( operation == Operation.INSTALL ) {
-			// Existing entries are only read on install. On uninstall the flag stays false.
+		if ( operation != Operation.UNINSTALL ) {
+			// Existing entries are read on install and update. On uninstall the flag stays false.
 			checkConfigAdminExistence(appserver, installationId);
 		}
-		if (operation == Operation.INSTALL && isConfigAdminAlreadyDefined()) {
+		if (operation != Operation.UNINSTALL && isConfigAdminAlreadyDefined()) {
 	        // We must take the values that are already defined in the server configuration
 			configAdminUser = configAdminUserAlreadyDefined;
 			configAdminPassword = configAdminPasswordAlreadyDefined;

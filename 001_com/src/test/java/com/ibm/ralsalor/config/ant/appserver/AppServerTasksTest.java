@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -75,6 +77,12 @@ public class AppServerTasksTest {
 
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String find(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(regex, m.find());
+        return m.group();
     }
 
     private static int freePort() throws IOException {
@@ -243,7 +251,11 @@ public class AppServerTasksTest {
 
         String[] update = props.clone();
         run("update-admin", concat(update, "admin.property.value", "second"));
-        assertTrue(read(serverXml).matches("(?s).*mfp.admin.example\" value='\"second\"'.*"));
+        String updated = read(serverXml);
+        assertTrue(updated.matches("(?s).*mfp.admin.example\" value='\"second\"'.*"));
+        // the configuration service keeps the password of its registry user
+        for (String kept : new String[] { "mfp.config.service.password\" value='[^']*'", "<user name=\"configUser_mfpadmin\" password=\"[^\"]*\"/>" })
+            assertEquals(find(installed, kept), find(updated, kept));
 
         run("uninstall-admin", props);
         String uninstalled = read(serverXml);
