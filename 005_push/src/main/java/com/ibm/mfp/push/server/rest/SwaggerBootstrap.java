@@ -2,6 +2,7 @@ package com.ibm.mfp.push.server.rest;
 
 import com.ibm.mfp.push.server.common.PushJNDIUtils;
 
+import io.swagger.jaxrs.config.ReaderConfigUtils;
 import io.swagger.jaxrs.config.SwaggerContextService;
 import io.swagger.models.Swagger;
 import io.swagger.models.auth.OAuth2Definition;
@@ -11,8 +12,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 
 /**
- * Its only job is init, which registers an OAuth2 implicit security definition with Swagger. It
- * handles no requests.
+ * Its only job is init, which registers an OAuth2 implicit security definition with Swagger and
+ * the listing's reader configuration. It handles no requests.
  */
 public class SwaggerBootstrap extends HttpServlet {
 	
@@ -83,6 +84,8 @@ public class SwaggerBootstrap extends HttpServlet {
 		    .withServletConfig(config)
 		    .updateSwagger(swagger);
 		    
+		// scan.all.resources (web.xml) lets the listing read the resources that carry no @Api
+		ReaderConfigUtils.initReaderConfig(config);
 
 	}
 }

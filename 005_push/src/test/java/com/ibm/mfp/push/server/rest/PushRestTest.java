@@ -103,4 +103,9 @@ public class PushRestTest {
 	public void health() throws Exception {
 		expect(200, call("GET", "health/status", null), "");
 	}
+
+	@Test
+	public void swaggerListsTheOperations() throws Exception {
+		expect(200, call("GET", "swagger.json", null), "\"/apps/{applicationId}/devices\":{\"get\"");
+	}
 }
