@@ -40,31 +40,35 @@ public class OAuthSecurityPluginTest {
 		authServer.stop();
 	}
 
-	private static String bearer(Map<String, Object> claims) {
-		return "Bearer " + authServer.issue("backend", "messages.write", claims).value;
+	private static String bearer(String scope, Map<String, Object> claims) {
+		return "Bearer " + authServer.issue("backend", scope, claims).value;
 	}
 
 	@Test
 	public void requestsNeedAnActiveTokenTheStandInIssued() throws Exception {
 		push.expect(401, "GET", "apps/", null);
 		push.expect(401, "GET", "apps/", null, "Authorization", "Bearer unknownToken");
-		String token = bearer(Collections.<String, Object>emptyMap());
+		String token = bearer("apps.write push.application.securedApp apps.read", Collections.<String, Object>emptyMap());
 		push.expect(201, "POST", "apps/", "{\"applicationId\":\"securedApp\"}", "Authorization", token);
 		push.expect(200, "GET", "apps/securedApp", null, "Authorization", token);
+		// the scopes of the operation: push.application.<applicationId> and <area>.read or .write
+		push.expect(403, "GET", "apps/securedApp/tags", null, "Authorization", token);
+		push.expect(200, "GET", "apps/securedApp/tags", null, "Authorization",
+				bearer("push.application.securedApp tags.read", Collections.<String, Object>emptyMap()));
 		authServer.revoke(token.substring("Bearer ".length()));
 		push.expect(401, "GET", "apps/securedApp", null, "Authorization", token);
 	}
 
 	@Test
 	public void aDeviceTokenActsForItsDeviceOnly() throws Exception {
-		String backend = bearer(Collections.<String, Object>emptyMap());
+		String backend = bearer("apps.write push.application.deviceApp gcmConf.write devices.read", Collections.<String, Object>emptyMap());
 		push.expect(201, "POST", "apps/", "{\"applicationId\":\"deviceApp\"}", "Authorization", backend);
 		push.expect(200, "PUT", "apps/deviceApp/settings/gcmConf", "{\"apiKey\":\"AIzaSyA1234567890abcdef\",\"senderId\":\"1\"}",
 				"Authorization", backend);
 		Map<String, Object> claims = new HashMap<String, Object>();
 		claims.put("device_id", "d1");
 		claims.put("sub", "alice");
-		String device = bearer(claims);
+		String device = bearer("push.application.deviceApp devices.write devices.read", claims);
 		push.expect(201, "POST", "apps/deviceApp/devices", "{\"deviceId\":\"d1\",\"platform\":\"G\",\"token\":\"t1\"}",
 				"Authorization", device);
 		push.expect(403, "POST", "apps/deviceApp/devices", "{\"deviceId\":\"d2\",\"platform\":\"G\",\"token\":\"t2\"}",

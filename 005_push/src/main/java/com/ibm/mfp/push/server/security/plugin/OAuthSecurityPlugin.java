@@ -11,7 +11,9 @@ import com.ibm.mfp.push.server.logger.PushWorksLogger;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -30,7 +32,8 @@ import org.apache.http.message.BasicNameValuePair;
  * confidential client (mfp.push.authorization.client.id and .secret). An active token passes and
  * hands the resources the device and the user it was issued for: its claims device_id and sub become
  * the request attributes pushDeviceId and pushUser. A request without a token, or with an inactive
- * one, is answered 401. With mfp.push.authorization.isPushAuth false no request is checked.
+ * one, is answered 401; one whose token lacks a scope of the request's operation, 403. With
+ * mfp.push.authorization.isPushAuth false no request is checked.
  */
 public class OAuthSecurityPlugin implements PushServerSecurityInterceptor, PushSecurityConstants {
 
@@ -60,7 +63,7 @@ public class OAuthSecurityPlugin implements PushServerSecurityInterceptor, PushS
 		}
 		String header = ((HttpServletRequest) request).getHeader("Authorization");
 		if (header == null || !header.startsWith(BEARER)) {
-			return refuse(response, "no bearer token");
+			return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, "no bearer token");
 		}
 		TokenIntrospectionData token;
 		try {
@@ -72,7 +75,10 @@ public class OAuthSecurityPlugin implements PushServerSecurityInterceptor, PushS
 			throw new PushSecurityPluginException("The token could not be checked: " + e.getMessage(), e);
 		}
 		if (!token.isActive()) {
-			return refuse(response, "inactive token");
+			return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, "inactive token");
+		}
+		if (!Arrays.asList(String.valueOf(token.getScope()).split(" ")).containsAll(scopesOf((HttpServletRequest) request))) {
+			return refuse(response, HttpServletResponse.SC_FORBIDDEN, "insufficient scope");
 		}
 		Map<String, Object> claims = token.getData();
 		if (claims.get("device_id") != null) {
@@ -84,12 +90,28 @@ public class OAuthSecurityPlugin implements PushServerSecurityInterceptor, PushS
 		return true;
 	}
 
-	private boolean refuse(ServletResponse response, String reason) throws PushSecurityPluginException {
+	/**
+	 * The scopes the resources document for the request's operation: apps.read or apps.write for
+	 * apps/, else {@code push.application.<applicationId>} and {@code <area>.read} or {@code .write},
+	 * the area being apps, settings, the platformConf of {@code settings/<platformConf>}, devices,
+	 * tags, subscriptions, messages or webhooks. GET reads, the other methods write.
+	 */
+	private static List<String> scopesOf(HttpServletRequest request) {
+		String[] path = String.valueOf(request.getPathInfo()).split("/");
+		String access = "GET".equals(request.getMethod()) ? ".read" : ".write";
+		if (path.length < 3) {
+			return Collections.singletonList("apps" + access);
+		}
+		String area = path.length < 4 ? "apps" : path.length > 4 && "settings".equals(path[3]) ? path[4] : path[3];
+		return Arrays.asList("push.application." + path[2], area + access);
+	}
+
+	private boolean refuse(ServletResponse response, int status, String reason) throws PushSecurityPluginException {
 		LOGGER.debug("verify", "Request refused: " + reason);
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
 		httpResponse.setHeader("WWW-Authenticate", "Bearer");
 		try {
-			httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED, reason);
+			httpResponse.sendError(status, reason);
 		} catch (IOException e) {
 			throw new PushSecurityPluginException(e);
 		}
