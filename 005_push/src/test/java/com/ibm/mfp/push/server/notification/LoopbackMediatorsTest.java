@@ -194,6 +194,17 @@ public class LoopbackMediatorsTest {
 	}
 
 	@Test
+	public void aWebDeviceWhoseSubscriptionCannotBeUsedIsDeletedBySending() throws Exception {
+		push.expect(201, "POST", "apps/" + APP + "/devices",
+				"{\"deviceId\":\"c2\",\"platform\":\"WEB_CHROME\",\"token\":\"{\\\"endpoint\\\":\\\"http://127.0.0.1/c2\\\"}\"}");
+		push.expect(202, "POST", "apps/" + APP + "/messages", "{\"message\":{\"alert\":\"web\"},\"target\":{\"deviceIds\":[\"c2\"]}}");
+		for (int i = 0; i < 100 && push.call("GET", "apps/" + APP + "/devices/c2", null)[0].equals("200"); i++) {
+			Thread.sleep(50);
+		}
+		push.expect(404, "GET", "apps/" + APP + "/devices/c2", null);
+	}
+
+	@Test
 	public void smsGatewayGetsTheTextForThePhoneNumber() throws Exception {
 		push.expect(202, "POST", "apps/" + APP + "/messages",
 				"{\"message\":{\"alert\":\"sms text\"},\"notificationType\":2,\"target\":{\"deviceIds\":[\"s1\"]}}");
