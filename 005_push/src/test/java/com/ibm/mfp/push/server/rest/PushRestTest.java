@@ -60,6 +60,8 @@ public class PushRestTest {
 	public void platformSettings() throws Exception {
 		expect(201, call("POST", "apps/", "{\"applicationId\":\"settingsApp\"}"), "settingsApp");
 		expect(400, call("PUT", "apps/settingsApp/settings/gcmConf", "{\"apiKey\":\"short\",\"senderId\":\"1\"}"), "apiKey");
+		expect(400, call("PUT", "apps/settingsApp/settings/chromeWebConf",
+				"{\"apiKey\":\"AIzaSyA1234567890abcdefghijklmnopqrstu\",\"webSiteUrl\":\"no url\"}"), "webSiteUrl");
 		expect(200, call("PUT", "apps/settingsApp/settings/gcmConf",
 				"{\"apiKey\":\"AIzaSyA1234567890abcdefghijklmnopqrstu\",\"senderId\":\"123456\"}"), "123456");
 		expect(200, call("GET", "apps/settingsApp/settings/gcmConf", null), "\"senderId\":\"123456\"");

@@ -69,10 +69,10 @@ public class PushWorksServerExceptionWriter implements ExceptionMapper<PushWorks
 		}
 
 		// An exception without a message id falls back to a generic key. The parameter for that
-		// key is the cause's localized message.
+		// key is the cause's localized message, or the exception's own when it has no cause.
 		if (exception.getMessageId() == null) {
 			exception.setMessageId("logger.resourceAPIFailed");
-			exception.setMessageParams(new Object[] { exception.getCause().getLocalizedMessage() });
+			exception.setMessageParams(new Object[] { (exception.getCause() == null ? exception : exception.getCause()).getLocalizedMessage() });
 		}
 
 		// Locales are tried in header order. Ones that Utils.parseLocale rejects are skipped, and
