@@ -69,6 +69,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -850,8 +851,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			shortcut.uninstall();
 		}
 		if (appserver.isWasFullProfile()) {
-			List<String> arguments = new ArrayList<String>();
-			arguments.add("uninstall");
+			List<String> arguments = wasArguments(appserver, "uninstall");
 			arguments.add(installation_id);
 			arguments.add(getApplicationsGroup());
 			for (WebApplicationItem webapp : webapps) {
@@ -903,11 +903,11 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	 */
 	void updateItems(AppServerParams appserver, Endpoint appserverEndpoint, WebApplicationItem[] webapps, File tmpdir, FileProtector protector) {
 		if (appserver.isWasFullProfile()) {
-			List<String> arguments = new ArrayList<String>();
-			arguments.add("update");
+			List<String> arguments = wasArguments(appserver, "update");
 			for (WebApplicationItem webapp : webapps) {
-				arguments.add(webapp.getWarFile().getPath());
+				arguments.add(webapp.getWarFile().getAbsolutePath());
 				arguments.add(webapp.getContextRoot());
+				arguments.add(webapp.getJNDIPropertiesJythonFile().getPath());
 			}
 			WASActionUtil.wsadmin(new File(tmpdir, "was.py"), arguments, appserver, tmpdir);
 			return;
@@ -980,15 +980,25 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 	 */
 	protected void deployInWAS(AppServerParams appserver, String installation_id, TAIItem taiItem, UserItem userItem,
 			WebApplicationItem[] webapps, File tmpdir) {
-		List<String> arguments = new ArrayList<String>();
-		arguments.add("install");
+		List<String> arguments = wasArguments(appserver, "install");
 		arguments.add(installation_id);
 		arguments.add(getApplicationsGroup());
 		for (WebApplicationItem webapp : webapps) {
-			arguments.add(webapp.getWarFile().getPath());
+			arguments.add(webapp.getWarFile().getAbsolutePath());
 			arguments.add(webapp.getContextRoot());
+			arguments.add(webapp.getJNDIPropertiesDefaultsJythonFile().getPath());
+			arguments.add(webapp.getJNDIPropertiesJythonFile().getPath());
 		}
 		WASActionUtil.wsadmin(new File(tmpdir, "was.py"), arguments, appserver, tmpdir);
+	}
+
+	/**
+	 * The first arguments of was.py: the operation and the deployment target AppServerParams
+	 * found (scope, cell, node, server, cluster, deployment manager node and server).
+	 */
+	private static List<String> wasArguments(AppServerParams appserver, String operation) {
+		return new ArrayList<String>(Arrays.asList(operation, appserver.was_scope, appserver.was_cell, appserver.was_node,
+				appserver.was_serverInstance, appserver.was_nd_cluster, appserver.was_nd_node, appserver.was_nd_server));
 	}
 
 	protected void warnInInstall(AppServerParams appserver, WebApplicationItem[] webapps, TAIItem taiItem) {

@@ -87,8 +87,16 @@ public class WebApplicationItem implements Item {
 		return jndiPropertiesDefaults;
 	}
 
+	public File getJNDIPropertiesDefaultsJythonFile() {
+		return jndiPropertiesDefaultsJythonFile;
+	}
+
 	public JNDIPropertyItem[] getJNDIProperties() {
 		return jndiProperties;
+	}
+
+	public File getJNDIPropertiesJythonFile() {
+		return jndiPropertiesJythonFile;
 	}
 
 	public String getJndiPrefixOverride() {

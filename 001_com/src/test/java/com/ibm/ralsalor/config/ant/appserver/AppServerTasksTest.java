@@ -23,6 +23,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -34,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The application server tasks run from the example build file: the push service on a real
  * Apache Tomcat with analytics and the Application Center, the administration services, runtime and
- * adapter generator on the Liberty stand-in layout.
+ * adapter generator on the Liberty stand-in layout, the push service on the full-profile stand-in layout.
  */
 public class AppServerTasksTest {
 
@@ -226,7 +229,7 @@ public class AppServerTasksTest {
 
     @Test
     public void adminInstallUpdateUninstallOnLibertyLayout() throws Exception {
-        File liberty = copyLiberty();
+        File liberty = copyStandIn("liberty");
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
         File serverEnv = new File(liberty, "usr/servers/mfpServer/server.env");
         String original = read(serverXml);
@@ -266,10 +269,10 @@ public class AppServerTasksTest {
         assertFalse(new File(liberty, "usr/servers/mfpServer/apps/admin-standin.war").exists());
     }
 
-    /** A copy of the Liberty stand-in layout. */
-    private static File copyLiberty() throws IOException {
+    /** A copy of a stand-in layout of stubs/. */
+    private static File copyStandIn(String folder) throws IOException {
         File liberty = tmp.newFolder();
-        Path from = new File("../stubs/liberty").toPath();
+        Path from = new File("../stubs/" + folder).toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path to = liberty.toPath().resolve(from.relativize(p).toString());
@@ -284,7 +287,7 @@ public class AppServerTasksTest {
 
     @Test
     public void runtimeInstallUpdateUninstallOnLibertyLayout() throws Exception {
-        File liberty = copyLiberty();
+        File liberty = copyStandIn("liberty");
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
         String original = read(serverXml);
         String[] props = { "liberty.dir", liberty.getAbsolutePath(),
@@ -345,7 +348,7 @@ public class AppServerTasksTest {
 
     @Test
     public void adapterGeneratorInstallUninstallOnLibertyLayout() throws Exception {
-        File liberty = copyLiberty();
+        File liberty = copyStandIn("liberty");
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
         String original = read(serverXml);
         String[] props = { "liberty.dir", liberty.getAbsolutePath(),
@@ -365,6 +368,39 @@ public class AppServerTasksTest {
             assertFalse(uninstalled, uninstalled.contains(added));
         assertEquals(original, read(new File(serverXml.getPath() + ".bak")));
         assertFalse(new File(liberty, "usr/servers/mfpServer/apps/adaptergenerator-standin.war").exists());
+    }
+
+    @Test
+    public void pushInstallUpdateUninstallOnFullProfileLayout() throws Exception {
+        File was = copyStandIn("was");
+        File registry = new File(was, "properties/profileRegistry.xml");
+        Files.write(registry.toPath(), read(registry).replace("@WAS_HOME@", was.getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
+        File ear = new File(was, "profiles/AppSrv01/config/cells/standinCell01/applications/imfpush.ear");
+        File deployment = new File(ear, "deployments/imfpush/deployment.json");
+        String[] props = { "was.dir", was.getAbsolutePath(), "push.war", copiedByBuild("mfp-push-.*\\.war").getAbsolutePath() };
+
+        run("install-push-was", props);
+        JsonObject app = JsonParser.parseString(read(deployment)).getAsJsonObject();
+        assertEquals("/imfpush", app.get("contextRoot").getAsString());
+        assertEquals("WebSphere:cell=standinCell01,node=standinNode01,server=server1", app.get("target").getAsString());
+        JsonObject env = app.getAsJsonObject("envEntries");
+        assertEquals("first", env.getAsJsonArray("mfp.push.example").get(1).getAsString());
+        assertEquals("pushsecret", env.getAsJsonArray("mfp.push.authorization.client.secret").get(1).getAsString());
+        assertFalse(new File(was, "profiles/AppSrv01/logs/server1/server1.state").exists());
+
+        run("update-push-was", concat(props, "push.property.value", "second"));
+        env = JsonParser.parseString(read(deployment)).getAsJsonObject().getAsJsonObject("envEntries");
+        assertEquals("second", env.getAsJsonArray("mfp.push.example").get(1).getAsString());
+
+        run("uninstall-push-was", props);
+        assertFalse(ear.exists());
+
+        try {
+            run("install-push-was", concat(props, "was.profile", "AppSrv99"));
+            fail();
+        } catch (BuildException e) {
+            assertEquals("WebSphere Application Server profile 'AppSrv99' not found at " + was.getAbsolutePath(), e.getMessage());
+        }
     }
 
     private static String[] concat(String[] a, String... b) {
