@@ -1,6 +1,5 @@
 package com.ibm.ralsalor.config.ant.appserver.internal;
 
-import com.ibm.ralsalor.config.util.Messages;
 import com.ibm.ralsalor.config.util.appserver.WASUtil;
 import com.ibm.ralsalor.config.util.exec.ExecException;
 import com.ibm.ralsalor.config.util.exec.ExecResult;
@@ -10,7 +9,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -139,9 +137,6 @@ public class WASActionUtil extends com.ibm.ralsalor.config.util.appserver.WASAct
             appserver.setWASRunning(was_running ? Boolean.TRUE : Boolean.FALSE);
          }
 
-         if (wsadminResult.exitStatus != 0) {
-            throw new BuildException(MessageFormat.format(Messages.WASActionUtil_command_failed_FMT, "wsadmin", wsadminResult.error));
-         }
          return wsadminResult;
       }
       catch (ExecException e) {
