@@ -127,7 +127,7 @@ public final class FirefoxMediator extends PushWebMediator
 	            LOG.debug(SOURCE_METHOD, String.format("Deleting %s invalid devices for the application %s", webPushBulkRequst.getInvalidDeviceIds().size(), applicationId));
 	            List<Long> invalidDevices = webPushBulkRequst.getInvalidDeviceIds();
 	            for (Long invalidDevice : invalidDevices){
-	                getPushService().deleteDeviceByToken(wpNotification.getEndpoint().get(deviceIds.indexOf(invalidDevice)));
+	                deleteDeviceSubscriptionByToken(wpNotification.getEndpoint().get(deviceIds.indexOf(invalidDevice)));
 	            }
 	        }
 	
