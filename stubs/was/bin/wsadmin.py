@@ -1,5 +1,5 @@
 # Stand-in for the wsadmin scripting host of a full application server profile (the maker's host
-# program). Run by bin/wsadmin.sh as: wsadmin.py <install dir> [-p <properties>] [-lang jython]
+# program). Run by bin/wsadmin.sh as: wsadmin.py <profile dir> [-p <properties>] [-lang jython]
 #   -f <script> -profileName <profile> [-username U -password W] [script arguments]
 # It needs a started server of the profile (startServer.sh), then runs the script with sys.argv set
 # to the script arguments and with the AdminApp and AdminConfig members the project's scripts call.
@@ -14,7 +14,7 @@ import shutil
 import sys
 import time
 
-wasHome = sys.argv[1]
+profileDir = sys.argv[1]
 options = {}
 scriptArgs = []
 args = sys.argv[2:]
@@ -33,11 +33,6 @@ def fail(message):
     sys.exit(1)
 
 profile = options.get('-profileName')
-registry = open(os.path.join(wasHome, 'properties', 'profileRegistry.xml')).read()
-match = re.search(r' name="%s" path="([^"]*)"' % re.escape(profile or ''), registry)
-if match is None:
-    fail('profile %s not found' % profile)
-profileDir = match.group(1)
 # a stand-alone profile holds one cell
 cell = os.listdir(os.path.join(profileDir, 'config', 'cells'))[0]
 logsDir = os.path.join(profileDir, 'logs')
