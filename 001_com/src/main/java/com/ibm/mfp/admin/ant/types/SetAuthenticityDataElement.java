@@ -30,11 +30,13 @@ public class SetAuthenticityDataElement extends AbstractActionElement implements
     }
 
     /**
-     * Only the superclass check runs. The file attribute and the app version identifiers are not
-     * checked here.
+     * The superclass check runs and the file attribute must be present. The app version
+     * identifiers are not checked here.
      */
     public void syntaxCheck(String appId, String environment, String version, MFPAdmTask task) throws BuildException {
         super.syntaxCheck(task);
+        if (file == null)
+            throw new BuildException("The 'file' attribute is required in " + getTag());
     }
 
     public void validate(String appId, String environment, String version, MFPAdmTask task) throws BuildException {
