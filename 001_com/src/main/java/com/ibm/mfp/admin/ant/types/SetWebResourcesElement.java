@@ -65,9 +65,11 @@ public class SetWebResourcesElement extends AbstractActionElement implements App
 	 */
 	@Override
 	public void syntaxCheck(String name, String env, String ver, MFPAdmTask task) throws BuildException {
-		// There are no attribute checks of its own. App, environment and version come from the
+		// The file attribute is required. App, environment and version come from the
 		// enclosing app-version element.
 		super.syntaxCheck(task);
+		if (file == null)
+			throw new BuildException("The 'file' attribute is required in " + getTag());
 	}
 
 	/**
