@@ -147,7 +147,7 @@ public abstract class SetSomeJSONProperty extends ActionInterface {
 								// Add property to object. If property already exists, this action will replace old value.
 								((JsonObject)subtree).add(prop, value);
 							else
-								((JsonObject)subtree).remove(prop);
+								return ((JsonObject)subtree).remove(prop) != null;
 							return true;
 						} else {
 							if(value != null) {
