@@ -319,6 +319,7 @@ public class MFPAdm {
           throw new CommandException(MessageFormat.format("The configuration file ''{0}'' is not readable.", defaultConfigFile));
       } else if (create) {
         System.out.println("Creating file " + defaultConfigFile);
+        defaultConfigFile.getParentFile().mkdirs();
         defaultConfigFile.createNewFile();
         configFile = defaultConfigFile.getPath();
         return true;
