@@ -22,7 +22,12 @@ public class AppDescriptorParser extends FirstFormatHandler {
             String[] parts = name.split("/");
             if (parts.length == 3 && parts[0].equals("Payload") && parts[2].equals("Info.plist")) {
                 try (InputStream in = getEntryStream(zipFile, name)) {
-                    NodeList keys = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    factory.setXIncludeAware(false);
+                    NodeList keys = factory.newDocumentBuilder().parse(in)
                             .getElementsByTagName("key");
                     for (int i = 0; i < keys.getLength(); i++) {
                         if (keys.item(i).getTextContent().equals("CFBundleExecutable")) {
