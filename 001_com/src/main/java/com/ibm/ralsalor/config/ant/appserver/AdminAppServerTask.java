@@ -1364,7 +1364,7 @@ public abstract class AdminAppServerTask extends AppServerTask {
         if ((PackagingConstants.ConfigDirPrefix.equals (kind)) ||
         		(PackagingConstants.AdminDirPrefix.equals (kind) && configurations.get(0).isInstall())) {
         	defaultProperties.add(new JNDIPropertyItem ("mfp.db.cloudant.db", "java.lang.String", datasource.cloudant_config_db_name_full));
-        	if (datasource.cloudant_connect_timeout != null) {
+        	if (datasource.cloudant_connect_timeout != null && PackagingConstants.ConfigDirPrefix.equals (kind)) {
         		defaultProperties.add(new JNDIPropertyItem("mfp.db.cloudant.connectTimeout", "java.lang.String", datasource.cloudant_connect_timeout));
         	}
         }
