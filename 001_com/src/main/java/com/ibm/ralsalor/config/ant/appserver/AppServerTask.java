@@ -418,6 +418,7 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 			ClassLoader loader = DatabaseUtil.createClassLoader(driver == null ? new File[0] : new File[] { driver });
 			// Derby's current schema is the user's name: the table check reads the tables there.
 			String schema = derby.getSchema() != null ? derby.getSchema() : getDefaultSchema(dataSource.getKind());
+			try {
 			for (String table : tables) {
 				Object exists = DatabaseUtil.hasTable(url, new HashMap<String, String>(), schema, "", null, null, null,
 						DerbyUtil.DriverClassName, loader, schema, table);
@@ -428,7 +429,9 @@ public abstract class AppServerTask extends AppServerTaskInterface implements JN
 					throw new BuildException(MessageFormat.format("The table {0} is missing in the database {1} of kind {2}.", table, url, dataSource.getKind()));
 				}
 			}
-			DerbyUtil.disconnectFromDatabase(url, new HashMap<String, String>(), "", "", DerbyUtil.DriverClassName, loader);
+			} finally {
+				DerbyUtil.disconnectFromDatabase(url, new HashMap<String, String>(), "", "", DerbyUtil.DriverClassName, loader);
+			}
 		}
 	}
 
