@@ -54,7 +54,7 @@ public class AppServerTaskMessages {
 
     static final String LacksResourceAttributeL1 = "Could not find {0}. The element {1} is missing an attribute ''{2}''.";
     
-    static final String LacksAttribute = "The element {1} is missing an attribute ''{1}''.";
+    static final String LacksAttribute = "The element {0} is missing an attribute ''{1}''.";
     
     static final String IncorrectWarSuffix = "The attribute ''{0}'' inside {1} is invalid for use with {2} because it does not end with ''{3}'': {4}.";
     
