@@ -318,6 +318,8 @@ public class ConfigureApplicationCenterIMWrapper extends Task {
 			task = new UpdateApplicationCenterTask();
 		} else if (operation.equals("uninstall")) {
 			task = new UninstallApplicationCenterTask();
+		} else {
+			throw new BuildException("Unknown operation '" + operation + "'. It must be install, update or uninstall.");
 		}
 
 		// Gives the inner task this task's project, name and location, so its log lines and build
