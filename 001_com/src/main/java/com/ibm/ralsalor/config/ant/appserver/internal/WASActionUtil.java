@@ -191,19 +191,27 @@ public class WASActionUtil extends com.ibm.ralsalor.config.util.appserver.WASAct
 
       Properties p = new Properties();
       FileReader in = new FileReader(soapClientProps);
-      p.load(in);
+      try {
+         p.load(in);
+      }
+      finally {
+         in.close();
+      }
       if (p.containsKey(timeoutProperty)) {
          p.remove(timeoutProperty);
       }
       // For example, a timeout of 600 writes com.ibm.SOAP.requestTimeout=600. Properties.store
       // rewrites the whole copy, so the original comments and key order are not kept.
       p.setProperty(timeoutProperty, String.valueOf(timeout));
-      in.close();
 
       File alteredSoapClientProps = new File(tmpDir, "soap.client.props");
       FileWriter out = new FileWriter(alteredSoapClientProps);
-      p.store(out, "Modified soap.client.props file to avoid wsadmin timeout");
-      out.close();
+      try {
+         p.store(out, "Modified soap.client.props file to avoid wsadmin timeout");
+      }
+      finally {
+         out.close();
+      }
 
       File wasProperties = new File(tmpDir, "was.properties");
       // Only an existing, writable was.properties is appended to; if it is absent, the altered
@@ -212,12 +220,16 @@ public class WASActionUtil extends com.ibm.ralsalor.config.util.appserver.WASAct
          return;
       }
       FileWriter writer = new FileWriter(wasProperties, true);
-      writer.append("\n# Avoid message WASX7120E: Diagnostic information from exception with text \"com.ibm.websphere.management.exception.ConnectorException\"");
-      writer.append("\n# org.apache.soap.SOAPException: [SOAPException: faultCode=SOAP-ENV:Client; msg=Read timed out; targetException=java.net.SocketTimeoutException: Read timed out]");
-      // Points wsadmin to the altered copy through a file: URI.
-      writer.append("\ncom.ibm.SOAP.ConfigURL=" + alteredSoapClientProps.getAbsoluteFile().toURI());
-      writer.flush();
-      writer.close();
+      try {
+         writer.append("\n# Avoid message WASX7120E: Diagnostic information from exception with text \"com.ibm.websphere.management.exception.ConnectorException\"");
+         writer.append("\n# org.apache.soap.SOAPException: [SOAPException: faultCode=SOAP-ENV:Client; msg=Read timed out; targetException=java.net.SocketTimeoutException: Read timed out]");
+         // Points wsadmin to the altered copy through a file: URI.
+         writer.append("\ncom.ibm.SOAP.ConfigURL=" + alteredSoapClientProps.getAbsoluteFile().toURI());
+         writer.flush();
+      }
+      finally {
+         writer.close();
+      }
    }
 
    /**
