@@ -121,7 +121,7 @@ public class AnyAppServerJMXItem implements JMXItem {
 		    // We must take the values that are already defined in the server configuration
 	        libertyAdminUser = libertyAdminUserAlreadyDefined;
 	        libertyAdminPassword = libertyAdminPasswordAlreadyDefined;
-	        createLibertyAdmin = isLibertyAdminInUserRegistry();
+	        createLibertyAdmin = !isLibertyAdminInUserRegistry();
 		}
 		else {
 		    // Default values management (for installation and uninstallation)
@@ -346,7 +346,7 @@ public class AnyAppServerJMXItem implements JMXItem {
 	private boolean isLibertyAdminInUserRegistry() {
 		boolean userFound = false;
 		if ( appserver.isWasLiberty() ) {
-			File serverDir = WASLibertyUtil.getLibertyServerPathFile(appserver.was_installDir, appserver.wasLiberty_serverInstance);
+			File serverDir = WASLibertyUtil.getLibertyServerPathFile(appserver.wasLiberty_rootDir, appserver.wasLiberty_serverInstance);
 			userFound = WASLibertyUtil.isUserInBasciRegistry(serverDir, getLibertyAdminUser());
 			
 		} else if ( appserver.isTomcat() ) {
