@@ -129,7 +129,7 @@ public class ConfigurationServiceHelper {
 			configAdminUser = configAdminUserAlreadyDefined;
 			configAdminPassword = configAdminPasswordAlreadyDefined;
 			// The creation flag comes from the registry lookup, not from the task parameters.
-			createConfigAdminUser = isConfigAdminInUserRegistry(appserver);
+			createConfigAdminUser = !isConfigAdminInUserRegistry(appserver);
 	    } else {
 	    	// Default values management (for installation and uninstallation)
 	    	if ( configParameters.getConfigAdminUser()==null ) { // Configuration user not given
@@ -276,7 +276,7 @@ public class ConfigurationServiceHelper {
 	private boolean isConfigAdminInUserRegistry(AppServerParams appserver) {
 		boolean userFound = false;
 		if ( appserver.isWasLiberty() ) {
-			File serverDir = WASLibertyUtil.getLibertyServerPathFile(appserver.was_installDir, appserver.wasLiberty_serverInstance);
+			File serverDir = WASLibertyUtil.getLibertyServerPathFile(appserver.wasLiberty_rootDir, appserver.wasLiberty_serverInstance);
 			userFound = WASLibertyUtil.isUserInBasciRegistry(serverDir, configAdminUser);
 			
 		} else if ( appserver.isTomcat() ) {
