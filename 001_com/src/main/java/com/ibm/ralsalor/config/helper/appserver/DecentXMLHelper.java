@@ -689,7 +689,7 @@ public class DecentXMLHelper {
 	}
 	
 	/**
-	 * Return the comments found right before the Elements matching the given matcher
+	 * Return the comments found right before the given Element, if it matches the given matcher
 	 * @param parent
 	 * @param element
 	 * @param matcher
@@ -705,7 +705,7 @@ public class DecentXMLHelper {
 			Node parentChild = (Node) parentChildren.get(i);
 			if(parentChild instanceof Element) {
 				Element elt = ((Element)parentChild);
-				if(matcher.weakMatch(elt)) {
+				if(elt == element && matcher.weakMatch(elt)) {
 					if(i > 1) {
 						/* look for all comments before the element */
 						for(int j = i - 1; j >= 0; j--) {
@@ -901,8 +901,10 @@ public class DecentXMLHelper {
 						 */
 						Element candidate = getElementFromComment(currentComment);
 						/* Look for the installation id in the preceding comment */
-						Vector<IdAndTask> alreadyInstalledIds = getInstallIdAttachedToNamedElement(candidate, lastComment, matcher, commentStart);
-						addCurrentIdToNamedElement(lastComment, installationId, alreadyInstalledIds, configureTaskName, commentStart, commentEnd, commentStyle);
+						Vector<IdAndTask> alreadyInstalledIds = (candidate == null) ? null : getInstallIdAttachedToNamedElement(candidate, lastComment, matcher, commentStart);
+						if(alreadyInstalledIds != null) {
+							addCurrentIdToNamedElement(lastComment, installationId, alreadyInstalledIds, configureTaskName, commentStart, commentEnd, commentStyle);
+						}
 					}
 				}
 			}
@@ -918,9 +920,10 @@ public class DecentXMLHelper {
 			if(child instanceof Element) {
 				Element elt = ((Element)child);
 				if(matcher.weakMatch(elt)) {
-					// If the earlier comment is not a marker, a fresh marker is inserted directly
-					// before the element. It holds only commentStart until the id is added.
-					if(lastComment != null && !lastComment.getText().startsWith(commentStart)) {
+					// If the earlier comment is not a marker, or there is none when masking, a fresh
+					// marker is inserted directly before the element. It holds only commentStart
+					// until the id is added.
+					if(lastComment == null ? comment : !lastComment.getText().startsWith(commentStart)) {
 						// The list grows here, but the return below ends the loop, so the stale
 						// childCount and shifted indices are never used.
 						Comment namedElementComment = addNamedCommentForElementToComment(parent, elt, commentStart);
