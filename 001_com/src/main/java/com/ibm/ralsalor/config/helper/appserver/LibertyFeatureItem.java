@@ -152,11 +152,10 @@ public class LibertyFeatureItem implements Item {
 				// verify that we have JEE6 features installed (for example, feature 'jdbc-4.0' is installed)
 				if (!IsJee6Installed(libertyDir, false))
 					throw JeeMismatchException(element1, element2, element3, libertyDir, libertyVersion, was.getJeeVersion());
-				
-				if (JEE_7_VALUE.equals(was.getJeeVersion())) {
-					if (!IsJee7Installed(libertyDir, false))
-						throw JeeMismatchException(element1, element2, element3, libertyDir, libertyVersion, was.getJeeVersion());
-				}
+			}
+			else if (JEE_7_VALUE.equals(was.getJeeVersion())) {
+				if (!IsJee7Installed(libertyDir, false))
+					throw JeeMismatchException(element1, element2, element3, libertyDir, libertyVersion, was.getJeeVersion());
 			}
 		}
 	}
