@@ -89,6 +89,7 @@ public class TomcatAugmentJMXScript {
 			sb.append("CATALINA_OPTS=\"$CATALINA_OPTS -Dcom.sun.management.jmxremote.port=");
 			sb.append(Integer.toString(port) );
 			sb.append("\"\n");
+			sb.append("CATALINA_OPTS=\"$CATALINA_OPTS -Dcom.sun.management.jmxremote.host=localhost\"\n");
 			sb.append("CATALINA_OPTS=\"$CATALINA_OPTS -Dcom.sun.management.jmxremote.authenticate=false\"\n");
 			sb.append("CATALINA_OPTS=\"$CATALINA_OPTS -Dcom.sun.management.jmxremote.ssl=false\"");
 			sb.append("\n");
@@ -114,6 +115,7 @@ public class TomcatAugmentJMXScript {
 			sb.append("set CATALINA_OPTS=%CATALINA_OPTS% -Dcom.sun.management.jmxremote.port=");
 			sb.append(Integer.toString(port) );
 			sb.append("\r\n");
+			sb.append("set CATALINA_OPTS=%CATALINA_OPTS% -Dcom.sun.management.jmxremote.host=localhost\r\n");
 			sb.append("set CATALINA_OPTS=%CATALINA_OPTS% -Dcom.sun.management.jmxremote.authenticate=false\r\n");
 			sb.append("set CATALINA_OPTS=%CATALINA_OPTS% -Dcom.sun.management.jmxremote.ssl=false\r\n");
 			sb.append("\r\n");
