@@ -242,6 +242,10 @@ public class TomcatAugmentServerXML {
 			// Get the element where the application entries are.
 			Element e = getOrCreateHostElement(d, "uninstall");
 			
+			// Without a Host element there is nothing to remove, and the file is not rewritten.
+			if (e == null) {
+				return;
+			}
 			removeRalsalorElementsFromHostSection(d, e, applicationName, antTaskName);
 		} catch (Exception ex) {
 			throw ex;
@@ -1011,7 +1015,7 @@ public class TomcatAugmentServerXML {
 		setAttribute(e, "auth", "Container");
 		
 		// Tomcat 7 specific pool properties
-		if (major.compareTo("8") < 0) {
+		if (Integer.parseInt(major) < 8) {
 			setAttribute(e, "maxActive", "8");
 			setAttribute(e, "maxIdle", "4");
 			setAttribute(e, "maxWait", "5000");
