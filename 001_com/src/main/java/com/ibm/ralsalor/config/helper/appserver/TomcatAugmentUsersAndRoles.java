@@ -1693,7 +1693,7 @@ public class TomcatAugmentUsersAndRoles {
                         // Presence is tested on the comma-separated text as a whole. Example: "a"
                         // with {"b","a"} becomes "a,b". A user without a roles attribute is left
                         // unchanged.
-                        if (! userRoles.contains(securityRole)) {
+                        if (! ("," + userRoles + ",").contains("," + securityRole + ",")) {
                             userRoles = userRoles.concat("," + securityRole);
                         }
                         ((Element)userElement).setAttribute(new Attribute("roles", userRoles));
@@ -1837,7 +1837,7 @@ public class TomcatAugmentUsersAndRoles {
             // list taken before the file changes.
             if (getContextRootFromMetadata(userComment).equals(installation_id)) {
                 String definedRoles = getRolesFromComment(userComment);
-                if (! definedRoles.contains(newRole)) {
+                if (! ("," + definedRoles + ",").contains("," + newRole + ",")) {
                     definedRoles = definedRoles.concat(",").concat(newRole);
                 }
                 removeCommentFromExistingUser(tomcatusersElement, userName, taskName, installation_id, userComment);
@@ -1968,8 +1968,8 @@ public class TomcatAugmentUsersAndRoles {
         int numberOfRef = 0;
         for (String userComment: userComments) {
             String roles = getRolesFromComment(userComment);
-            // Counts the comments whose roles text contains roleName as a substring.
-            if(roles.contains(roleName)) {
+            // Counts the comments whose comma-separated roles list holds roleName as a whole entry.
+            if(("," + roles + ",").contains("," + roleName + ",")) {
                 numberOfRef++;
             }
         }
@@ -1984,7 +1984,7 @@ public class TomcatAugmentUsersAndRoles {
             List<Element> users = tomcatusersElement.getChildren("user");
             for (Element user : users) {
                 String roles = user.getAttributeValue("roles");
-                if (roles != null && roles.contains(roleName)) {
+                if (roles != null && ("," + roles + ",").contains("," + roleName + ",")) {
                     isReferenced = true;
                     break;
                 }
