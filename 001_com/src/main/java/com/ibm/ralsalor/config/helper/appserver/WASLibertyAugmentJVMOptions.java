@@ -81,12 +81,16 @@ public class WASLibertyAugmentJVMOptions {
 							// searching...
 						}
 						boolean hasSomeBeginComment = false;
+						boolean hasThisBeginComment = false;
 						for (int j = firstCommentLine; j < l; j++) {
 							if (lines.get(j).startsWith(BEGIN_COMMENT_PREFIX)) {
 								hasSomeBeginComment = true;
 							}
+							if (lines.get(j).equals(beginComment)) {
+								hasThisBeginComment = true;
+							}
 						}
-						if (hasSomeBeginComment) {
+						if (hasSomeBeginComment && !hasThisBeginComment) {
 							lines.add(l, beginComment);
 							// The insertion at l pushed the property line down by one, so l is
 							// moved to follow it.
