@@ -79,7 +79,7 @@ public class WASLibertyAugmentServerEnv {
 			int insertIdx = -1;
 			// Extract the variable name of the variable assignment
 			// n=v or n =v => n
-			Pattern p = Pattern.compile("^(.*)[ \t]*=[ \t]*.*$");
+			Pattern p = Pattern.compile("^(.*?)[ \t]*=[ \t]*.*$");
 			for (int l = 0; l < lines.size(); l++) {
 				// Ignore comments and blank lines
 				if (isCommentLine(l) || isBlankLine(l) || !isVariableLine(l)) {
@@ -177,9 +177,8 @@ public class WASLibertyAugmentServerEnv {
 		// Gets the value of a variable assignment
 		private String getExistingVarValue(String line) {
 			String varValue = "";
-			// The leading ".*" is greedy here too, so the value is the text after the last "=":
-			// "A=b=c" yields "c".
-			Pattern p = Pattern.compile("^.*[ \t]*=[ \t]*(.*)$");
+			// The value is the text after the first "=": "A=b=c" yields "b=c".
+			Pattern p = Pattern.compile("^.*?[ \t]*=[ \t]*(.*)$");
 			Matcher m = p.matcher(line);
 			if (m.matches()) {
 				varValue = m.group(1);
@@ -285,7 +284,7 @@ public class WASLibertyAugmentServerEnv {
 					// if only the markup comment is remaining before, all
 					// the comments must be removed
 					if (beforeComments.size() == 1
-							|| beforeComments.equals(START_COMMENT)) {
+							|| (!beforeComments.isEmpty() && beforeComments.get(0).equals(START_COMMENT))) {
 						// cleaning the top
 						boolean removed = removeCommentBefore(insertionIdx,	START_COMMENT);
 						if (removed)
@@ -440,9 +439,7 @@ public class WASLibertyAugmentServerEnv {
 				// Creates the parent dir if missing.
 				if (targetDir != null) {
 					if (!targetDir.exists()) {
-						if (targetDir.canWrite()) {
-							targetDir.mkdirs();
-						} else {
+						if (!targetDir.mkdirs()) {
 							throw new IOException("Cannot create directory "
 									+ targetDir);
 						}
