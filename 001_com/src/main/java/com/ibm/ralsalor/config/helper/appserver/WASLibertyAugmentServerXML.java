@@ -961,6 +961,8 @@ public class WASLibertyAugmentServerXML {
         ArrayList<Node> list = new ArrayList<Node>();
         list.add(new Text("\n" + indentation));
         for (String feature : neededFeatures) {
+            if (foundFeatures.contains(feature))
+                continue;
             Element featureElement = new Element("feature");
             featureElement.addNode(new Text(feature));
             list.add(featureElement);
@@ -3383,7 +3385,7 @@ public class WASLibertyAugmentServerXML {
                 // The entry exists: update its value.
                 Element jndiProperty = DecentXMLHelper.ensureElement(serverElement, jndiMatcher);
                 if (jndiProperty != null)
-                    jndiProperty.setAttribute(JNDIValue_Attr, entry.getValue());
+                    updateJNDIEnvironmentEntry(jndiProperty, "java.lang.String", entry.getValue());
             }
         }
     }
