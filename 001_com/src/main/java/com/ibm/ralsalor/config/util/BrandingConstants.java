@@ -97,7 +97,7 @@ public class BrandingConstants {
     // Data Proxy
     public static final String DataProxy = "IBM MobileFirst Data Proxy";
     public static final String DataProxyShortName = "MobileFirst Data Proxy";
-    public static final String DataProxyWAR = "MobileFirst Server Administration Services WAR file";
+    public static final String DataProxyWAR = "MobileFirst Data Proxy WAR file";
 
     // Studio
     public static final String Studio = "IBM MobileFirst Platform Studio";
