@@ -149,9 +149,10 @@ public class Util {
 
         // Short pause before generating the string.
         try {
-            // An interrupt during the pause is swallowed, and generation continues anyway.
+            // An interrupt during the pause is passed back to the thread, and generation continues anyway.
             Thread.sleep(30) ;
         } catch ( InterruptedException e ) {
+            Thread.currentThread().interrupt();
         }
         // Set up a random generator.
         final Random generator = new SecureRandom();
@@ -429,8 +430,11 @@ public class Util {
             final SocketAddress addr = new InetSocketAddress(hostName, Integer.parseInt(port));
             final Socket s = new Socket();
             // Waits up to 5000 ms for the connection. The host name is resolved again here.
-            s.connect(addr, 5000);
-            s.close();
+            try {
+                s.connect(addr, 5000);
+            } finally {
+                s.close();
+            }
             return true;
         } catch (final IOException ioe) {
             return false;
