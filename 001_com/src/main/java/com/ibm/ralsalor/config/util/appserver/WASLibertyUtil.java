@@ -353,7 +353,7 @@ public class WASLibertyUtil {
 		}
 
 		// All compared tokens are equal, but the version strings differ
-		return false;
+		return versionTokens.length >= referenceVersionTokens.length;
 	}
 
 	public static boolean isQuickStartSecurityEnabled(File serverFile) {
@@ -525,16 +525,16 @@ public class WASLibertyUtil {
 	/**
 	 * Returns the value of an httpEndpoint port attribute like <code>httpPort</code> or <code>httpsPort</code> if it is acceptable.
 	 * <p>
-	 * If variables are supported, any non-null value is accepted; otherwise the value must be a positive integer.
+	 * If variables are supported, any non-empty value is accepted; otherwise the value must be a positive integer.
 	 * 
 	 * @param attribute
 	 *            an attribute value that is supposed to contain server port information.
 	 * @param supportVariableForPort
-	 *            whether any non-null value is accepted.
+	 *            whether any non-empty value is accepted.
 	 * @return String. The attribute value, if it was accepted, and <code>null</code> otherwise.
 	 */
 	private static String getPortString(String attribute, boolean supportVariableForPort) {
-		if (attribute != null) {
+		if (attribute != null && !attribute.isEmpty()) {
 			if (supportVariableForPort)
 				return attribute;
 
@@ -950,7 +950,7 @@ public class WASLibertyUtil {
 					if ((serverChild instanceof Element) && "applicationMonitor".equals(serverChild.getNodeName())) {
 						Element applicationMonitor = (Element) serverChild;
 						String updateTriggerString = applicationMonitor.getAttribute("updateTrigger");
-						if (updateTriggerString == null) {
+						if (updateTriggerString == null || updateTriggerString.isEmpty()) {
 							updateTriggerString = "polled"; // default value
 						}
 						updateTriggerValue = updateTriggerString;
