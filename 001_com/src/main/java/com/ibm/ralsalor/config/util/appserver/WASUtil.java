@@ -377,8 +377,12 @@ public class WASUtil {
 			Thread errorConsumerThread = new Thread(errorConsumer, WASUtil.class.getName() + " subprocess stderr consumer"); //$NON-NLS-1$
 			errorConsumerThread.start();
 			OutputStream stream = p.getOutputStream();
-			stream.write(inputBytes);
-			stream.flush();
+			try {
+				stream.write(inputBytes);
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 			p.waitFor();
 			try { outputConsumerThread.join(); } catch(InterruptedException e) { /* ignore */ }
 			try { errorConsumerThread.join(); } catch(InterruptedException e) { /* ignore */ }
@@ -1690,6 +1694,8 @@ public class WASUtil {
 				return encoded;
 			} catch(Exception e) {
 				throw e;
+			} finally {
+				urlClassLoader.close();
 			}
 		}
 		return password;
