@@ -466,7 +466,7 @@ public class DB2Util {
 						if (lineEnd < 0) {
 							break;
 						}
-						String line = db2lsOutput.substring(lineStart,lineEnd-1);
+						String line = db2lsOutput.substring(lineStart,lineEnd);
 						if (line.startsWith("/")) {
 							// The colon search starts at lineStart over the whole output and only
 							// counts before lineEnd, so a colon on a later line is ignored.
@@ -875,6 +875,7 @@ public class DB2Util {
 			e.printStackTrace();
 			return null;
 		}
+		try {
 		if (session.isWindowsOS()) {
 			ExecResult result = session.execInvocation(new String[] { "net.exe" , "user", name }, null);
 			if (result.exception == null) {
@@ -904,6 +905,9 @@ public class DB2Util {
 			} else {
 				return null;
 			}
+		}
+		} finally {
+			session.disconnect();
 		}
 	}
 
