@@ -225,6 +225,10 @@ public class DatabaseUtil {
 			}
 		}
 
+		if (conn == null) {
+			return new SQLException("No suitable driver for URL: " + databaseURL);
+		}
+
 		try {
 			try {
 				Statement statement = conn.createStatement();
@@ -561,7 +565,12 @@ public class DatabaseUtil {
 		// actually query it. Any SQLException from it propagates to the caller.
 		if (exists) {
 			String query = "SELECT * FROM " + tableFullName;
-			conn.createStatement().execute(query);
+			Statement statement = conn.createStatement();
+			try {
+				statement.execute(query);
+			} finally {
+				statement.close();
+			}
 			return true;
 		}
 		return false;
