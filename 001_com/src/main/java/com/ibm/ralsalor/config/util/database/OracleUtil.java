@@ -1394,7 +1394,7 @@ public class OracleUtil {
 	// dbhost)(PORT = 1521)" matches; the IPC address in the sample above does not, as it has no
 	// HOST or PORT.
 	int indexInOutput = output.indexOf(addressTag);
-	while (indexInOutput > 0){
+	while (indexInOutput >= 0){
 		//get the address
 		String addressLine = null;
 		int previousIndex = indexInOutput;
