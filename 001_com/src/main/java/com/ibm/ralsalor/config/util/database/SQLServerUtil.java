@@ -248,8 +248,11 @@ public class SQLServerUtil {
 		if (result instanceof String) {
 			return (String) result;
 		}
-		Boolean connectable = isUserLoginValid(auth, user, password, hostName, port, connectionProperties, driverType, driverClassLoader);
-		return Boolean.TRUE.equals(connectable) ? null : "The login " + user + " cannot connect to the database " + databaseName + "."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String url = driverType.getJDBCURL(hostName, port, auth, databaseName);
+		SQLException error = auth == AuthenticationType.WindowsAuth
+				? DatabaseUtil.isConnectableToDatabase(url, connectionProperties, null, null, driverType.getDriverClassName(), driverClassLoader, "SELECT 1") //$NON-NLS-1$
+				: DatabaseUtil.isConnectableToDatabase(url, connectionProperties, user, password, driverType.getDriverClassName(), driverClassLoader, "SELECT 1"); //$NON-NLS-1$
+		return error == null ? null : "The login " + user + " cannot connect to the database " + databaseName + "."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static void execute(Statement stmt, String sql, PrintWriter logWriter) throws SQLException {
