@@ -168,6 +168,7 @@ public class SSHUtil {
 						Thread.sleep(100);
 					}
 					catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 						break;
 					}
 				}
