@@ -303,6 +303,10 @@ public class CloudantUtil extends CommonUtil {
 			return false;
 		}
 
+		if (urlString.endsWith("/")) {
+			urlString = urlString.substring(0, urlString.length() - 1);
+		}
+
 		if (urlString.matches(getDefaultURLRegExp())) {
 			if (userName != null && !"".equals(userName)) {
 				urlString = ensureUserNameInDefaultURL(urlString, userName);
@@ -310,10 +314,6 @@ public class CloudantUtil extends CommonUtil {
 		}
 
 		try {
-			if (urlString.endsWith("/")) {
-				urlString = urlString.substring(0, urlString.length() - 1);
-			}
-
 			final HttpRequestType reqType = HttpRequestType.GET;
 			final URI connectionURI = convertURLStringToURI(urlString
 					.concat(CLOUDANT_ALL_DBS_PATH));
@@ -389,6 +389,12 @@ public class CloudantUtil extends CommonUtil {
 				urlStringBuffer.append(urlString.substring(0, insertIdx));
 				urlStringBuffer.append(userName);
 				urlStringBuffer.append(getDefaultURLSuffix());
+
+				Matcher portMatcher = Pattern.compile(getDefaultURLRegExp())
+						.matcher(urlString);
+				if (portMatcher.matches() && portMatcher.group(1) != null) {
+					urlStringBuffer.append(portMatcher.group(1));
+				}
 
 				return urlStringBuffer.toString();
 			}
