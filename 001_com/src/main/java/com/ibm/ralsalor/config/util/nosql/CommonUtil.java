@@ -3,6 +3,8 @@ package com.ibm.ralsalor.config.util.nosql;
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -80,7 +82,30 @@ public class CommonUtil {
 			}
 		}
 		CloseableHttpClient client = createHttpClient("https".equalsIgnoreCase(uri.getScheme()));
-		return client.execute(request);
+		try {
+			return closingClient(client.execute(request), client);
+		} catch (IOException | RuntimeException e) {
+			client.close();
+			throw e;
+		}
+	}
+
+	/**
+	 * @return The response, which also closes the client when it is closed.
+	 */
+	private static CloseableHttpResponse closingClient(CloseableHttpResponse response, CloseableHttpClient client) {
+		return (CloseableHttpResponse) Proxy.newProxyInstance(CloseableHttpResponse.class.getClassLoader(),
+				new Class<?>[] { CloseableHttpResponse.class }, (proxy, method, args) -> {
+					try {
+						return method.invoke(response, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					} finally {
+						if ("close".equals(method.getName()) && method.getParameterCount() == 0) {
+							client.close();
+						}
+					}
+				});
 	}
 
 	/**
