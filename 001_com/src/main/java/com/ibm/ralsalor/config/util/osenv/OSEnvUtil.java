@@ -829,6 +829,7 @@ public class OSEnvUtil {
         stream.write(buf, 0, n);
       }
       stream.flush();
+      stream.close();
     }
 
     // Wait for the subprocess termination, using a separate thread if watcher is given and processing consumer's events as
