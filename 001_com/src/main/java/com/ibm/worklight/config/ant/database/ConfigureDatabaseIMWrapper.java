@@ -251,9 +251,9 @@ public class ConfigureDatabaseIMWrapper extends Task {
 						null, new File(_derbyDataDir), null);
 
 				// The second icacls syntax is tried only when the first invocation raised an
-				// exception. On Windows a failure is never a build error; the success message is
-				// simply not logged.
-				if (null != result.exception) {
+				// exception or exited with a non-zero status. On Windows a failure is never a build
+				// error; the success message is simply not logged.
+				if (null != result.exception || result.exitStatus != 0) {
 
 					// icacls.exe "<DerbyAppCenterBase>" /T /E /G <userString>:F
 					result = OSEnvUtil.getInvocationResult(
@@ -261,7 +261,7 @@ public class ConfigureDatabaseIMWrapper extends Task {
 							null, new File(_derbyDataDir), null);
 				}
 
-				if (null == result.exception) {
+				if (null == result.exception && result.exitStatus == 0) {
 					log(MessageFormat.format(
 							"Successfully allowed write access to {0} for the {1} derby database in {2}", userString,
 							DerbyAppCenterBase, _derbyDataDir));
