@@ -359,7 +359,7 @@ public class ConfigureHelperDB2 extends ConfigureDatabaseHelper {
 		    	
 		    	//
                 if (result != null) {
-					if (databaseExistsMap.startsWith("com.ibm.db2.jcc.am.SqlException: DB2 SQL Error: SQLCODE=-1035, SQLSTATE=57019,")) {
+					if (result.contains("com.ibm.db2.jcc.am.SqlException: DB2 SQL Error: SQLCODE=-1035, SQLSTATE=57019,")) {
 						throw new BuildException(MessageFormat.format("An error occured during the ''{0}'' database creation process: the error may be transient, please retry after a while; if the error persists, make sure your DB2 server has sufficient RAM. SQL Error: {1}", databaseName, result));
 					} else if (Boolean.FALSE.equals(userCreatesDatabase) && !dbaTried) {
 		            	if (this._parameters.getDBAs().size() == 0)
