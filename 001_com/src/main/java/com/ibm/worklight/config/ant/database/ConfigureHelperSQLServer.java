@@ -9,6 +9,7 @@ import com.ibm.ralsalor.config.util.database.SQLServerUtil;
 
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.tools.ant.BuildException;
@@ -209,6 +210,7 @@ public class ConfigureHelperSQLServer extends ConfigureDatabaseHelper {
 
             // Every DBA must have valid credentials and create-database permission before anything
             // is changed. Otherwise a later DBA could fail after an earlier one had already acted.
+            Map<NetworkedDatabaseDBA, char[]> dbaPasswords = new HashMap<NetworkedDatabaseDBA, char[]>();
             for (NetworkedDatabaseDBA dba : _parameters.getDBAs()) {
                 String dbaUser = dba.getUser() != null ? dba.getUser() : "";
                 SQLServerUtil.AuthenticationType dbaAuth = findSQLServerAuthenticationType(dba);
@@ -231,6 +233,7 @@ public class ConfigureHelperSQLServer extends ConfigureDatabaseHelper {
                     }
                 }
 
+                dbaPasswords.put(dba, dbaPassword);
                 if (Boolean.FALSE.equals(SQLServerUtil.isUserLoginValid(dbaAuth, dbaUser, new String(dbaPassword), hostName, port, connectionProperties, driverType, driverClassLoader))) {
                     throw new BuildException(MessageFormat.format("DBA login ''{0}'': {1}", dbaUser, Messages.Credentials_VE_wrong_user_name_or_password));
                 }
@@ -252,9 +255,8 @@ public class ConfigureHelperSQLServer extends ConfigureDatabaseHelper {
                 for (NetworkedDatabaseDBA dba : _parameters.getDBAs()) {
                     String dbaUser = dba.getUser() != null ? dba.getUser() : "";
                     SQLServerUtil.AuthenticationType dbaAuth = findSQLServerAuthenticationType(dba);
-                    // Uses the password stored on the DBA element, not the value fetched during
-                    // validation above.
-                    String dbaErrorMessage = SQLServerUtil.createDatabase(databaseName, auth, user, password, dbaAuth, dbaUser, new String(dba.getDecodedPassword()), hostName, port,
+                    // Uses the password fetched during validation above.
+                    String dbaErrorMessage = SQLServerUtil.createDatabase(databaseName, auth, user, password, dbaAuth, dbaUser, new String(dbaPasswords.get(dba)), hostName, port,
                             connectionProperties, driverType, driverClassLoader, getLogWriter());
                     if (dbaErrorMessage == null) {
                         creationErrorMessage = null;
@@ -276,7 +278,7 @@ public class ConfigureHelperSQLServer extends ConfigureDatabaseHelper {
                 for (NetworkedDatabaseDBA dba : _parameters.getDBAs()) {
                     String dbaUser = dba.getUser() != null ? dba.getUser() : "";
                     SQLServerUtil.AuthenticationType dbaAuth = findSQLServerAuthenticationType(dba);
-                    String dbaErrorMessage = SQLServerUtil.grantLoginAccessToDatabase(databaseName, auth, user, password, dbaAuth, dbaUser, new String(dba.getDecodedPassword()), hostName,
+                    String dbaErrorMessage = SQLServerUtil.grantLoginAccessToDatabase(databaseName, auth, user, password, dbaAuth, dbaUser, new String(dbaPasswords.get(dba)), hostName,
                             port, connectionProperties, driverType, driverClassLoader, getLogWriter());
                     if (dbaErrorMessage == null) {
                         firstErrorMessage = null;
