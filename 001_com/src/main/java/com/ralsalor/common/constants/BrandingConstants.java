@@ -83,7 +83,7 @@ public class BrandingConstants {
 	public static final String OperationalAnalyticsConsoleShortName = "MobileFirst Operational Analytics Console";
 	public static final String DataProxy = "IBM MobileFirst Data Proxy";
 	public static final String DataProxyShortName = "MobileFirst Data Proxy";
-	public static final String DataProxyWAR = "MobileFirst Server Administration Services WAR file";
+	public static final String DataProxyWAR = "MobileFirst Data Proxy WAR file";
 
 	public static final String Studio = "IBM MobileFirst Platform Studio";
 
