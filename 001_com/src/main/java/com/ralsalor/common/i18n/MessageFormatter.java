@@ -61,16 +61,18 @@ public class MessageFormatter {
 		// The cache is keyed by bundle only, so the first caller's class and the default locale at
 		// that moment decide which bundle is loaded. Every later caller of the same bundle gets
 		// that same formatter, whatever class it passes.
-		MessageFormatter result = messagesMap.get(messageBundle);
+		synchronized (messagesMap) {
+			MessageFormatter result = messagesMap.get(messageBundle);
 
-		if(result == null){
-			// The default locale is read once per bundle, so changing it later does not affect
-			// formatters already in the map.
-			result = new MessageFormatter(Locale.getDefault(), messageBundle, loggingClass);
-			messagesMap.put(messageBundle, result);
+			if(result == null){
+				// The default locale is read once per bundle, so changing it later does not affect
+				// formatters already in the map.
+				result = new MessageFormatter(Locale.getDefault(), messageBundle, loggingClass);
+				messagesMap.put(messageBundle, result);
+			}
+
+			return result;
 		}
-
-		return result;
 	}
 
 	/**
