@@ -245,8 +245,11 @@ public class GeneralUtil {
 			Queue<File> queue = new LinkedList<File>();
 			// Traversal is breadth-first. The root's direct children are always visited, so a
 			// non-recursive call yields the root plus its immediate children.
-			for (File f : root.listFiles()) {
-				queue.add(f);
+			File[] rootChildren = root.listFiles();
+			if (rootChildren != null) {
+				for (File f : rootChildren) {
+					queue.add(f);
+				}
 			}
 
 			while (!queue.isEmpty()) {
@@ -257,8 +260,11 @@ public class GeneralUtil {
 				}
 
 				if (file.isDirectory() && recursive) {
-					for (File f : file.listFiles()) {
-						queue.add(f);
+					File[] children = file.listFiles();
+					if (children != null) {
+						for (File f : children) {
+							queue.add(f);
+						}
 					}
 				}
 			}
@@ -480,6 +486,7 @@ public class GeneralUtil {
 					return InetAddress.getLocalHost().getCanonicalHostName();
 				}
 			});
+		threadPool.shutdown();
 		try {
 			// Waits at most 20 ms. On timeout, the lookup is cancelled with interruption and the
 			// local-address scan is used instead.
