@@ -93,9 +93,13 @@ public class UnZipper {
 						// openOutputStream creates missing parent directories and truncates an
 						// existing file.
 						FileOutputStream os = FileUtils.openOutputStream(entryFile);
-						IOUtils.copy(zipStream, os);
-						os.flush();
-						os.close();
+						try {
+							IOUtils.copy(zipStream, os);
+							os.flush();
+							os.close();
+						} finally {
+							IOUtils.closeQuietly(os);
+						}
 					}
 				}
 			} finally {
@@ -137,9 +141,13 @@ public class UnZipper {
 					File extractFile = new File(targetDir.getPath()+"/"+fileName);
 					checkInsideFolder(new File(targetDir.getPath()+"/"), extractFile, fileName);
 					FileOutputStream os = FileUtils.openOutputStream(extractFile);
-					IOUtils.copy(zin, os);
-					os.flush();
-					os.close();
+					try {
+						IOUtils.copy(zin, os);
+						os.flush();
+						os.close();
+					} finally {
+						IOUtils.closeQuietly(os);
+					}
 				}
 			}
 		} catch (FileNotFoundException e){
@@ -238,9 +246,13 @@ public class UnZipper {
 				} else {
 					FileOutputStream os = FileUtils.openOutputStream(extractFile);
 
-					IOUtils.copy(zin, os);
-					os.flush();
-					os.close();
+					try {
+						IOUtils.copy(zin, os);
+						os.flush();
+						os.close();
+					} finally {
+						IOUtils.closeQuietly(os);
+					}
 
 					// Only files are made read-only; directories stay writable, and the result of
 					// setWritable is ignored.
@@ -305,9 +317,10 @@ public class UnZipper {
 		// SequenceInputStream reads the parts in order and closes each one when it is used up;
 		// closing it closes any parts that remain.
 		SequenceInputStream joinedInputStream = new SequenceInputStream(inputStreamsOfSplitFiles.elements());
-		// An existing ".joined" file is overwritten.
-		FileOutputStream os = FileUtils.openOutputStream(joinedName);
+		FileOutputStream os = null;
 		try {
+			// An existing ".joined" file is overwritten.
+			os = FileUtils.openOutputStream(joinedName);
 			IOUtils.copy(joinedInputStream, os);
 		} finally {
 			IOUtils.closeQuietly(os);
