@@ -235,6 +235,7 @@ public class Zipper implements Closeable {
 			if (zipFileComment != null) {
 				zipStream.setComment(zipFileComment);
 			}
+			zipStream.finish();
 			zipStream.flush();
 			outputStream.flush();
 		} finally {
