@@ -74,7 +74,11 @@ public class CachingResolver implements EntityResolver {
 
             InputStream in = con.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            IOUtils.copy(in, out);
+            try {
+                IOUtils.copy(in, out);
+            } finally {
+                IOUtils.closeQuietly(in);
+            }
             byte[] read = out.toByteArray();
 
             logger.debug("cacheEntity", "Cached " + remoteURL);
