@@ -425,13 +425,16 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(
 				adapterZipFile));
 
+		try {
 		for (File file : fileList) {
 			// Directories are skipped, so empty directories never appear in the zip.
 			if (!file.isDirectory()) {
 				addToZip(substringLength, file, zos);
 			}
 		}
-		zos.close();
+		} finally {
+			zos.close();
+		}
 	}
 
 	/**
@@ -449,6 +452,7 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 			throws IOException {
 
 		FileInputStream fis = new FileInputStream(file);
+		try {
 
 		String zipFilePath = file.getAbsolutePath();
 
@@ -469,7 +473,9 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 		}
 
 		zos.closeEntry();
-		fis.close();
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -563,6 +569,7 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 		Set<String> jsFunctions = new HashSet<>();
 		
     	Context cx = Context.enter();
+    	try {
 		// Level -1 selects the interpreter, because getDebuggableView returns a view only for
 		// interpreted scripts.
 		cx.setOptimizationLevel(-1);
@@ -584,6 +591,9 @@ public class MfpMavenAdapterPluginBuild extends AbstractMojo {
 	    }
 		
 		return jsFunctions;
+    	} finally {
+    		Context.exit();
+    	}
 	}
 	
 	/**
