@@ -70,7 +70,14 @@ public class MfpMavenAdapterPluginConfigPull extends AbstractMojo {
         CloseableHttpClient client = MfpMavenAdapterPluginUtil.createHttpClient();
 
         // Get the adapter configuration from the MFPF server
-        getConfigFromServer(client);
+        try {
+            getConfigFromServer(client);
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+            }
+        }
 
     }
 
