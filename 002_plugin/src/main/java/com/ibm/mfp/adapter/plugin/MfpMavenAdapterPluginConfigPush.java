@@ -105,6 +105,10 @@ public class MfpMavenAdapterPluginConfigPush extends AbstractMojo {
                 } catch (IOException e) {
                 }
             }
+            try {
+                client.close();
+            } catch (IOException e) {
+            }
         }
 
     }
