@@ -56,7 +56,15 @@ public class MfpMavenAdapterPluginDeploy extends AbstractMojo {
 		adapterName=MfpMavenAdapterPluginUtil.getAdapterNameFromArtifactId(artifactId);
 
 		CloseableHttpClient client = MfpMavenAdapterPluginUtil.createHttpClient();
-		deploy(client);
+		try {
+			deploy(client);
+		} finally {
+			try {
+				client.close();
+			} catch (IOException e) {
+				// Ignore::there's nothing the caller can do about it.
+			}
+		}
 		getLog().info("Adapter deployed successfully.");
 	}
 
@@ -121,7 +129,7 @@ public class MfpMavenAdapterPluginDeploy extends AbstractMojo {
 									Node errorsChild=errorsChildren.item(k);
 									if(errorsChild instanceof Element && "error".equals(errorsChild.getNodeName())){
 										Element errorElement=(Element)errorsChild;
-										didLogError = didLogError || displayError(errorElement);
+										didLogError = displayError(errorElement) || didLogError;
 									}
 								}
 							} else if(transactionChild instanceof Element && "warnings".equals(transactionChild.getNodeName())){
@@ -143,7 +151,7 @@ public class MfpMavenAdapterPluginDeploy extends AbstractMojo {
 					// therefore reported as well.
 					if(rootChild instanceof Element && "error".equals(rootChild.getNodeName())){
 						Element errorElement=(Element)rootChild;
-						didLogError =  didLogError || displayError(errorElement);
+						didLogError = displayError(errorElement) || didLogError;
 					} else if(rootChild instanceof Element && "warning".equals(rootChild.getNodeName())){
 						Element warningElement=(Element)rootChild;
 						displayWarning(warningElement);
