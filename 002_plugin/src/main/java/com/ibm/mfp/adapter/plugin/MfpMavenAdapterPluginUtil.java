@@ -144,12 +144,13 @@ public class MfpMavenAdapterPluginUtil {
 		
 		
 		if (statusCode >= 400){
-			request.abort();
 			
 			if (statusCode == 401){
+				request.abort();
 				throw new MojoExecutionException("Wrong user name or password accessing "
 					+ uri+". Check properties details in pom.xml");
 			}else if (statusCode == 403){
+				request.abort();
 				throw new MojoExecutionException("User '" + mfpfUser + "' is not authorized to access " + uri);
 			}
 			String errorMessage = "Error accessing "
@@ -159,13 +160,13 @@ public class MfpMavenAdapterPluginUtil {
 			if(entity!=null){
 
 				String mediaType=ContentType.getOrDefault(entity).getMimeType();
-				String entityContent=getEntityAsString(entity, uri);
 				if(MEDIA_TYPE_XML.equals(mediaType)||MEDIA_TYPE_XML_FORMATTED.equals(mediaType)){
-					errorMessage+=getErrorFromXmlResponse(entityContent);
+					errorMessage+=getErrorFromXmlResponse(getEntityAsString(entity, uri));
 				} else if(MEDIA_TYPE_JSON.equals(mediaType)){
-					errorMessage+=getErrorFromJsonResponse(entityContent);
+					errorMessage+=getErrorFromJsonResponse(getEntityAsString(entity, uri));
 				}
 			}
+			request.abort();
 			throw new MojoExecutionException(errorMessage);		
 		}
 		
