@@ -75,7 +75,7 @@ public class MFPCLI implements MFPCLIConstants {
 
 		try {
 			// Passing null as the container creates a local configuration. On failure the error is
-			// logged and null is returned, or the unsaved instance if only the save failed.
+			// logged and rethrown, or the unsaved instance is returned if only the save failed.
 			launchConfig = launchConfigType.newInstance(null, MFP_COMMAND);
 			ILaunchConfigurationWorkingCopy workingCopy = launchConfig.getWorkingCopy();
 
@@ -85,6 +85,9 @@ public class MFPCLI implements MFPCLIConstants {
 		} catch (CoreException ce) {
 			// just print something to the log
 			Logger.logException(ce);
+			if (launchConfig == null) {
+				throw ce;
+			}
 		}
 		return launchConfig;
 	}
@@ -101,6 +104,9 @@ public class MFPCLI implements MFPCLIConstants {
 		CLIUtils cliUtil = new CLIUtils();
 		IProcess process = cliUtil.mfpCLIExec(commands.toArray(new String[commands.size()]), getLocation(), launchConfig,
 				monitor);
+		if (process == null) {
+			throw new CoreException(Status.CANCEL_STATUS);
+		}
 
 		// add the listener if passed in
 		if (myListener != null) {
