@@ -1,5 +1,7 @@
 package com.ibm.mfp.java.token.validator.data;
 
+import java.util.Objects;
+
 public class MobileDeviceData {
     private String id;
     private String model;
@@ -64,8 +66,8 @@ public class MobileDeviceData {
 
     @Override
     public boolean equals(Object obj) {
-        // The display name is compared null-safely. Id, model, os and status must be non-null on
-        // this object, or the comparison throws.
+        // The display name is compared null-safely. Id, model, os and status are compared
+        // null-safely as well.
         if (obj != null && obj instanceof MobileDeviceData) {
             final MobileDeviceData that = (MobileDeviceData) obj;
             
@@ -78,12 +80,17 @@ public class MobileDeviceData {
             		return false;
             	}
             }
-            return this.id.equals(that.id) &&
-            	   this.model.equals(that.model) &&
-                   this.os.equals(that.os) &&
-                   this.deviceStatus.equals(that.deviceStatus); 
+            return Objects.equals(this.id, that.id) &&
+            	   Objects.equals(this.model, that.model) &&
+                   Objects.equals(this.os, that.os) &&
+                   Objects.equals(this.deviceStatus, that.deviceStatus); 
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, model, os, deviceDisplayName, deviceStatus);
     }
 
     public String getId() {
