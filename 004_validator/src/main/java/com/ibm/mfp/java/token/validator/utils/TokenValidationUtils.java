@@ -78,13 +78,15 @@ public class TokenValidationUtils {
 
         // The client is built on first use and reused after that; if building fails, the field
         // stays null and the next call tries again.
-        if (httpClient == null) {
-            try {
-                httpClient = buildHttpClient();
-            } catch (Exception e) {
-                throw new TokenValidationException(
-                        "Unable to create SSL HttpClient for sending requests to authorization server, reason : " + e.getLocalizedMessage(),
-                        e);
+        synchronized (TokenValidationUtils.class) {
+            if (httpClient == null) {
+                try {
+                    httpClient = buildHttpClient();
+                } catch (Exception e) {
+                    throw new TokenValidationException(
+                            "Unable to create SSL HttpClient for sending requests to authorization server, reason : " + e.getLocalizedMessage(),
+                            e);
+                }
             }
         }
 
