@@ -187,7 +187,11 @@ public class Message implements Serializable {
 			// Settings is built after the alert check. Each platform block that carries an "alert"
 			// (or "text" for sms) overwrites messageText.alert, so getMessage() holds the last
 			// such value read, not only the top-level one.
-			this.settings = new Settings(messageText, settingsDetails);
+			MessageText settingsText = (this.messageText != null) ? this.messageText : new MessageText();
+			this.settings = new Settings(settingsText, settingsDetails);
+			if (settingsText.getAlert() != null) {
+				this.messageText = settingsText;
+			}
 		}
 
 		// The incoming object is kept by reference, so later changes to it show through
