@@ -166,11 +166,11 @@ public class CloudantDesignDocSyncronizer {
 			}
 			logger.debug("updateDesignDoc()", "The design doc has been updated");
 		} catch (UnsupportedEncodingException e) {
-			logger.debug(e, "updateDesignDoc()", e.getLocalizedMessage());
-			return;
+			logger.error("updateDesignDoc()", "logger.cloudantStoreException", e.getLocalizedMessage());
+			throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 		} catch (IOException e) {
-			logger.debug(e, "updateDesignDoc()", e.getLocalizedMessage());
-			return;
+			logger.error("updateDesignDoc()", "logger.cloudantStoreException", e.getLocalizedMessage());
+			throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 		} finally {
 			// Closing the response releases the pooled connection on every path.
 			if (httpResponse != null) {
@@ -206,11 +206,11 @@ public class CloudantDesignDocSyncronizer {
 				throw new PushWorksException("logger.cloudantStoreException", new Object[] { errMess });
 			}
 		} catch (UnsupportedEncodingException e) {
-			logger.debug(e, "createDesignDoc()", e.getLocalizedMessage());
-			return;
+			logger.error("createDesignDoc()", "logger.cloudantStoreException", e.getLocalizedMessage());
+			throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 		} catch (IOException e) {
-			logger.debug(e, "createDesignDoc()", e.getLocalizedMessage());
-			return;
+			logger.error("createDesignDoc()", "logger.cloudantStoreException", e.getLocalizedMessage());
+			throw new PushWorksException("logger.cloudantStoreException", new Object[] { e.getLocalizedMessage() });
 		} finally {
 			if (httpResponse != null) {
 				HttpClientUtils.closeQuietly(httpResponse);
