@@ -46,7 +46,7 @@ public class CloudantDevNotificationSender extends CloudantNotificationSender {
 
 		int splitSize = 5000;
 		int minId = 0;
-		int maxId = (int) stats.getCount();
+		int maxId = devices.size();
 
 		// Submit the devices in chunks of splitSize to the thread pool
 		for (int i = minId; i <= maxId; i = i + splitSize) {
