@@ -51,14 +51,13 @@ public class CloudantTagNotificationSender extends CloudantNotificationSender {
 			long numDevicesToReport = 0;
 			List<String> tagNames = message.getTarget().getTagNames();
 			for (String tagName : tagNames) {
-				// Stops at the first tag that has devices. Tag stats are fetched again below for
+				// Adds up the device counts of all tags. Tag stats are fetched again below for
 				// the range.
 				PushServiceCloudantStore.CloudantStatsObject tag = cloudantStore.getTagStats(applicationId, tagName);
 				long count = (long) tag.getCount();
 				if (count > 0) {
 					hasDevices = true;
-					numDevicesToReport = count;
-					break;
+					numDevicesToReport += count;
 				}
 			}
 
