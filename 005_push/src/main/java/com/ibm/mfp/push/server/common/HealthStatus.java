@@ -77,7 +77,7 @@ public class HealthStatus
    * Set once and never reset, so appStartTime keeps the time of the first call for as long as the
    * class stays loaded.
    */
-  private static boolean onAppStartupCalled = false;
+  private static volatile boolean onAppStartupCalled = false;
   
   // Local variables
   private String vcapApplicationEnvString;
@@ -99,14 +99,14 @@ public class HealthStatus
    * 
    * Only the first invocation has an effect
    */
-  public static void onAppStartup()
+  public static synchronized void onAppStartup()
   {
     // Only the first call records a start time. Later calls leave appStartTime unchanged.
     if (!onAppStartupCalled)
     {
-      onAppStartupCalled = true;
-
       appStartTime = new Date();
+
+      onAppStartupCalled = true;
     }
   }
   
@@ -197,6 +197,11 @@ public class HealthStatus
       healthStatusExitTimestamp = new Date();
     }
     exitTimestamp = healthStatusExitTimestamp;
+    // Without an entry time (not a BMS platform), no PerformanceHealth entry is written.
+    if (entryTimestamp == null)
+    {
+      return this;
+    }
     JSONObject entryExit = createEntryExit();
     status.put("PerformanceHealth", entryExit);
     
