@@ -12,6 +12,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -37,7 +38,7 @@ public class PushHttpClientBuilder {
 
 	private String  cookiePolicy           = CookieSpecs.STANDARD;
 
-	private boolean checkStaleConnections  = false;
+	private boolean checkStaleConnections  = true;
 
 	/**
 	 * -1 is the HttpHost convention for the scheme's default port.
@@ -141,12 +142,11 @@ public class PushHttpClientBuilder {
 		if (this.sslContext == null) {
 			connManager = new PoolingHttpClientConnectionManager();
 		} else {
-			// With a custom SSLContext, only the "https" scheme is registered, so the pool has no
-			// socket factory for plain http URLs.
+			// With a custom SSLContext, "https" uses it and plain "http" uses the default socket factory.
 			SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(this.sslContext);
 			RegistryBuilder<ConnectionSocketFactory> registryBuilder = RegistryBuilder.<ConnectionSocketFactory>create(); 
 			Registry<ConnectionSocketFactory> sslSocketFactoryRegistry = registryBuilder.register("https", 
-					sslSocketFactory).build();
+					sslSocketFactory).register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
 			connManager = new PoolingHttpClientConnectionManager(sslSocketFactoryRegistry);
 		}
 		// The pool size applies both per route and overall: withConnections(20) allows 20
@@ -170,7 +170,7 @@ public class PushHttpClientBuilder {
 		requestConfigBuilder.setCookieSpec(this.cookiePolicy);
 		//Sending header that specifies expect: 100 continue
 		requestConfigBuilder.setExpectContinueEnabled(true);
-		requestConfigBuilder.setStaleConnectionCheckEnabled(true);
+		requestConfigBuilder.setStaleConnectionCheckEnabled(this.checkStaleConnections);
 		if (this.socketTimeoutSet) {
 			requestConfigBuilder.setSocketTimeout(this.socketTimeout);
 		}
