@@ -88,11 +88,16 @@ public class PushJNDIUtils {
 		// Without a caller context a new InitialContext is built. A missing JNDI class
 		// (NoClassDefFoundError) is swallowed and leaves context null, so the result is null.
 		if(context==null){
+			Context created = null;
 			try{
-				context = new InitialContext();
+				created = new InitialContext();
+				return getContextPropertyImpl(key, contextPath, created, logger);
 			}catch (NamingException e) { 
 				logger.logp(Level.FINER, sClassName, sourceMethod, "Caught exception", e);
-			} catch(NoClassDefFoundError e){ }
+			} catch(NoClassDefFoundError e){ 
+			} finally {
+				closeContext(created);
+			}
 		}
 		
 		if (context != null) 
@@ -173,11 +178,16 @@ public class PushJNDIUtils {
 		final String sourceMethod = "getJNDIPropertyObject";
 		
 		if(context==null){
+			Context created = null;
 			try{
-				context = new InitialContext();
+				created = new InitialContext();
+				return getJNDIPropertyObject(key, contextPath, created, logger);
 			}catch (NamingException e) { 
 				logger.logp(Level.FINER, sClassName, sourceMethod, "Caught exception", e);
-			}catch(NoClassDefFoundError e){}
+			}catch(NoClassDefFoundError e){
+			} finally {
+				closeContext(created);
+			}
 		}
 		if (context != null) 
 		{
@@ -258,6 +268,15 @@ public class PushJNDIUtils {
 			contextPath = contextPath.substring(1);
 		}
 		return contextPath;
+	}
+
+	private static void closeContext(Context context) {
+		if (context != null) {
+			try {
+				context.close();
+			} catch (NamingException e) { // Ignored
+			}
+		}
 	}
 
 	/**
