@@ -277,7 +277,7 @@ public class Utils {
 
 			cloudantNoSQLDB_VCAP = (JSONArray) servicejson.get("user-provided");
 
-			for (int i = 0; i < cloudantNoSQLDB_VCAP.size(); i++) {
+			for (int i = 0; cloudantNoSQLDB_VCAP != null && i < cloudantNoSQLDB_VCAP.size(); i++) {
 				String name = (String) ((JSONObject) cloudantNoSQLDB_VCAP.get(i)).get("name");
 				if ("Cloudant-imfpushdata".equals(name)) {
 					cloudantNoSQLDBCredentials = (JSONObject) ((JSONObject) cloudantNoSQLDB_VCAP.get(i))
@@ -422,6 +422,9 @@ public class Utils {
 		byte[] bts = new byte[hex.length() / 2];
 		for (int i = 0; i < bts.length; i++) {
 			bts[i] = (byte) (charVal(hex.charAt(2 * i)) * 16 + charVal(hex.charAt(2 * i + 1)));
+		}
+		if (hex.length() % 2 != 0) {
+			charVal(hex.charAt(hex.length() - 1));
 		}
 	}
 
