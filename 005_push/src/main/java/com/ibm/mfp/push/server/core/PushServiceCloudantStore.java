@@ -317,7 +317,13 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		for (PushResource entity : entities) {
 			entity.setDeleted(true);
 		}
-		db.bulk(entities);
+		List<Response> responses = db.bulk(entities);
+		for (Response response : responses) {
+			String error = response.getError();
+			if(error != null) {
+				throw new PushWorksDataStoreException(error);
+			}
+		}
 
 	}
 	
@@ -725,7 +731,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			logger.debug(sourceMethod, "Fetch the cloudant db with size = " + size + " and offset " + offset);
 			// Example: offset 400, size 50 and 600 fetched rows give subList(400, 450). With only
 			// 420 rows, toIndex is clamped to 420 and 20 rows are returned.
-			int fromIndex = offset;
+			int fromIndex = Math.min(offset, results.size());
 			int toIndex = (size>0) ? offset + size : results.size();
 			if(toIndex > results.size()) toIndex = results.size();
 			if(toIndex < fromIndex) toIndex = fromIndex;
@@ -775,7 +781,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		}
 		Class<F> selectorClass = query.find();
 		Platform p = (Platform)query.params().get("platform");
-		if(selectorClass.equals(PushSubscription.class) && countField.equals("userId"))
+		if(selectorClass.equals(PushSubscription.class) && "userId".equals(countField))
 		{
 			logger.debug("getNumRows()", "Count for tagName "+ (String)query.params().get("tagName"));
 			JsonArray startKey = new JsonArray();
@@ -798,7 +804,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			logger.debug("getNumRows", "The number of users for the tag "+ (String)query.params().get("tagName") + " is "+ numUsersOfTag);
 			return numUsersOfTag;
 		}
-		else if(selectorClass.equals(PushDevice.class) && countField.equals("userId") && p != null)
+		else if(selectorClass.equals(PushDevice.class) && "userId".equals(countField) && p != null)
 		{
 			logger.debug("getNumRows()", "User Count for applicationId "+ (String)query.params().get("applicationId") + " platform is " + (p != null ? p.name():"no platform"));
 			JsonArray startKey = new JsonArray();
@@ -821,7 +827,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			logger.debug("getNumRows", "The number of users for the application "+ (String)query.params().get("applicationId") + " is "+ numUserOApp);
 			return numUserOApp;
 		}
-		else if(selectorClass.equals(PushDevice.class) && countField.equals("userId"))
+		else if(selectorClass.equals(PushDevice.class) && "userId".equals(countField))
 		{
 			logger.debug("getNumRows()", "User Count for applicationId "+ (String)query.params().get("applicationId") + " platform is " + (p != null ? p.name():"no platform"));
 			JsonArray startKey = new JsonArray();
@@ -981,8 +987,8 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			}
 		while(attempCount <= 3);
 		
-		//if it fails then the return value would be the sequence used. This is acceptable to stay with the next value instead of missing one
-		return nextSequence;
+		//if every attempt fails then no sequence value was persisted, so none can be handed out
+		throw new PushWorksDataStoreException("Unable to update the device sequence after " + String.valueOf(attempCount - 1) + " attempts");
 	}
 	
 	/**
