@@ -318,20 +318,21 @@ class PushServiceDBStore extends PushServiceStore {
         EntityManager entityManager = getEntityManager();
         EntityTransaction transaction = entityManager.getTransaction();
         try {
-            transaction.begin();
             // An explicit iterator lets entities that already exist be dropped from the caller's
             // list during the loop. The list must therefore support remove(). The returned list is
             // that same list, holding only the entities whose persist did not throw.
             for (Iterator<? extends PushResource> it = entities.iterator(); it.hasNext();) {
                 try {
+                    transaction.begin();
                     PushResource entity = it.next();
                     prepareForCreate(entity);
                     entityManager.persist(entity);
+                    transaction.commit();
                 } catch (EntityExistsException e) {
+                    if (transaction.isActive()) {transaction.rollback();}
                     it.remove();
                 }
             }
-            transaction.commit();
         } finally {
             if (transaction.isActive()) {transaction.rollback();}
         }
