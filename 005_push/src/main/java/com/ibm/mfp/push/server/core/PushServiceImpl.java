@@ -81,6 +81,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
@@ -209,6 +210,11 @@ public class PushServiceImpl implements PushService {
 
         if (eventsThreadPool != null) {
             eventsThreadPool.shutdown();
+        }
+
+        if (healthCheckExecutor != null) {
+            healthCheckExecutor.shutdown();
+            healthCheckExecutor = null;
         }
         
         PushMessagePersistenceQueue.destroy();
@@ -823,7 +829,7 @@ public class PushServiceImpl implements PushService {
                 if(!store.supportsAutoCascade()){
                     List<PushSubscription> subscriptions = store.getResult(
                             store.queryBuilder(PushSubscription.class)
-                            .param("device.deviceId", deviceId).build());
+                            .param("device.applicationId", applicationId).param("device.deviceId", deviceId).build());
                     for (PushSubscription subscription : subscriptions) {
                         subscription.setDevice(device);
                     }
@@ -2252,8 +2258,9 @@ public class PushServiceImpl implements PushService {
     	String triggerURL = null;
     	HttpPost request = null;
     	HttpResponse response = null;
-    	HttpClient client = null;
+    	CloseableHttpClient client = HttpClientBuilder.create().build();
     	String responseString = null;
+    	try {
     	for(PushWebhook feed: feedList){
     		
     		triggerURL  = feed.getUrl();
@@ -2264,7 +2271,6 @@ public class PushServiceImpl implements PushService {
     			continue;
     		}
     		
-	        client = HttpClientBuilder.create().build();
 			request = new HttpPost(triggerURL);
 	
 			StringEntity params = new StringEntity(eventJson.toString());
@@ -2272,9 +2278,16 @@ public class PushServiceImpl implements PushService {
 			request.addHeader("Content-Type", "application/json");
 			request.setEntity(params);
 	        
-	        response = client.execute(request);
-	        responseString = new BasicResponseHandler().handleResponse(response);
-	        logger.debug("fireWebHookTrigger" , "Response of firing the trigger is: " + responseString);
+	        try {
+	            response = client.execute(request);
+	            responseString = new BasicResponseHandler().handleResponse(response);
+	            logger.debug("fireWebHookTrigger" , "Response of firing the trigger is: " + responseString);
+	        } catch (IOException e) {
+	            logger.debug(SOURCE_METHOD, "Firing the trigger " + triggerURL + " failed: " + e);
+	        }
+    	}
+    	} finally {
+    	    client.close();
     	}
     	logger.exiting(SOURCE_METHOD);
     }
@@ -2374,6 +2387,7 @@ public class PushServiceImpl implements PushService {
     public void webhookFeedExecutor(final PushSubscription subscription, final PushDevice device, final PushNotificationWebhookModel pushNotificationWebhookModel, final String eventType) {
     	final String SOURCE_METHOD = "webhookFeedExecutor";
     	logger.debug(SOURCE_METHOD, "entering");
+        synchronized (this) {
         if (eventsThreadPool == null) {
         	eventQueue = new LinkedBlockingQueue<Runnable>();
         	eventsThreadPool = new ThreadPoolExecutor(10, 10,
@@ -2386,6 +2400,7 @@ public class PushServiceImpl implements PushService {
 	            	}
             	}
             	);
+        }
         }
         eventsThreadPool.submit(new Runnable() {
 
