@@ -168,7 +168,7 @@ public final class SafariWebPushEnvironmentInfo extends WebPushEnvironmentInfo {
 	
 	@Override
 	public String toString() {
-		return String.format("SafariCredentials [password=%s, certificate=%s]", password, certificate);  //$NON-NLS-1$
+		return String.format("SafariCredentials [certificate=%s]", certificate);  //$NON-NLS-1$
 	}
 
 	@JsonIgnore
