@@ -15,7 +15,7 @@ public class PushDependencyServiceFactory {
     private static PushConfig pushConfig = null;
     
     private static PushServerSecurityInterceptor securityService = null;
-    private static PushEventStore analyticsService = null;
+    private static volatile PushEventStore analyticsService = null;
     
     private static final String DEFAULT_ANALYTICS_PLUGIN = "com.ibm.mfp.push.server.plugins.LoggerAnalyticsPlugin";
     private static final String DEFAULT_SECURITY_PLUGIN = "com.ibm.mfp.push.server.plugins.NoAuthSecurityPlugin";
@@ -49,7 +49,7 @@ public class PushDependencyServiceFactory {
         }
     }
 
-    public static PushServerSecurityInterceptor getSecurityService() throws PushDependencyServiceException {
+    public static synchronized PushServerSecurityInterceptor getSecurityService() throws PushDependencyServiceException {
         if (securityService == null) {
             securityService = (PushServerSecurityInterceptor) getServiceInstance("mfp.push.services.ext.security", DEFAULT_SECURITY_PLUGIN); 
             if(securityService !=null) {
@@ -72,25 +72,29 @@ public class PushDependencyServiceFactory {
             return analyticsService;
         }
         
-        if (analyticsService == null) {
-            analyticsService = (PushEventStore) getServiceInstance("mfp.push.services.ext.analytics", DEFAULT_ANALYTICS_PLUGIN);
-           
-            if (analyticsService != null) {
-                // Properties rejects null values, so only keys that are present in the config are
-                // copied.
-                Properties analyticsServiceProps = new Properties();
-                if(pushConfig.get("mfp.push.analytics.endpoint") != null) {
-                    analyticsServiceProps.put("mfp.push.analytics.endpoint", pushConfig.get("mfp.push.analytics.endpoint"));
+        synchronized (PushDependencyServiceFactory.class) {
+            if (analyticsService == null) {
+                PushEventStore service = (PushEventStore) getServiceInstance("mfp.push.services.ext.analytics", DEFAULT_ANALYTICS_PLUGIN);
+               
+                if (service != null) {
+                    // Properties rejects null values, so only keys that are present in the config are
+                    // copied.
+                    Properties analyticsServiceProps = new Properties();
+                    if(pushConfig.get("mfp.push.analytics.endpoint") != null) {
+                        analyticsServiceProps.put("mfp.push.analytics.endpoint", pushConfig.get("mfp.push.analytics.endpoint"));
+                    }
+                    if(pushConfig.get("mfp.push.analytics.user") != null) {
+                        analyticsServiceProps.put("mfp.push.analytics.user", pushConfig.get("mfp.push.analytics.user"));
+                    }
+                    if(pushConfig.get("mfp.push.analytics.password") != null) {
+                        analyticsServiceProps.put("mfp.push.analytics.password", pushConfig.get("mfp.push.analytics.password"));
+                    }
+                    service.init(analyticsServiceProps);
                 }
-                if(pushConfig.get("mfp.push.analytics.user") != null) {
-                    analyticsServiceProps.put("mfp.push.analytics.user", pushConfig.get("mfp.push.analytics.user"));
-                }
-                if(pushConfig.get("mfp.push.analytics.password") != null) {
-                    analyticsServiceProps.put("mfp.push.analytics.password", pushConfig.get("mfp.push.analytics.password"));
-                }
-                analyticsService.init(analyticsServiceProps);
+                // Published only after init, so a caller without the lock never gets an
+                // unconfigured store.
+                analyticsService = service;
             }
-           
         }
         return analyticsService;
     }
