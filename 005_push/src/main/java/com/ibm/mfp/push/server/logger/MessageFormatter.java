@@ -34,7 +34,7 @@ public class MessageFormatter {
 	 */
 	private final static Map<BaseLogger.MessagesBundles, MessageFormatter> messagesMap = new HashMap<BaseLogger.MessagesBundles, MessageFormatter>();
 	
-	public static MessageFormatter getFormatter(Class loggingClass, BaseLogger.MessagesBundles messageBundle) {
+	public static synchronized MessageFormatter getFormatter(Class loggingClass, BaseLogger.MessagesBundles messageBundle) {
 		MessageFormatter result = messagesMap.get(messageBundle);
 		if (result == null) {
 			result = new MessageFormatter(Locale.getDefault(), messageBundle, loggingClass);
