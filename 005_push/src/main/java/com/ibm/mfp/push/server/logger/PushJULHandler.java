@@ -43,9 +43,9 @@ public class PushJULHandler extends Handler {
 					// Counts the raw message in the platform default charset, before any
 					// parameters are applied, so the budget is an estimate.
 					messageSize = record.getMessage().getBytes().length;
-					if ((consumedMemory + messageSize) <= MAX_QUEUE_MEMORY_CONSUMPTION) {
-						consumedMemory += messageSize;
-						synchronized (logRecordQueue) {
+					synchronized (logRecordQueue) {
+						if ((consumedMemory + messageSize) <= MAX_QUEUE_MEMORY_CONSUMPTION) {
+							consumedMemory += messageSize;
 							logRecordQueue.add(record);
 						}
 					}
@@ -101,7 +101,7 @@ public class PushJULHandler extends Handler {
 		}
 	}
 	
-	private boolean isAnalyticsServiceReady() {
+	private synchronized boolean isAnalyticsServiceReady() {
 		boolean serviceReady = false;
 		// Re-entry guard: a log record published during the service lookup sees false and is
 		// queued instead of starting a second lookup.
@@ -112,6 +112,7 @@ public class PushJULHandler extends Handler {
 					analyticsService = PushDependencyServiceFactory.getAnalyticsService(false);
 					serviceReady = (analyticsService != null); 
 				} catch (PushDependencyServiceException e) {
+					tryingToGetService = false;
 					// A lookup failure escapes publish as an unchecked exception.
 					throw new RuntimeException(e);
 				} 
