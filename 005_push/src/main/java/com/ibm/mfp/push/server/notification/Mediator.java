@@ -172,7 +172,7 @@ public abstract class Mediator {
 	private long getQueueFullDelayTimeout(long startTimeStamp, long endTimeStamp) {
 		long deltaTime = endTimeStamp - startTimeStamp;
 		int remainingQueueCapacity = blockingQueue.remainingCapacity();
-		double remainingCapacityRelative = (double) remainingQueueCapacity / maxQueueLength;
+		double remainingCapacityRelative = (double) Math.max(remainingQueueCapacity, 1) / maxQueueLength;
 		if (remainingCapacityRelative > 0.5) {
 			return 0;
 		}
@@ -269,8 +269,8 @@ public abstract class Mediator {
 	 */
 	public void fireNotificationDispatchEvent(String notificationId, int batchNumber, int noOfDevices, String applicationId, String tagId, String messageText,
 			List<Long> deviceIds, String mediatorName) {
-		// Each call replaces the shared field.
-		pushNotificationWebhookModel = new PushNotificationWebhookModel();
+		// Each call builds its own model.
+		PushNotificationWebhookModel pushNotificationWebhookModel = new PushNotificationWebhookModel();
 	    pushNotificationWebhookModel.setApplicationId(applicationId);
 	    pushNotificationWebhookModel.setNotificationId(notificationId);
 	    pushNotificationWebhookModel.setPlatform(getPlatform().toString());
@@ -323,7 +323,7 @@ public abstract class Mediator {
 	public void fireNotificationFailureEvent(Long deviceId, String applicationId, String notificationId,
 			String deviceToken, String reason) {
 		// The onNotificationFailure webhook fires even when the analytics event below is disabled.
-		pushNotificationWebhookModel = new PushNotificationWebhookModel();
+		PushNotificationWebhookModel pushNotificationWebhookModel = new PushNotificationWebhookModel();
 		pushNotificationWebhookModel.setDeviceId(deviceId);
 		pushNotificationWebhookModel.setApplicationId(applicationId);
 		pushNotificationWebhookModel.setNotificationId(notificationId);
