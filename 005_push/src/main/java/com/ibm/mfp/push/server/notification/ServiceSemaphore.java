@@ -43,6 +43,8 @@ public class ServiceSemaphore {
 			try {
 				theLatch.await();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		return true;
