@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -372,7 +373,7 @@ public class APNSMediator extends Mediator {
 		Set<String> envIds = envMap.keySet();
 		if(http2Enabled){
 			logger.debug("retainEnvironments()", "Retain Environments " + envIds.size() + " app envs " + applications.size());
-		Set<String> presentKeys = this.applications.keySet();
+		Set<String> presentKeys = new HashSet<String>(this.applications.keySet());
 			   for(String presentEnvId : presentKeys) {
 					if(!envIds.contains(presentEnvId)) {
 						logger.debug("retainEnvironments()", "The certificate is deleted for envId " + presentEnvId);
@@ -414,7 +415,7 @@ public class APNSMediator extends Mediator {
 				}
 
 			}else{
-			Set<String> presentKeys = this.notNoopApplications.keySet();
+			Set<String> presentKeys = new HashSet<String>(this.notNoopApplications.keySet());
 			for(String presentEnvId : presentKeys) {
 				if(!envIds.contains(presentEnvId)) {
 					logger.debug("retainEnvironments()", "The certificate is deleted for envId " + presentEnvId);
