@@ -98,7 +98,7 @@ public class APNSNotification extends Notification {
             payloadObject.put(Notification.NID, getNotificationId());
             this.payload = payloadObject.toString();
         }catch(IOException e){
-
+            logger.debug("APNSNotification", "Payload is not valid JSON, tag and NID not added: " + e.getMessage());
         }
     }
 
