@@ -50,8 +50,8 @@ public class ApplicationConnection {
 
 	private static final PushWorksLogger logger = new PushWorksLogger(ApplicationConnection.class,
 			BaseLogger.MessagesBundles.CORE);
-	private ApnsService service = null;
-	private ApnsService safariService = null;
+	private volatile ApnsService service = null;
+	private volatile ApnsService safariService = null;
 	private APNSMediator mediator = null;
 	private SafariMediator safariMediator = null;
 	private String certificateName = null;
@@ -111,12 +111,12 @@ public class ApplicationConnection {
 		this.certificateName = credentials.getCertificate();
 		this.password = credentials.getPassword();
 		try {
-			// If the blob cannot be read, certificateBlob stays null. The failure then appears
-			// when setSafariService wraps the stream, as a "Cannot start APNS Service"
-			// PushWorksException.
+			// If the blob cannot be read, the error is logged and certificateBlob stays null. The
+			// send then fails when setSafariService wraps the stream, as a "Cannot start APNS
+			// Service" PushWorksException.
 			this.certificateBlob = Utils.getCertificateBlob(credentials);
 		} catch (IOException e) {
-			e.printStackTrace();
+			logger.error(e, "ApplicationConnection()", "logger.ssl.KeyManager.cert");
 		}
 		this.applicationId = applicationId;
 		this.lastUpdateTime = credentials.getLastUpdatedTime();
@@ -225,13 +225,14 @@ public class ApplicationConnection {
 		Collection<String> titleLocArgs = notification.getTitleLocArgs();
 		try {
 			// The builder output is parsed back into JSON so that category, mutable-content and
-			// the title fields can be added to the aps and alert objects. If aps or alert is
-			// missing or not an object, the exception is swallowed. Every addition in this block
-			// is then dropped, including category, because payloadStr is only replaced on the last
-			// line.
+			// the title fields can be added to the aps and alert objects. A plain string or absent
+			// alert is turned into an object when title fields are added. If parsing fails, the
+			// exception is swallowed and every addition in this block is dropped, because
+			// payloadStr is only replaced on the last line.
 			JSONObject payload1 = JSONObject.parse(payloadStr);
 			JSONObject aps = (JSONObject) payload1.get("aps");
-			JSONObject alert = (JSONObject) aps.get("alert");
+			Object alertValue = aps.get("alert");
+			JSONObject alert = alertValue instanceof JSONObject ? (JSONObject) alertValue : new JSONObject();
 			if (category != null) {
 				aps.put("category", category);
 			}
@@ -248,6 +249,11 @@ public class ApplicationConnection {
 				alert.put("title-loc-key", titleLocKey);
 			if (titleLocArgs != null)
 				alert.put("title-loc-args", titleLocArgs);
+			if (!(alertValue instanceof JSONObject) && !alert.isEmpty()) {
+				if (alertValue != null)
+					alert.put("body", alertValue);
+				aps.put("alert", alert);
+			}
 			payloadStr = payload1.toString();
 		} catch (Exception ex) {
 			// on failure the payload built above is sent unchanged
@@ -428,11 +434,11 @@ public class ApplicationConnection {
 						logger.debug("setService - ApnsServiceBuilder",
 								"APNS Maximum connections : " + mediator.getMaxConnections());
 						logger.debug("setService - ApnsServiceBuilder", builder.toString());
-						// If build throws, service stays null and the next send tries again. If
-						// start throws, service is already assigned and is not rebuilt until
-						// disconnect clears it.
-						service = builder.build();
-						service.start();
+						// If build or start throws, service stays null and the next send tries
+						// again. The service is published only after it has started.
+						ApnsService newService = builder.build();
+						newService.start();
+						service = newService;
 					} catch (InvalidSSLConfig ex) {
 						throw new PushWorksException("APNS Certificate Validation Failed - " + certificateName, ex);
 					} catch (NoSuchAlgorithmException ex) {
@@ -489,8 +495,9 @@ public class ApplicationConnection {
 						logger.debug("setService - ApnsServiceBuilder",
 								"APNS Maximum connections : " + safariMediator.getMaxConnections());
 						logger.debug("setService - ApnsServiceBuilder", builder.toString());
-						safariService = builder.build();
-						safariService.start();
+						ApnsService newService = builder.build();
+						newService.start();
+						safariService = newService;
 					} catch (InvalidSSLConfig ex) {
 						throw new PushWorksException("APNS Certificate Validation Failed - " + certificateName, ex);
 					} catch (NoSuchAlgorithmException ex) {
@@ -550,7 +557,7 @@ public class ApplicationConnection {
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
 			logger.debug("getPasswordAuthentication()", "Returning socket credentials: Proxy User :"
-					+ socksCredentials.getUserName() + " , Proxy Password : " + socksCredentials.getPassword());
+					+ socksCredentials.getUserName());
 			return socksCredentials;
 		}
 	}
