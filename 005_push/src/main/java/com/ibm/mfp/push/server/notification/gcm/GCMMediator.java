@@ -117,8 +117,9 @@ public class GCMMediator extends Mediator {
 		if (previousValue != null && !previousValue.equals(senderApiKey)) {
 			logger.warn("registerEnvironment", "logger.appMediator", environmentId);
 			// unregister app from previous connection
-			GCMSender oldSender = senders.remove(previousValue);
-			if (oldSender != null) {
+			GCMSender oldSender = senders.get(previousValue);
+			if (oldSender != null && oldSender.unregisterEnvironment(environmentId)) {
+				senders.remove(previousValue);
 				oldSender.destroy();
 			}
 		}
@@ -153,7 +154,10 @@ public class GCMMediator extends Mediator {
 	// checkSender will be false for notification which have been retried
 	void sendOrWait(GCMNotification message, boolean checkSender) {
 
-		GCMSender sender = senders.get(senderKeys.get(message.getEnvironmentId()));
+		GCMSender sender;
+		synchronized (this) {
+			sender = senders.get(senderKeys.get(message.getEnvironmentId()));
+		}
 		logger.entering("sendOrWait");
 		if (sender != null) {
 			boolean tryAgain = true;
