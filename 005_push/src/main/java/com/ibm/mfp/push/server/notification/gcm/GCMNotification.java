@@ -4,6 +4,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.mfp.push.server.beans.Message;
 import com.ibm.mfp.push.server.beans.NotificationDevice;
 import com.ibm.mfp.push.server.common.Platform;
+import com.ibm.mfp.push.server.logger.BaseLogger;
+import com.ibm.mfp.push.server.logger.PushWorksLogger;
 import com.ibm.mfp.push.server.notification.Notification;
 
 import java.io.IOException;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GCMNotification extends Notification {
+    private static final PushWorksLogger logger = new PushWorksLogger(GCMNotification.class, BaseLogger.MessagesBundles.CORE);
     // The list of device registration IDs for this mediator
     private final List<String> registrationIds;
     private String collapseKey;
@@ -128,12 +131,12 @@ public class GCMNotification extends Notification {
 		   		// caller's payload.
 		   		payloadObject.put(NID, getNotificationId());
 				this.payload = payloadObject.toString();
-			
-			// The key is taken from the first device, and only when syncing is requested.
-			if( shouldSync ) {
-				this.key = notificationDevice.getKey();
-			}				
 		} catch (IOException e) {
+			logger.debug("GCMNotification", "Payload is not valid JSON, tag and NID not added: " + e.getMessage());
+		}
+		// The key is taken from the first device, and only when syncing is requested.
+		if( shouldSync ) {
+			this.key = notificationDevice.getKey();
 		}
 		
 
