@@ -11,10 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -387,7 +389,7 @@ public class GCMSender {
                 return Integer.parseInt(retryAfterStr);
             } catch (NumberFormatException e) {
                 try {
-                    Date date = DateFormat.getDateInstance().parse(retryAfterStr);
+                    Date date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(retryAfterStr);
                     return (int)((date.getTime() - System.currentTimeMillis()) / 1000);
                 } catch (ParseException pe) {
                     logger.warn("parseRetryAfterHeader", "logger.unableParseHeader", retryAfterStr);
