@@ -172,9 +172,8 @@ public class HttpMediator extends Mediator {
 
 	public synchronized void registerGCMEnvironment(String environmentId, PushEnvironmentInfo credentials) {
 		PushGcmEnvironmentInfo gcmCredentials = (PushGcmEnvironmentInfo) credentials;
-		// This field is overwritten on every G registration, and sendGCMNotification puts it in
-		// the Authorization header. Every send therefore uses the key of the most recently
-		// registered environment.
+		// This field is overwritten on every G registration. sendGCMNotification uses it in
+		// the Authorization header only when the notification's environment has no stored key.
 		senderApiKey = gcmCredentials.getApiKey();
 		String senderId = gcmCredentials.getSenderId();
 		GCMSender sender = senders.get(senderApiKey);
@@ -192,13 +191,14 @@ public class HttpMediator extends Mediator {
 		// Store association between environmentId and sender key (for removing
 		// the environment later)
 		String prevValue = this.senderKeys.put(environmentId, senderApiKey);
-		// The environment moved to a different key, so the sender of the old key is removed and
-		// destroyed, whatever other environments were registered on it.
+		// The environment moved to a different key, so it leaves the sender of the old key, which
+		// is removed and destroyed once no other environment is registered on it.
 		if (prevValue != null && !prevValue.equals(senderApiKey)) {
 			logger.warn("registerGCMEnvironment()", "logger.appMediator", environmentId);
 			// drop the sender of the previous key
-			GCMSender prevSender = this.senders.remove(prevValue);
-			if (prevSender != null) {
+			GCMSender prevSender = this.senders.get(prevValue);
+			if (prevSender != null && prevSender.unregisterEnvironment(environmentId)) {
+				this.senders.remove(prevValue);
 				prevSender.destroy();
 			}
 		}
@@ -291,7 +291,7 @@ public class HttpMediator extends Mediator {
 		// The sender is dropped only when the last environment on its gateway is unregistered.
 		if (gwId != null) {
 			SMSSender sender = senders.get(gwId);
-			if (sender.unregisterEnvironment(environmentId)) {
+			if (sender != null && sender.unregisterEnvironment(environmentId)) {
 				// no more registered environments - removing the sender from
 				// service
 				senders.remove(gwId);
@@ -344,12 +344,19 @@ public class HttpMediator extends Mediator {
 			String requestBody = gcmNotification.getMessage().toJson().toString();
 			logger.debug(sourceMethod, "Request : " + request);
 			logger.debug(sourceMethod, "Sending JSON : " + requestBody);
-			logger.debug(sourceMethod, "senderApiKey set : " + (senderApiKey != null));
+			String apiKey;
+			synchronized (this) {
+				apiKey = senderKeys.get(notification.getEnvironmentId());
+			}
+			if (apiKey == null) {
+				apiKey = senderApiKey;
+			}
+			logger.debug(sourceMethod, "senderApiKey set : " + (apiKey != null));
 
 			HttpEntity jsonEntity = new StringEntity(requestBody, ContentType.APPLICATION_JSON);
 
 			request.setEntity(jsonEntity);
-			request.setHeader("Authorization", "key=" + senderApiKey);
+			request.setHeader("Authorization", "key=" + apiKey);
 			httpResponse = this.httpClient.execute(request);
 
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -391,7 +398,10 @@ public class HttpMediator extends Mediator {
 		envId = envId.concat("-sms");
 		// The lookup key is the application id plus "-sms", so "app1" becomes "app1-sms". SMS
 		// environments must be registered under that exact id or no gateway is found here.
-		String gatewayId = this.environments.get(envId);
+		String gatewayId;
+		synchronized (this) {
+			gatewayId = this.environments.get(envId);
+		}
 		logger.debug("sendSMSNotification()", "gate way id is " + gatewayId);
 		if (gatewayId == null) {
 			String eventSource = smsNotification.getTagId();
@@ -410,7 +420,10 @@ public class HttpMediator extends Mediator {
 			}
 		}
 
-		SMSSender sender = SMSsenders.get(gatewayId);
+		SMSSender sender;
+		synchronized (this) {
+			sender = SMSsenders.get(gatewayId);
+		}
 		if (sender != null) {
 			sender.sendNotification(this.httpClient, smsNotification);
 		} else {
