@@ -61,7 +61,7 @@ public class KeyStoreManager {
 		
 		// Entries are keyed only by the concatenated path, type and password. Different bytes
 		// passed under an existing key return the store already cached.
-		if(keyStoreCache.containsKey(keystorePath+keyStoreType+keystorePassword)) {
+		if(keyStoreCache.get(keystorePath+keyStoreType+keystorePassword) != null) {
 		
 			keyStore = keyStoreCache.get(keystorePath+keyStoreType+keystorePassword);
 			
