@@ -11,8 +11,8 @@ import com.ibm.mfp.push.server.notification.Notification;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * MPNS mediator: interacts with the MPNS service providing MPNS specific functionality
@@ -25,7 +25,7 @@ public class MPNSMediator extends Mediator {
      * Keyed by environment id. Register and unregister are synchronized on the mediator while they
      * change this map.
      */
-    private final Map<String, MPNSSender> senders = new HashMap<String, MPNSSender>();
+    private final Map<String, MPNSSender> senders = new ConcurrentHashMap<String, MPNSSender>();
     
     public MPNSMediator(PushServiceImpl pushService) {
        super(pushService);
