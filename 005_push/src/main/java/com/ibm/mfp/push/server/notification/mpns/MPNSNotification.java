@@ -115,7 +115,7 @@ public class MPNSNotification extends Notification {
 
                             // The bytes sent are the re-serialised payload, including the added
                             // tag.
-                            this.payload = payloadObject.toString().getBytes();
+                            this.payload = payloadObject.toString().getBytes("UTF-8");
 
 	                	}
                 	}
