@@ -4,6 +4,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.mfp.push.server.notification.windows.WindowsMessage;
 
 import java.io.Serializable;
+import java.util.Base64;
 
 /**
  * Carries a byte payload that is sent exactly as given.
@@ -67,7 +68,7 @@ public final class MPNSRawMessage extends MPNSMessage implements Serializable {
         JSONObject payload = new JSONObject();
         
         if (this.payload != null) {
-            payload.put(PARAM_PAYLOAD, this.payload);
+            payload.put(PARAM_PAYLOAD, Base64.getEncoder().encodeToString(this.payload));
         }
         return payload;
     }
