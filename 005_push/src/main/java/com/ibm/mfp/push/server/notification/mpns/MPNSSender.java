@@ -197,7 +197,7 @@ public class MPNSSender {
 					// Backoff restarts whenever the status differs from the one last recorded on
 					// the message, so a change of failure kind gets fresh limits.
 					if(httpResponseCode == message.getResponseCode()) {
-						if(deviceConnectionStatus.equals(deviceConnectionStatus)) {
+						if(deviceConnectionStatus.equals(message.getDeviceConnectionStatus())) {
 							if(System.currentTimeMillis() >= message.getMaxWaitMillis()) {
 								return -1;
 							} else {
@@ -224,6 +224,7 @@ public class MPNSSender {
 							message.setMaxWaitMillis(currentTimeMillis + 2047*60*1000);
 						}
 					}
+					message.setDeviceConnectionStatus(deviceConnectionStatus);
 					// Set after all adjustments so it uses the final timeout.
 					message.setTimeoutEnd(currentTimeMillis+message.getTimeoutSec()*1000);
 					return 0;
@@ -296,6 +297,7 @@ public class MPNSSender {
 					if(System.currentTimeMillis() >= message.getMaxWaitMillis()) {
 						return -1;
 					}
+					message.setTimeoutEnd(System.currentTimeMillis()+message.getTimeoutSec()*1000);
 				} else {
 					message.setResponseCode(httpResponseCode);
 					message.setTimeoutSec(60*60);
