@@ -52,7 +52,7 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 	private static final AsciiString APNS_EXPIRATION_HEADER = new AsciiString("apns-expiration");
 
 	private static final int INITIAL_PAYLOAD_BUFFER_CAPACITY = 4096;
-	private static final long STREAM_ID_RESET_THRESHOLD = 9223372036854775806L;
+	private static final long STREAM_ID_RESET_THRESHOLD = Integer.MAX_VALUE;
 
 	private static final String APNS_PATH = "/3/device/";
 	private static final int PING_TIMEOUT = 30;
@@ -159,6 +159,8 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 
 		public int onDataRead(ChannelHandlerContext ctx, int streamId, ByteBuf data, int padding, boolean endOfStream) throws Http2Exception {
 			String sourceMethod = "onDataRead()";
+			NettyApnsNotification pushNotification = null;
+			boolean success = false;
 			try {
 				LOG.debug(sourceMethod,
 						String.format("Received data from APNs gateway on stream %d: %s", streamId, data.toString(StandardCharsets.UTF_8)));
@@ -170,12 +172,12 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 				// are removed here, whatever the status.
 				if (endOfStream) {
 					final Http2Headers headers = headersByStreamId.remove(streamId);
-					final NettyApnsNotification pushNotification = notificationsByStreamId.remove(streamId);
+					pushNotification = notificationsByStreamId.remove(streamId);
 					// Parse the headers
 					HttpResponseStatus status = HttpResponseStatus.parseLine(headers.status());
 					// Get the error message, if there is one.
 					final String responseBody = data.toString(StandardCharsets.UTF_8);
-					final boolean success = HttpResponseStatus.OK.equals(status);
+					success = HttpResponseStatus.OK.equals(status);
 					// A server error is handled separately, otherwise parse the
 					// json and create the response
 					if (HttpResponseStatus.INTERNAL_SERVER_ERROR.equals(status)) {
@@ -202,8 +204,9 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 				return bytesProcessed;
 			} catch (IOException e) {
 				LOG.debug(e, sourceMethod,"Error while reading data "+e.getLocalizedMessage());
+				nettyApnsService.handlePushNotificationResponse(new NettyNotificationResponse(pushNotification, success, null, null));
 			}
-			return 0;
+			return data.readableBytes() + padding;
 		}
 
 		public void onHeadersRead(ChannelHandlerContext ctx, int streamId, Http2Headers headers, int streamDependency, short weight,
@@ -454,6 +457,7 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 	 */
 	public final void waitUntilStreamAvailable() {
 		String methodName = "waitUntilStreamAvailable()";
+		boolean interrupted = false;
 		synchronized (streamCloseEvent) {
 			// Keeps a margin of MIN_STREAMS. With max 100 and 98 acquired, 2 slots are free and
 			// the caller still blocks. The loop re-checks after every wakeup.
@@ -463,10 +467,13 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 					streamCloseEvent.wait();
 					LOG.debug(methodName, "Wait for Stream close event completed");
 				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+					interrupted = true;
 					LOG.debug(e, "stop()", "The wait for stream was interuppted");
 				}
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -475,6 +482,7 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 	 */
 	public final void waitAndGetMaxStreams() {
 		String methodName = "waitAndGetMaxStreams()";
+		boolean interrupted = false;
 		synchronized (maxStreamFlowEvent) {
 			// Returns at once if a SETTINGS frame has already been read; the loop covers spurious
 			// wakeups.
@@ -484,10 +492,13 @@ public class NettyApnsHandler extends Http2ConnectionHandler {
 					maxStreamFlowEvent.wait();
 					LOG.debug(methodName, "Wait for maximum streams flow completed");
 				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+					interrupted = true;
 					LOG.debug(e, "waitAndGetMaxStreams()", "The wait for max streams was interuppted");
 				}
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
