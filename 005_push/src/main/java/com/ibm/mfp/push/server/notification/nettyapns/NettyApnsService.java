@@ -307,13 +307,13 @@ public class NettyApnsService {
     private void ensureApnsConnectivity(String nid) {
         String sourceMethod = "ensureApnsConnectivity()";
 
-        if (connectionReadyPromise == null) {
+        final ChannelPromise crp = connectionReadyPromise;
+
+        if (crp == null) {
             throwConnectionFailedException(null, nid);
         }
 
-        final ChannelPromise crp = connectionReadyPromise;
-
-        if (!connectionReadyPromise.isDone()) {
+        if (!crp.isDone()) {
             LOG.debug(sourceMethod, "Wait for the connection to be established");
             try {
                 crp.await();
@@ -394,8 +394,11 @@ public class NettyApnsService {
         ensureApnsConnectivity(nid);
 
         final ChannelPromise crp = connectionReadyPromise;
-        final NettyApnsHandler nettyApnsHandler = (NettyApnsHandler) connectionReadyPromise.channel().pipeline()
+        final NettyApnsHandler nettyApnsHandler = crp == null ? null : (NettyApnsHandler) crp.channel().pipeline()
                 .get("NettyApnsHandler");
+        if (nettyApnsHandler == null) {
+            throwConnectionFailedException(crp == null ? null : crp.cause(), nid);
+        }
 
         nettyApnsHandler.waitAndGetMaxStreams();
 
@@ -440,7 +443,7 @@ public class NettyApnsService {
             }
             nettyApnsHandler.acquireStream();
             // send the notification to the chnanel
-            final ChannelFuture cf = connectionReadyPromise.channel().writeAndFlush(nettyNotification);
+            final ChannelFuture cf = crp.channel().writeAndFlush(nettyNotification);
 
             // A failed write removes the pending entry and fails the promise. A successful write
             // leaves it for the server response to resolve.
@@ -562,7 +565,7 @@ public class NettyApnsService {
                 // if we have since within a reconnnect loop
                 if (reconnectionPromise != null) {
                     // lets try to reconnect again after some delay
-                    reconnectDelaySeconds = reconnectDelaySeconds + reconnectDelaySeconds;
+                    reconnectDelaySeconds = Math.min(reconnectDelaySeconds + reconnectDelaySeconds, MAX_RECONNECT_DELAY_SECONDS);
 
                     LOG.debug("operationComplete", String.format("Disconnected. Reconnect after %s seconds", reconnectDelaySeconds));
 
