@@ -144,7 +144,7 @@ public class NettyApplicationConnection implements
 		this.apnsDevPort = apnsDevPort;
 		this.nettyProxy = nettyProxy;
 		LOG.debug("ApplicationConnection()", "The certificate is " + certificateName);
-		connectionIdleTimeout = mediator.getConnectionIdleTimeout(); 
+		connectionIdleTimeout = safariMediator.getConnectionIdleTimeout(); 
 		LOG.debug("ApplicationConnection", "APNS Connection Idle Timeout (in seconds) : "
 				+ connectionIdleTimeout);
 	}
