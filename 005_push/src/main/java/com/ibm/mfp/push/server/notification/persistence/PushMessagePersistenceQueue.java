@@ -4,7 +4,7 @@ import com.ibm.mfp.push.server.entities.PushMessage;
 import com.ibm.mfp.push.server.logger.BaseLogger;
 import com.ibm.mfp.push.server.logger.PushWorksLogger;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,7 +20,7 @@ public class PushMessagePersistenceQueue {
 
     private final static PushWorksLogger logger = new PushWorksLogger(PushMessagePersistenceQueue.class, BaseLogger.MessagesBundles.CORE);
 
-    private Queue<PushMessage> queue = new LinkedList<>();
+    private Queue<PushMessage> queue = new ConcurrentLinkedQueue<>();
     private static PushMessagePersistenceQueue instance;
     private PushMessagePersistence pushMessagePersistence;
     private final static ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
@@ -45,7 +45,13 @@ public class PushMessagePersistenceQueue {
 	                while (!queue.isEmpty()) {
 	                    PushMessage message = queue.poll();
 	                    if (message != null) {
-	                        pushMessagePersistence.persist(message);
+	                        try {
+	                            pushMessagePersistence.persist(message);
+	                        } catch (Exception e) {
+	                            logger.debug("PushMessagePersistenceQueue()", "Persisting message failed, message kept in queue: " + e);
+	                            queue.offer(message);
+	                            break;
+	                        }
 	                    }
 	                }
              }
@@ -92,7 +98,13 @@ public class PushMessagePersistenceQueue {
                         while (!queue.isEmpty()) {
                             PushMessage message = queue.poll();
                             if (message != null) {
-                                pushMessagePersistence.persist(message);
+                                try {
+                                    pushMessagePersistence.persist(message);
+                                } catch (Exception e) {
+                                    logger.debug("run()", "Persisting message failed, message kept in queue: " + e);
+                                    queue.offer(message);
+                                    break;
+                                }
                             }
                         }
                     }
