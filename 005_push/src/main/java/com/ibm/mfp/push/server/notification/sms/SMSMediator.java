@@ -78,6 +78,12 @@ public class SMSMediator extends Mediator {
 
         if (previousValue != null) {
             logger.warn("registerApplication", "logger.appMediator", environmentId);
+            if (!previousValue.equals(gwId)) {
+                SMSSender previousSender = senders.get(previousValue);
+                if (previousSender != null && previousSender.unregisterEnvironment(environmentId)) {
+                    senders.remove(previousValue);
+                }
+            }
         }
 
         SMSConfiguration smsConfig = new SMSConfiguration(smsCredentials.getGatewayHost(), smsCredentials.getGatewayPort(), smsCredentials.getGatewayName(), smsCredentials.getGatewayProgramName(), smsCredentials.getGatewayParameters());
@@ -118,7 +124,10 @@ public class SMSMediator extends Mediator {
         // "shop-sms".
         String envId = smsNotification.getApplicationId();
         envId = envId.concat("-sms");
-        String gatewayId = environments.get(envId);
+        String gatewayId;
+        synchronized (this) {
+            gatewayId = environments.get(envId);
+        }
         logger.debug("sendNotification", "gate way id is " + gatewayId);
 
         // No gateway registered for the environment: fall back to a gateway id given in the notification options
@@ -138,7 +147,10 @@ public class SMSMediator extends Mediator {
         }
 
         // Sending to the gateway's sender
-        SMSSender sender = senders.get(gatewayId);
+        SMSSender sender;
+        synchronized (this) {
+            sender = senders.get(gatewayId);
+        }
         // Without a sender, the batch is reported as failed with reason smsNotRegistered instead
         // of throwing.
         if (sender != null) {
