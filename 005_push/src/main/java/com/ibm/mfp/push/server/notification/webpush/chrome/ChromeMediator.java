@@ -129,10 +129,11 @@ public final class ChromeMediator extends PushWebMediator
 	        PushService pushService = new PushService(senderKeys.get(webNotification.getApplicationId()));
 	        try {
 	        // A key loading failure ends the whole batch after the invalid devices were already
-	        // deleted; nothing is sent and nothing is recorded in ctxMessageReceivers.
+	        // deleted; nothing is sent and the error is recorded in ctxMessageReceivers.
 	        setVapidKeys(pushService, webNotification.getApplicationId());
 	        } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidKeySpecException ex) {
-	            ex.printStackTrace();
+	            LOG.error(SOURCE_METHOD, "Loading the VAPID keys failed for the application " + applicationId + ": " + ex.getLocalizedMessage());
+	            setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, ex);
 	            return;
 	        }
 	
@@ -170,18 +171,22 @@ public final class ChromeMediator extends PushWebMediator
                                 webNotification.getNotificationId(), validDeviceId, httpResponseCode));
                     }
 	            }catch (IOException e){
-	            	// Only IOExceptions are recorded in the message context; the other caught
-	            	// exceptions are just printed.
+	            	// Every caught exception is logged and recorded in the message context.
 	            	LOG.error(SOURCE_METHOD, "An IOException occurred during send of WebPush " + e.getLocalizedMessage());
 	            	setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, e);
 	            }catch (ExecutionException e) {
-					e.printStackTrace();
+					LOG.error(SOURCE_METHOD, "An ExecutionException occurred during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, e);
 				}catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					LOG.error(SOURCE_METHOD, "An InterruptedException occurred during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, e);
 				}catch (GeneralSecurityException e) {
-					e.printStackTrace();
+					LOG.error(SOURCE_METHOD, "A GeneralSecurityException occurred during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, e);
 				}catch (JoseException e) {
-					e.printStackTrace();
+					LOG.error(SOURCE_METHOD, "A JoseException occurred during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, e);
 				}finally{
 	            	// The entity is consumed on every path so the connection can be reused;
 	            	// httpResponse stays null when send threw.
