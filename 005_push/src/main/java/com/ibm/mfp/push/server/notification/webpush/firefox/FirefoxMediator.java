@@ -142,10 +142,11 @@ public final class FirefoxMediator extends PushWebMediator
 	        PushService pushService = new PushService();
 	        try {
 	        // A key loading failure ends the whole batch after the invalid devices were already
-	        // deleted; nothing is sent and nothing is recorded in ctxMessageReceivers.
+	        // deleted; nothing is sent and the error is recorded in the message context.
 	        setVapidKeys(pushService, webNotification.getApplicationId());
 	        } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidKeySpecException ex) {
-	            ex.printStackTrace();
+	            LOG.error(SOURCE_METHOD, "Unable to load the VAPID keys for WebPush " + ex.getLocalizedMessage());
+	            setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, new IOException(ex));
 	            return;
 	        }
 	
@@ -184,18 +185,22 @@ public final class FirefoxMediator extends PushWebMediator
                     }
 	                
 	            }catch (IOException e){
-	            	// Only IOExceptions are recorded in the message context; the other caught
-	            	// exceptions are just printed.
+	            	// Every caught exception is recorded in the message context.
 	            	LOG.error(SOURCE_METHOD, "An IOException occurred during send of WebPush " + e.getLocalizedMessage());
 	            	setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, e);
 	            }catch (ExecutionException e) {
-					e.printStackTrace();
+					LOG.error(SOURCE_METHOD, "An error occurred during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, new IOException(e));
 				}catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					LOG.error(SOURCE_METHOD, "Interrupted during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, new IOException(e));
 				}catch (GeneralSecurityException e) {
-					e.printStackTrace();
+					LOG.error(SOURCE_METHOD, "A security error occurred during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, new IOException(e));
 				}catch (JoseException e) {
-					e.printStackTrace();
+					LOG.error(SOURCE_METHOD, "A signing error occurred during send of WebPush " + e.getLocalizedMessage());
+					setMessageContextError(SOURCE_METHOD, ctxMessageReceivers, new IOException(e));
 				}finally{
 	            	// The entity is consumed on every path so the connection can be reused;
 	            	// httpResponse stays null when send threw.
