@@ -126,7 +126,7 @@ public class SafariNotification extends Notification {
 	@Override
 	public String toString(){
 		logger.debug("form SAFARIMediator", "toString : " + this.getUrlArgs());
-		return super.toString()+"\n"+" tokens: "+this.getTokens()+"\n"+" mediator: "+ Platform.WEB_SAFARI.getType()+"\n"+" title: "+this.getTitle()+"\n"+" action: "+this.getAction()+"\n"+" urlArgs: "+this.getUrlArgs().toString() +"\n"+" payload: "+this.getPayload() + "\n"+")";
+		return super.toString()+"\n"+" tokens: "+this.getTokens()+"\n"+" mediator: "+ Platform.WEB_SAFARI.getType()+"\n"+" title: "+this.getTitle()+"\n"+" action: "+this.getAction()+"\n"+" urlArgs: "+this.getUrlArgs() +"\n"+" payload: "+this.getPayload() + "\n"+")";
 	}
 
 }
