@@ -72,7 +72,7 @@ public class WNSMediator extends Mediator {
 		for (WNSMessage message : ((WNSNotification) notification).getMessages()) {
 			// A message for an unregistered environment is reported as a failure and skipped; the
 			// remaining messages are still sent.
-			if (senders.get(message.environmentId()) != null) {
+			if (getSender(message.environmentId()) != null) {
 				sendOrWait(message);
 			} else {
 				logger.error("sendOrWait", "logger.wnsNotRegistered", message.environmentId());
@@ -87,7 +87,7 @@ public class WNSMediator extends Mediator {
 	 * @param message the message to send
 	 */
 	void sendOrWait(WNSMessage message) {
-		WNSSender sender = senders.get(message.environmentId());
+		WNSSender sender = getSender(message.environmentId());
 
 		if (sender != null){
 			boolean tryAgain = true;
@@ -120,6 +120,10 @@ public class WNSMediator extends Mediator {
 			logger.error("sendOrWait", "logger.wnsNotRegistered", message.environmentId());
             incrementMessageErrorsCount(message.applicationId(), message.tagId(), "appNotRegistered");
 		}
+	}
+
+	private synchronized WNSSender getSender(String environmentId) {
+		return senders.get(environmentId);
 	}
 
 	/**
