@@ -150,9 +150,10 @@ public class WNSSender {
 	}
 
 	/**
-	 * Request closing of this sender. Currently does nothing; the HTTP client is left open.
+	 * Request closing of this sender. Shuts down the HTTP client's connection manager.
 	 */
 	public void destroy() {
+		this.httpClient.getConnectionManager().shutdown();
 	}
 
 	/**
@@ -287,9 +288,12 @@ public class WNSSender {
 
 				logger.error("sendAndVerify", "logger.errorSendingWNSPush", new Object[] { message.uri(), httpResponseCode,
 						httpReasonPhrase });
-				// This fetches a token only if the current one is null or past its end time.
+				// The rejected token is dropped so that a new one is fetched.
 				// Returning 1 asks the caller to resend at once.
-				getOAuthToken();
+				synchronized (oAuthTokenLock) {
+					oAuthToken = null;
+					getOAuthToken();
+				}
 
 				return 1; // the caller should resend the message
 
