@@ -27,7 +27,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 
 		// Do Nothing
 
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -41,7 +41,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 		String SOURCEMETHOD = "fireCreateAppEvent";
 
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -50,7 +50,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 		String SOURCEMETHOD = "fireDeleteAppEvent";
 
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -59,7 +59,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 		String SOURCEMETHOD = "fireDeviceRegEvent";
 		System.out.println("In fireDeviceRegEvent");
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -68,7 +68,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 		String SOURCEMETHOD = "fireDeviceUnRegEvent";
 
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -77,7 +77,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 		String SOURCEMETHOD = "fireTagsSubEvent";
 
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -86,7 +86,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 		String SOURCEMETHOD = "fireTagsUnSubEvent";
 
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -96,7 +96,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 		String SOURCEMETHOD = "fireSendMessageEvent";
 
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
@@ -106,7 +106,7 @@ public class IMFPushLoggingEventsStore extends IMFPushAbstractEventsStore {
 
 		System.out.println("In fireFillEventFrom Auth Token of IMFPushLoggingEventsStore");
 		// Do Nothing
-		logger.debug(SOURCEMETHOD, " No ops Logging Invoked ");
+		logger.debug("{} No ops Logging Invoked ", SOURCEMETHOD);
 
 	}
 
