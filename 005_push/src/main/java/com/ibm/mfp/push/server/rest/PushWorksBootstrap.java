@@ -243,6 +243,7 @@ public class PushWorksBootstrap implements ServletContextListener {
 		        }
             } catch (Exception e) {
                 logger.error("fromDataSource", "Failed to get the DB type from the datasource. Reason:"+e.getMessage());
+                dbUrl = config.getProperty("mfp.push.db.url");
             }
 			jpaConfig = PushDBHelper.fromDataSource((DataSource) pDataSource, pContextPath, createTables, jpaLogging);
 		}
