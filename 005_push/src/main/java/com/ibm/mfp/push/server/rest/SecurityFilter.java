@@ -162,7 +162,7 @@ public class SecurityFilter implements Filter, PushSecurityConstants {
 								Logger.getLogger(PushWorksBootstrap.class.getName())));
 
 				// Properties rejects null values, so a missing client id or secret throws. The
-				// catch below then returns only the entries set so far.
+				// catch below then stops the initialisation.
 				securityServiceConf
 						.setProperty("mfp.push.authorization.client.id",
 								(String) PushJNDIUtils
@@ -183,9 +183,12 @@ public class SecurityFilter implements Filter, PushSecurityConstants {
 				}
 			}
 		} catch (Exception ex) {
-			// A failure is logged only at debug level, and init continues with the partial
-			// properties.
+			// A failure after the server URL is set stops init rather than continuing with
+			// partial properties.
 			logger.debug(ex, "getSecurityServiceProp", "failure in setting security service config properties");
+			if (!securityServiceConf.isEmpty()) {
+				throw new IllegalStateException("failure in setting security service config properties", ex);
+			}
 		}
 
 		return securityServiceConf;
