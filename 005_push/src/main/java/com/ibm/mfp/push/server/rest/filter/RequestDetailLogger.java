@@ -51,9 +51,12 @@ public class RequestDetailLogger implements Filter {
 		final String SOURCEMETHOD = "doFilter()";
 		logger.entering(SOURCEMETHOD);
 		if (this.enableFilter) {
-			requestCount++;
+			int count;
+			synchronized (RequestDetailLogger.class) {
+				count = ++requestCount;
+			}
 			ThreadMXBean mxBean = ManagementFactory.getThreadMXBean();
-			logger.debug(SOURCEMETHOD, " Thread count : " + mxBean.getThreadCount() + "   Request :  " + requestCount);
+			logger.debug(SOURCEMETHOD, " Thread count : " + mxBean.getThreadCount() + "   Request :  " + count);
 			HttpServletRequest request = (HttpServletRequest) servletRequest;
 			StringBuilder reqDetails = new StringBuilder();
 			if (request != null) {
