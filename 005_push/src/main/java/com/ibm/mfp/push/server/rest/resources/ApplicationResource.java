@@ -334,11 +334,13 @@ public class ApplicationResource extends Resource {
 			byte[] certificate = null;
 			String certificateName = null;
 			for (Part part : request.getParts()) {
-				if ("certificate".equals(part.getName())) {
-					certificate = IOUtils.toByteArray(part.getInputStream());
-					certificateName = part.getSubmittedFileName();
-				} else {
-					fields.put(part.getName(), IOUtils.toString(part.getInputStream(), "UTF-8"));
+				try (InputStream partStream = part.getInputStream()) {
+					if ("certificate".equals(part.getName())) {
+						certificate = IOUtils.toByteArray(partStream);
+						certificateName = part.getSubmittedFileName();
+					} else {
+						fields.put(part.getName(), IOUtils.toString(partStream, "UTF-8"));
+					}
 				}
 			}
 			if (certificate == null || certificate.length == 0) {
