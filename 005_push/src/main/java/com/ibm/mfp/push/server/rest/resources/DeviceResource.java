@@ -412,22 +412,21 @@ public class DeviceResource extends Resource {
 			PushDevice inputDevice = deviceMapper.readValue(is, PushDevice.class);
 			String inputDeviceId = inputDevice.getDeviceId();
 			
+			boolean tokenSupplied = inputDevice.getToken() != null;
 			// Convert a null token to an empty string
 			if (inputDevice.getToken() == null) {
 				inputDevice.setToken("");
 			}
 
 			// A body without a deviceId passes this check. When a body deviceId is present it must
-			// equal the path segment, so the authorization and lookup below, which use the body
-			// value, agree with the URL.
+			// equal the path segment.
 			if (inputDeviceId != null && !inputDeviceId.equals(deviceId)) {
 				// Path params does not match and do not continue
 				throw newBadRequestException(SOURCEMETHOD, "deviceId");
 			}
 			
-			// After the check above, the body deviceId is either null or equal to the path
-			// deviceId.
-			if (!Utils.authorizeDevice(request, inputDevice.getDeviceId(), inputDevice)) {
+			// The device is authorized for the path deviceId, which the lookup below uses.
+			if (!Utils.authorizeDevice(request, deviceId, inputDevice)) {
 				throw Utils.getDeviceAuthException();
 			}			
 			if (!Utils.authorizeUser(request, inputDevice.getUserId(), inputDevice)) {
@@ -436,17 +435,16 @@ public class DeviceResource extends Resource {
 			
 			PushService pushService = this.pushServiceProvider.fetchPushService(applicationId, true);
 			// Fetch the existing device and update it with the given input information
-			PushDevice existingDevice = pushService.getDevice(applicationId, inputDeviceId);
+			PushDevice existingDevice = pushService.getDevice(applicationId, deviceId);
 			// The not-found exception passes the generic catch unchanged through the dedicated
 			// catch below, so its type is preserved.
 			if (existingDevice == null) {
 				// The device is not found 
-				throw new PushWorksEntityNotFoundException("PushDevice", inputDeviceId);
+				throw new PushWorksEntityNotFoundException("PushDevice", deviceId);
 			}
-			// This condition always holds, because a missing token was replaced with an empty
-			// string above. A body without a token therefore overwrites the stored token with an
-			// empty one.
-			if (inputDevice.getToken() != null) {
+			// The stored token is replaced only when the body carried a token. A body without a
+			// token keeps the stored one.
+			if (tokenSupplied) {
 				existingDevice.setToken(inputDevice.getToken());
 			}
 			// Null and "" are treated alike. An update whose body has no userId resets the stored
