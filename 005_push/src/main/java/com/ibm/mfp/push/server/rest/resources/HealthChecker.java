@@ -118,9 +118,11 @@ public class HealthChecker extends Resource {
 						String uniqueAppName = "815f74bf-35db-4209-88b1-94d7845a6164_TestDocument";
 						pa.setDocId(uniqueAppName);
 
+						PushApplication retApp;
 						if (db.contains(uniqueAppName)) {
-							PushApplication retApp = db.find(PushApplication.class, uniqueAppName);
+							retApp = db.find(PushApplication.class, uniqueAppName);
 							db.remove(retApp.getDocId(), retApp.getDocRev());
+						}
 
 							if (db.contains(uniqueAppName)) {
 								// This is a WRONG condition, else we should be
@@ -142,7 +144,6 @@ public class HealthChecker extends Resource {
 									return false;
 								}
 							}
-						} // End if contains
 					}// End of If runtime/sandbox db.
 				}// End of cycling through all dbs.
 				return true;
