@@ -2093,8 +2093,8 @@ public class MessageResource extends Resource {
 			if(!checkIfArrayOrNull(targetJSON.get("userIds"))){
 				throwMessageInvalidException("userIds");
 			}
-			if(!checkIfArrayOrNull(targetJSON.get("tags"))){
-				throwMessageInvalidException("tags");
+			if(!checkIfArrayOrNull(targetJSON.get("tagNames"))){
+				throwMessageInvalidException("tagNames");
 			}
 			if(!checkIfArrayOrNull(targetJSON.get("platforms"))){
 				throwMessageInvalidException("platforms");
@@ -2102,6 +2102,9 @@ public class MessageResource extends Resource {
 		}
 		// settings is optional. Each platform block inside it is checked only when present, and an
 		// empty settings object passes.
+		if(!checkIfJSONOrNull(jsonObject.get("settings"))){
+			throwMessageInvalidException("settings");
+		}
 		if(jsonObject.get("settings") != null){
 			JSONObject settingsJSON = (JSONObject) jsonObject.get("settings");
 			// The names of the platform blocks are matched case-sensitively, so "APNS" is unknown.
@@ -2353,13 +2356,16 @@ public class MessageResource extends Resource {
 			if(!checkIfArrayOrNull(targetJSON.get("userIds"))){
 				throwMessageInvalidException("userIds");
 			}
-			if(!checkIfArrayOrNull(targetJSON.get("tags"))){
-				throwMessageInvalidException("tags");
+			if(!checkIfArrayOrNull(targetJSON.get("tagNames"))){
+				throwMessageInvalidException("tagNames");
 			}
 			if(!checkIfArrayOrNull(targetJSON.get("platforms"))){
 				throwMessageInvalidException("platforms");
 			}
 
+		}
+		if(!checkIfJSONOrNull(jsonObject.get("settings"))){
+			throwMessageInvalidException("settings");
 		}
 		if(jsonObject.get("settings") != null){
 			JSONObject settingsJSON = (JSONObject) jsonObject.get("settings");
