@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
@@ -86,7 +87,7 @@ public abstract class Resource implements ReaderListener {
 	protected String injectBaseUrl(String payload, UriInfo uri, String applicationId) {
 		String baseUri = uri.getBaseUri().toString();
 		
-		return payload.replaceAll(Pattern.quote("{applicationId}"), applicationId).
+		return payload.replaceAll(Pattern.quote("{applicationId}"), Matcher.quoteReplacement(applicationId)).
 					   replaceAll(Pattern.quote("{{base_url}}"), baseUri);
 	}
 		
@@ -298,11 +299,11 @@ public abstract class Resource implements ReaderListener {
 		return pagingInfo;
 	}
 
-	// queryParam changes the given builder itself, so parameters added by earlier calls on it
-	// remain.
+	// The given builder is copied first, so parameters added here do not remain on it for later
+	// calls.
 	private UriBuilder prepareResourceURL(UriBuilder uribuilder, int offset, int size) {
 
-		uribuilder.queryParam("offset", offset);
+		uribuilder = uribuilder.clone().queryParam("offset", offset);
 		uribuilder.queryParam("size", size);
 
 		return uribuilder;
