@@ -263,7 +263,7 @@ public class SubscriptionResource extends Resource {
 			String tagName = inputSubscriptionRequest.getTagName();
 			List<String> tagNames = inputSubscriptionRequest.getTagNames();
 			if (Utils.isStringEmpty(tagName) && (tagNames == null || tagNames.isEmpty())) {
-				newBadRequestException(SOURCEMETHOD, "tagName");
+				throw newBadRequestException(SOURCEMETHOD, "tagName");
 			}else if(tagNames == null || tagNames.isEmpty()){
 				newBadRequestException(SOURCEMETHOD, "tagNames");
 			}
