@@ -486,14 +486,14 @@ public class TagResource extends Resource {
 			} catch (NumberFormatException e) {
 				throw newBadRequestException(SOURCEMETHOD, "size");
 			}
-			// Values other than true or false, in any case, leave fetchSubscriptionCount at false
-			// and the request continues.
+			// Values other than true or false, in any case, are rejected as a bad request on
+			// subscriptionCount.
 			if ("true".equalsIgnoreCase(subscriptionCount)) { //$NON-NLS-1$
 				fetchSubscriptionCount = true;
 			} else if ("false".equalsIgnoreCase(subscriptionCount)) { //$NON-NLS-1$
 				fetchSubscriptionCount = false;
 			} else {
-				newBadRequestException(SOURCEMETHOD, "subscriptionCount"); //$NON-NLS-1$
+				throw newBadRequestException(SOURCEMETHOD, "subscriptionCount"); //$NON-NLS-1$
 			}
 			// filters may be null when no filter parameter was sent. It is passed on unchanged to
 			// both getAllTags and getTagsCount.
