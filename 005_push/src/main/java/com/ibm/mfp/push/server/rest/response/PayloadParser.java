@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.mfp.push.server.entities.PushResource;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Binds JSON request bodies to PushResource subtypes. The caller supplies the mapper, so its
@@ -33,8 +34,8 @@ public class PayloadParser<T extends PushResource>{
 	public T parse(String payload, ObjectMapper mapper, Class<T> mappingClass)
 			throws JsonParseException, JsonMappingException, IOException {
 		// A null payload throws NullPointerException here, before Jackson is reached. getBytes
-		// encodes with the platform default charset.
-		final T mappedObject = (T) mapper.readValue(payload.getBytes(), mappingClass);
+		// encodes as UTF-8.
+		final T mappedObject = (T) mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
 		return mappedObject;
 	}
 
