@@ -208,7 +208,7 @@ public abstract class SwaggerSendMessage {
 		 
 	 abstract class SAFARI {
 		 
-		 @ApiModelProperty(name="title", value="A short string describing the purpose of the notification")
+		 @ApiModelProperty(name="title", value="A short string describing the purpose of the notification", dataType="string")
 		 public abstract int getTitle() ;
 		 
 		 @ApiModelProperty(name="body", value="The text of the alert message.")
