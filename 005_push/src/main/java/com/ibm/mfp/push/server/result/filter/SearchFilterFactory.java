@@ -26,11 +26,17 @@ public class SearchFilterFactory {
 	}
 
 	private SearchFilter parseTerm(String term) throws PushWorksFilterException {
+		Operator found = null;
+		int foundAt = -1;
 		for (Operator operator : Operator.values()) {
 			int at = term.indexOf(operator.getSymbol());
-			if (at > 0) {
-				return new SearchFilter(term.substring(0, at).trim(), operator, term.substring(at + operator.getSymbol().length()));
+			if (at > 0 && (found == null || at < foundAt)) {
+				found = operator;
+				foundAt = at;
 			}
+		}
+		if (found != null) {
+			return new SearchFilter(term.substring(0, foundAt).trim(), found, term.substring(foundAt + found.getSymbol().length()));
 		}
 		logger.error("parseTerm", "logger.filterParseError", "Invalid filter " + term);
 		throw new PushWorksFilterException("logger.filterParseError", "Invalid filter " + term);
