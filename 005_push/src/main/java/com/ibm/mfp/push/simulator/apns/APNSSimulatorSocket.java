@@ -103,7 +103,7 @@ public class APNSSimulatorSocket {
  * It can't do anything as the feedback message is formed by the runtime.
  */
 private class FeedbackThread extends Thread {
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
 
     @Override
     public void run() {
@@ -119,10 +119,16 @@ private class FeedbackThread extends Thread {
                     try {
                         // Each byte is discarded. An IOException ends this connection and returns
                         // to accept().
-                        in.read();
+                        if (in.read() < 0) {
+                            break;
+                        }
                     } catch (IOException e) {
                         break;
                     }
+                }
+                try {
+                    socket.close();
+                } catch (IOException e) {
                 }
             }
 
@@ -147,7 +153,7 @@ private class FeedbackThread extends Thread {
  * It spawns a thread for each connection.
  */
 private class GatewayThread extends Thread {
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
     ArrayList<ServiceThread> spawnedThreads = new ArrayList<ServiceThread>();
     /**
      * Service thread IDs start at 1 and grow by one per accepted connection. They appear only in
@@ -214,7 +220,7 @@ private class GatewayThread extends Thread {
 private class ServiceThread extends Thread {
 
     Socket socket;
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
     GatewayThread parent;
     int id;
 
@@ -321,32 +327,32 @@ String readSocketData(DataInputStream in) throws IOException {
     
     // The command included an identifier  
     byte[] bytes4 = new byte[4];
-    in.read(bytes4, 0, 4);
+    in.readFully(bytes4, 0, 4);
     // The identifier is 4 bytes, big-endian, and decoded as signed.
     stringBuffer.append("Notification Identifier = " + bytesToInt(bytes4));
     
     // The command included an expiration date
-    in.read(bytes4, 0, 4);
+    in.readFully(bytes4, 0, 4);
     
     // The two bytes beyond the identifier and the expiration date contain a value for the device token length
     byte[] bytes2 = new byte[2];
-    in.read(bytes2, 0, 2);
+    in.readFully(bytes2, 0, 2);
     // The token length is a 2-byte big-endian field, so 00 20 gives 32.
     int tokenLength = bytesToInt(bytes2);
 
     // Next tokenLength bytes are the device token
     byte[] deviceToken = new byte[tokenLength];
-    in.read(deviceToken, 0, tokenLength);
+    in.readFully(deviceToken, 0, tokenLength);
     stringBuffer.append("; Device token = " + getDeviceToken(deviceToken));
 
     // The two bytes beyond the device token contain the payload length
-    in.read(bytes2, 0, 2);
+    in.readFully(bytes2, 0, 2);
     int payloadLength = bytesToInt(bytes2);
 
     // Next payloadLength bytes are the payload
     byte[] payload = new byte[payloadLength];
     // The payload is read only to consume it, so that the next command starts at the right byte.
-    in.read(payload, 0, payloadLength);
+    in.readFully(payload, 0, payloadLength);
 
     // Add to the command the length of the command identifier
     //    1 byte for the command byte
@@ -414,7 +420,11 @@ static int bytesToInt(byte[] arr) {
             if (in == null) {
                 throw new FileNotFoundException(PROPERTIES_FILE);
             }
-            properties.load(in);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
 
             try {
                 // A missing key yields null, which new Integer rejects with NumberFormatException,
