@@ -22,8 +22,8 @@ public class RunXcodeActionDelegate extends AbstractMFPWorkbenchWindowActionDele
 	private IResource resource;
 
 	/**
-	 * Returns the first subfolder whose name contains ".xcodeproj" in any case, cut at its first
-	 * dot, so "MyApp.xcodeproj" gives "MyApp". It throws if the folder does not exist or no
+	 * Returns the first subfolder whose name contains ".xcodeproj" in any case, cut where that
+	 * extension starts, so "MyApp.xcodeproj" gives "MyApp". It throws if the folder does not exist or no
 	 * subfolder matches.
 	 */
 	private String getXCodeProjName(String nativeProjectDir) {
@@ -31,8 +31,8 @@ public class RunXcodeActionDelegate extends AbstractMFPWorkbenchWindowActionDele
 		if (projDir.exists()){
 			for (File file : projDir.listFiles()) {
 				if (file.isDirectory() && file.getName().toLowerCase().contains(".xcodeproj".toLowerCase())) {
-					// project name is the folder name up to its first dot
-					return file.getName().substring(0, file.getName().indexOf('.'));
+					// project name is the folder name up to its ".xcodeproj" extension
+					return file.getName().substring(0, file.getName().toLowerCase().indexOf(".xcodeproj"));
 				}
 			}
 		}
