@@ -588,6 +588,13 @@ public class TomcatUtil {
 						  // best effort
 					  }
 				  }
+				  if(ucl != null) {
+					  try {
+						  ucl.close();
+					  }catch(IOException e) {
+						  // best effort
+					  }
+				  }
 			   }
 		}
 		return version;
