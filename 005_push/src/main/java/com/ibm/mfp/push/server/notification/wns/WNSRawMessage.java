@@ -1,6 +1,7 @@
 package com.ibm.mfp.push.server.notification.wns;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Represents a raw notification.
@@ -41,8 +42,8 @@ public final class WNSRawMessage extends WNSMessage implements Serializable {
 
 	@Override
 	public byte[] toMessage() {
-		// Encoded with the JVM default charset. A null payload throws NullPointerException here;
+		// Encoded as UTF-8. A null payload throws NullPointerException here;
 		// WNSNotification only builds raw messages that have a payload.
-		return payload.getBytes();
+		return payload.getBytes(StandardCharsets.UTF_8);
 	}
 }
