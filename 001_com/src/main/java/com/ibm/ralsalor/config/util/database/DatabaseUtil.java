@@ -320,6 +320,10 @@ public class DatabaseUtil {
 			}
 		}
 
+		if (conn == null) {
+			return new SQLException("No suitable driver for URL: " + databaseURL);
+		}
+
 		try {
 			try {
 				Statement statement = conn.createStatement();
