@@ -669,7 +669,12 @@ public class DatabaseUtil {
 
 		if (exists) {
 			String query = "SELECT " + columnName + " FROM " + tableFullName;
-			conn.createStatement().execute(query);
+			Statement statement = conn.createStatement();
+			try {
+				statement.execute(query);
+			} finally {
+				statement.close();
+			}
 			return true;
 		}
 		return false;
