@@ -2,6 +2,8 @@ package com.ibm.mfp.server.registration.external.model;
 
 import com.ibm.mfp.java.token.validator.data.MFPDeviceStatus;
 
+import java.util.Objects;
+
 /**
 * 
 * class containing the application registration data coming directly or indirectly from the mobile device APIs
@@ -66,8 +68,7 @@ public class MobileDeviceData {
            return false;
         MobileDeviceData that = (MobileDeviceData)obj;
         
-        // The display name may be null on both sides; the other fields are compared without null
-        // checks.
+        // The display name may be null on both sides, and so may the other fields.
         if (this.deviceDisplayName != null) {
         	if (!this.deviceDisplayName.equals(that.deviceDisplayName)) {
         		return false;
@@ -75,7 +76,12 @@ public class MobileDeviceData {
         } else if (this.deviceDisplayName != that.deviceDisplayName) {
         	return false;        	
         }
-        return id.equals(that.id) && model.equals(that.model) && os.equals(that.os) && this.deviceStatus.equals(that.deviceStatus);
+        return Objects.equals(id, that.id) && Objects.equals(model, that.model) && Objects.equals(os, that.os) && Objects.equals(this.deviceStatus, that.deviceStatus);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, model, os, deviceDisplayName, deviceStatus);
     }
     
     // getters and setters
