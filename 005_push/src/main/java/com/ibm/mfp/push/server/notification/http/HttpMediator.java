@@ -446,7 +446,7 @@ public class HttpMediator extends Mediator {
 		// The dispatch event above counts every message before any is sent, so messages that then
 		// fail are counted too.
 		for (WNSMessage message : wnsNotification.getMessages()) {
-			if (this.WNSsenders.get(message.environmentId()) != null)
+			if (getWNSSender(message.environmentId()) != null)
 				WNSsendOrWait(message);
 			else {
 				logger.error("sendWNSNotification()", "logger.wnsNotRegistered", message.environmentId());
@@ -459,7 +459,7 @@ public class HttpMediator extends Mediator {
 	}
 
 	public void WNSsendOrWait(WNSMessage message) {
-		WNSSender sender = this.WNSsenders.get(message.environmentId());
+		WNSSender sender = getWNSSender(message.environmentId());
 		logger.debug("WNSsendOrWait()", "Enrty");
 		if (sender != null) {
 			boolean RequestFailed = true;
@@ -492,6 +492,10 @@ public class HttpMediator extends Mediator {
 			// Should never happen
 			incrementMessageErrorsCount(message.applicationId(), message.tagId(), "appNotRegistered");
 		}
+	}
+
+	private synchronized WNSSender getWNSSender(String environmentId) {
+		return this.WNSsenders.get(environmentId);
 	}
 
 	/**
