@@ -257,8 +257,9 @@ public class NettyApnsService {
         }
 
         // if there is connection, close it.
-        if (connectionReadyPromise != null) {
-            closeFuture = connectionReadyPromise.channel().close();
+        final ChannelPromise crp = connectionReadyPromise;
+        if (crp != null) {
+            closeFuture = crp.channel().close();
         } else {
             closeFuture = new SucceededFuture<Void>(GlobalEventExecutor.INSTANCE, null);
         }
