@@ -187,6 +187,19 @@ public class LoopbackMediatorsTest {
 	}
 
 	@Test
+	public void anApplicationKeepsItsGcmKeyWhenAnotherOnTheSameKeyMovesToANewOne() throws Exception {
+		for (String app : new String[] { "keyApp1", "keyApp2" }) {
+			push.expect(201, "POST", "apps/", "{\"applicationId\":\"" + app + "\"}");
+			push.expect(200, "PUT", "apps/" + app + "/settings/gcmConf", "{\"apiKey\":\"AIzaSySharedKey12345\",\"senderId\":\"42\"}");
+			push.expect(201, "POST", "apps/" + app + "/devices", "{\"deviceId\":\"k1\",\"platform\":\"G\",\"token\":\"" + app + "Token\"}");
+		}
+		push.expect(200, "PUT", "apps/keyApp1/settings/gcmConf", "{\"apiKey\":\"AIzaSyNewKey123456789\",\"senderId\":\"42\"}");
+		push.expect(202, "POST", "apps/keyApp2/messages", "{\"message\":{\"alert\":\"shared key\"}}");
+		String request = waitFor(gcmRequests, "shared key");
+		assertTrue(request, request.startsWith("key=AIzaSySharedKey12345 ") && request.contains("keyApp2Token"));
+	}
+
+	@Test
 	public void webPushGoesToTheSubscriptionSignedWithTheApplicationsVapidKeys() throws Exception {
 		push.expect(202, "POST", "apps/" + APP + "/messages", "{\"message\":{\"alert\":\"web\"},\"target\":{\"deviceIds\":[\"c1\"]}}");
 		String request = waitFor(webPushRequests, "/webpush/c1");
