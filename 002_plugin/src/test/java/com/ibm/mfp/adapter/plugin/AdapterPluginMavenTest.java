@@ -160,6 +160,13 @@ public class AdapterPluginMavenTest {
 	}
 
 	@Test
+	public void configPullFromAMissingRuntimeShowsTheServersMessage() throws Exception {
+		File dir = example();
+		String out = mvn(dir, "mfp-adapter:configpull", "-DmfpfRuntime=nosuch");
+		assertTrue(out, out.contains("Runtime 'nosuch' does not exist"));
+	}
+
+	@Test
 	public void deployWithAWrongPasswordFails() throws Exception {
 		File dir = example();
 		String out = mvn(dir, "package", "mfp-adapter:deploy", "-DmfpfPassword=wrong");
