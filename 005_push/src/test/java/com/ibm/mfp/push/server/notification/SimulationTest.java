@@ -1,8 +1,12 @@
 package com.ibm.mfp.push.server.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.ibm.mfp.push.server.common.Platform;
+import com.ibm.mfp.push.server.common.Utils;
 import com.ibm.mfp.push.server.core.api.PushApnsEnvironmentInfo;
+import com.ibm.mfp.push.server.core.api.PushEnvironmentChangeManager;
 import com.ibm.mfp.push.server.core.api.PushMpnsEnvironmentInfo;
 
 import java.util.Collections;
@@ -99,5 +103,18 @@ public class SimulationTest {
 		// notificationType 3: push notifications and an SMS to each device
 		assertEquals("[A, G, M, S, W, WEB_CHROME]", simulatedAfter("{\"message\":{\"alert\":\"to devices\"},\"notificationType\":3,"
 				+ "\"target\":{\"deviceIds\":[\"g1\",\"a1\",\"m1\",\"w1\",\"c1\",\"s1\"]}}", 6).toString());
+	}
+
+	@Test
+	public void apnsEnvironmentsGoneFromTheStoreAreUnregisteredByTheEnvironmentCheck() throws Exception {
+		// registered here but not in the store, as when another server of the cluster deleted them
+		PushApnsEnvironmentInfo apns = (PushApnsEnvironmentInfo) push.service().getEnvironment(APP, Platform.A);
+		for (String app : new String[] { "goneApp1", "goneApp2" }) {
+			push.service().getDispatcher().register(Utils.getEnvironmentId(app, Platform.A), apns, app);
+		}
+		new PushEnvironmentChangeManager(push.service()).run();
+		for (String app : new String[] { "goneApp1", "goneApp2" }) {
+			assertFalse(app, push.service().getDispatcher().isRegistered(Utils.getEnvironmentId(app, Platform.A), Platform.A, apns));
+		}
 	}
 }
