@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,6 +16,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.ibm.ralsalor.config.util.exec.ExecResult;
+import com.ibm.ralsalor.config.util.exec.ExecUtil;
 
 /**
  * {@code <configuredatabase>} and the Application Center wrapper on embedded Derby.
@@ -56,5 +60,14 @@ public class ConfigureDatabaseTaskTest {
 
 		AntBuild.run("appcenter-derby", Collections.singletonMap("derby.dir", dir));
 		assertEquals(List.of("APPCNTR_VERSION"), tables("jdbc:derby:" + dir + File.separator + "APPCNTR", "APPCENTER"));
+	}
+
+	@Test(timeout = 20000)
+	public void localCommandReadsItsInputToTheEnd() throws Exception {
+		// As DB2 database creation on this host feeds its statements to "db2 -s".
+		String statements = "CONNECT TO MFPPUSH\nQUIT\n";
+		ExecResult result = ExecUtil.createLocalSession().execCommand("cat", new ByteArrayInputStream(statements.getBytes("UTF-8")));
+		assertEquals(0, result.exitStatus);
+		assertEquals(statements, result.output);
 	}
 }
