@@ -85,6 +85,14 @@ public class PushRestTest {
 	}
 
 	@Test
+	public void deviceUpdateWithoutDeviceIdOrTokenKeepsTheToken() throws Exception {
+		createAppWithGcm("updateApp");
+		expect(201, call("POST", "apps/updateApp/devices", "{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\"}"), "d1");
+		expect(200, call("PUT", "apps/updateApp/devices/d1", "{\"userId\":\"carol\"}"), "\"userId\":\"carol\"");
+		expect(200, call("GET", "apps/updateApp/devices/d1", null), "\"token\":\"t1\"");
+	}
+
+	@Test
 	public void tagsAndSubscriptions() throws Exception {
 		createAppWithGcm("tagApp");
 		expect(201, call("POST", "apps/tagApp/devices", "{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\"}"), "d1");
