@@ -102,6 +102,13 @@ public class PushRestTest {
 	}
 
 	@Test
+	public void subscriptionWithoutATagIsABadRequest() throws Exception {
+		createAppWithGcm("noTagApp");
+		expect(201, call("POST", "apps/noTagApp/devices", "{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\"}"), "d1");
+		expect(400, call("POST", "apps/noTagApp/subscriptions", "{\"deviceId\":\"d1\"}"), "tagName");
+	}
+
+	@Test
 	public void webhooks() throws Exception {
 		expect(201, call("POST", "apps/", "{\"applicationId\":\"hookApp\"}"), "hookApp");
 		expect(200, call("POST", "apps/hookApp/webhooks",
