@@ -109,6 +109,13 @@ public class PushRestTest {
 	}
 
 	@Test
+	public void messageWithTagNamesNotAnArrayIsRejected() throws Exception {
+		createAppWithGcm("tagNamesApp");
+		expect(400, call("POST", "apps/tagNamesApp/messages",
+				"{\"message\":{\"alert\":\"hi\"},\"target\":{\"tagNames\":\"news\"}}"), "tagNames");
+	}
+
+	@Test
 	public void webhooks() throws Exception {
 		expect(201, call("POST", "apps/", "{\"applicationId\":\"hookApp\"}"), "hookApp");
 		expect(200, call("POST", "apps/hookApp/webhooks",
