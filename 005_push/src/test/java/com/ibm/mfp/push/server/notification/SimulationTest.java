@@ -2,17 +2,22 @@ package com.ibm.mfp.push.server.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.mfp.push.server.common.Platform;
 import com.ibm.mfp.push.server.common.Utils;
+import com.ibm.mfp.push.server.core.PushServiceImpl;
 import com.ibm.mfp.push.server.core.api.PushApnsEnvironmentInfo;
 import com.ibm.mfp.push.server.core.api.PushEnvironmentChangeManager;
 import com.ibm.mfp.push.server.core.api.PushMpnsEnvironmentInfo;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -116,5 +121,37 @@ public class SimulationTest {
 		for (String app : new String[] { "goneApp1", "goneApp2" }) {
 			assertFalse(app, push.service().getDispatcher().isRegistered(Utils.getEnvironmentId(app, Platform.A), Platform.A, apns));
 		}
+	}
+
+	@Test
+	public void theDebugLogOfASendShowsNoCredentials() throws Exception {
+		Logger serviceLog = Logger.getLogger(PushServiceImpl.class.getName());
+		final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+		Handler debug = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				lines.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Level level = serviceLog.getLevel();
+		serviceLog.setLevel(Level.FINE);
+		serviceLog.addHandler(debug);
+		try {
+			simulatedAfter("{\"message\":{\"alert\":\"logged\"},\"target\":{\"tagNames\":[\"news\"]}}", 5);
+		} finally {
+			serviceLog.removeHandler(debug);
+			serviceLog.setLevel(level);
+		}
+		String log = lines.toString();
+		assertTrue(log, log.contains("APNSCredentials") && log.contains("WNSCredentials"));
+		assertFalse(log, log.contains("=secret") || log.contains("=AIzaSyA1234567890abcdef"));
 	}
 }
