@@ -347,6 +347,26 @@ public class AppServerTasksTest {
     }
 
     @Test
+    public void analyticsRoleIsAddedToAUserWhoseRoleNameIsLonger() throws Exception {
+        File tomcat = unpackTomcat();
+        File usersXml = new File(tomcat, "conf/tomcat-users.xml");
+        Files.write(usersXml.toPath(), read(usersXml).replace("</tomcat-users>",
+                "<user name=\"analyticsadmin\" password=\"analyticssecret\" roles=\"analytics_administrators\"/>\n</tomcat-users>")
+                .getBytes(StandardCharsets.UTF_8));
+        String originalUsers = read(usersXml);
+        String[] props = { "tomcat.dir", tomcat.getAbsolutePath(),
+                "analytics.war", standInWar("analytics-standin.war", "index.html", "service").getAbsolutePath(),
+                "analytics.console.war", standInWar("analytics-console-standin.war", "index.html", "console").getAbsolutePath() };
+
+        run("install-analytics", props);
+        String users = read(usersXml);
+        assertTrue(users, users.contains("roles=\"analytics_administrators,analytics_administrator\""));
+
+        run("uninstall-analytics", props);
+        assertEquals(originalUsers.replaceAll("\\s+", " "), read(usersXml).replaceAll("\\s+", " "));
+    }
+
+    @Test
     public void adapterGeneratorInstallUninstallOnLibertyLayout() throws Exception {
         File liberty = copyStandIn("liberty");
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
