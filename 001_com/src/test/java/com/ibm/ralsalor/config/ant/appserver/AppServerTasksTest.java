@@ -269,6 +269,27 @@ public class AppServerTasksTest {
         assertFalse(new File(liberty, "usr/servers/mfpServer/apps/admin-standin.war").exists());
     }
 
+    @Test
+    public void adminInstallMasksQuickStartSecurityUntilUninstall() throws Exception {
+        File liberty = copyStandIn("liberty");
+        File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
+        String quickStart = "<quickStartSecurity userName=\"admin\" userPassword=\"adminpwd\"/>";
+        Files.write(serverXml.toPath(), read(serverXml).replace("</server>", "    " + quickStart + "\n\n</server>")
+                .getBytes(StandardCharsets.UTF_8));
+        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
+                "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
+                "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
+
+        run("install-admin", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("<!-- " + quickStart + " -->"));
+
+        run("uninstall-admin", props);
+        String uninstalled = read(serverXml);
+        assertTrue(uninstalled, uninstalled.contains(quickStart));
+        assertFalse(uninstalled, uninstalled.contains("<!-- " + quickStart));
+    }
+
     /** A copy of a stand-in layout of stubs/. */
     private static File copyStandIn(String folder) throws IOException {
         File liberty = tmp.newFolder();
