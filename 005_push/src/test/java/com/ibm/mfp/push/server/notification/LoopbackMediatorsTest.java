@@ -218,6 +218,15 @@ public class LoopbackMediatorsTest {
 	}
 
 	@Test
+	public void aWebhookThatCannotBeReachedLeavesTheNextOneItsEvent() throws Exception {
+		push.expect(200, "POST", "apps/" + APP + "/webhooks", "{\"name\":\"down\",\"url\":\"http://127.0.0.1:9/hook\",\"eventTypes\":\"onDeviceRegister\"}");
+		push.expect(200, "POST", "apps/" + APP + "/webhooks", "{\"name\":\"up\",\"url\":\"http://127.0.0.1:"
+				+ peers.getAddress().getPort() + "/hook\",\"eventTypes\":\"onDeviceRegister\"}");
+		push.expect(201, "POST", "apps/" + APP + "/devices", "{\"deviceId\":\"g3\",\"platform\":\"G\",\"token\":\"thirdToken\"}");
+		assertTrue(waitFor(webhookEvents, "onDeviceRegister").contains("\"deviceId\":\"g3\""));
+	}
+
+	@Test
 	public void smsGatewayGetsTheTextForThePhoneNumber() throws Exception {
 		push.expect(202, "POST", "apps/" + APP + "/messages",
 				"{\"message\":{\"alert\":\"sms text\"},\"notificationType\":2,\"target\":{\"deviceIds\":[\"s1\"]}}");
