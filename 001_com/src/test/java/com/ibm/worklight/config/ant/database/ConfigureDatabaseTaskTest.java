@@ -2,6 +2,7 @@ package com.ibm.worklight.config.ant.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ibm.ralsalor.config.util.database.DatabaseUtil;
 import com.ibm.ralsalor.config.util.exec.ExecResult;
 import com.ibm.ralsalor.config.util.exec.ExecUtil;
 
@@ -69,5 +72,13 @@ public class ConfigureDatabaseTaskTest {
 		ExecResult result = ExecUtil.createLocalSession().execCommand("cat", new ByteArrayInputStream(statements.getBytes("UTF-8")));
 		assertEquals(0, result.exitStatus);
 		assertEquals(statements, result.output);
+	}
+
+	@Test
+	public void urlThatTheDriverDeclinesReportedAsAnError() {
+		// The MySQL driver takes only "jdbc:mysql://" URLs.
+		SQLException error = DatabaseUtil.isConnectableToDatabase("jdbc:mysql:127.0.0.1/mfppush", null, "pushuser", "pushpw", "com.mysql.jdbc.Driver",
+				getClass().getClassLoader(), "SELECT 1");
+		assertNotNull(error);
 	}
 }
