@@ -290,6 +290,24 @@ public class AppServerTasksTest {
         assertFalse(uninstalled, uninstalled.contains("<!-- " + quickStart));
     }
 
+    @Test
+    public void adminInstallCreatesRegistryUsersThatTheServerNamesButLacks() throws Exception {
+        File liberty = copyStandIn("liberty");
+        File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
+        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
+                "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
+                "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
+        run("install-admin", props);
+        // the JNDI entries naming the JMX and configuration users stay, their registry users go
+        String users = "<user name=\"(jmxadmin|configUser_mfpadmin)\" password=\"[^\"]*\"/>";
+        Files.write(serverXml.toPath(), read(serverXml).replaceAll(users, "").getBytes(StandardCharsets.UTF_8));
+
+        run("install-admin", props);
+        String installed = read(serverXml);
+        assertTrue(installed, installed.contains("<user name=\"jmxadmin\" password=\"jmxsecret\"/>"));
+        assertTrue(installed, installed.contains("<user name=\"configUser_mfpadmin\" password="));
+    }
+
     /** A copy of a stand-in layout of stubs/. */
     private static File copyStandIn(String folder) throws IOException {
         File liberty = tmp.newFolder();
