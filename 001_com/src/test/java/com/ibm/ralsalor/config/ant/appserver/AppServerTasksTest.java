@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -352,6 +354,26 @@ public class AppServerTasksTest {
         assertEquals(original, read(new File(serverXml.getPath() + ".bak")));
         assertFalse(new File(liberty, "usr/servers/mfpServer/apps/runtime-standin.war").exists());
         assertFalse(new File(liberty, "usr/shared/resources/derby/derby.jar").exists());
+    }
+
+    @Test
+    public void missingTableLeavesTheDerbyDatabaseUnlocked() throws Exception {
+        File dir = tmp.newFolder();
+        String url = "jdbc:derby:" + new File(dir, "MFPDATA");
+        DriverManager.getConnection(url + ";create=true").close();
+        try {
+            DriverManager.getConnection(url + ";shutdown=true");
+        } catch (SQLException shutDown) {
+            // Derby reports a shutdown as an exception
+        }
+        try {
+            run("install-runtime", "derby.dir", dir.getAbsolutePath(), "liberty.dir", copyStandIn("liberty").getAbsolutePath(),
+                    "runtime.war", standInWar("runtime-standin.war", "index.html", "runtime").getAbsolutePath());
+            fail();
+        } catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("is missing in the database"));
+        }
+        assertFalse(new File(dir, "MFPDATA/db.lck").exists());
     }
 
     @Test
