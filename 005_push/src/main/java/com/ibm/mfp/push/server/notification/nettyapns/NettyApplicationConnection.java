@@ -225,12 +225,13 @@ public class NettyApplicationConnection implements
 		String titleLocKey = notification.getTitleLocKey();
 		Collection<String> titleLocArgs = notification.getTitleLocArgs();
 		try {
-			// payloadStr is only replaced at the end of this block. Any exception, such as aps or
-			// alert missing or not being an object, drops every addition made here, including
-			// category and mutable-content, and the payload goes out as the builder made it.
+			// payloadStr is only replaced at the end of this block. A plain string or absent alert
+			// is turned into an object when title fields are added. Any exception drops every
+			// addition made here, and the payload goes out as the builder made it.
 			JSONObject payloadObj = JSONObject.parse(payloadStr);
 			JSONObject aps = (JSONObject) payloadObj.get("aps");
-			JSONObject alert = (JSONObject) aps.get("alert");
+			Object alertValue = aps.get("alert");
+			JSONObject alert = alertValue instanceof JSONObject ? (JSONObject) alertValue : new JSONObject();
 			if(category != null){
 				aps.put("category", category);
 			} 
@@ -250,6 +251,11 @@ public class NettyApplicationConnection implements
 			
 			if(titleLocArgs != null) {
 				alert.put("title-loc-args", titleLocArgs);
+			}
+			if (!(alertValue instanceof JSONObject) && !alert.isEmpty()) {
+				if (alertValue != null)
+					alert.put("body", alertValue);
+				aps.put("alert", alert);
 			}
 			payloadStr = payloadObj.toString();
 		} catch (Exception e) {
