@@ -218,6 +218,12 @@ public class HttpMediator extends Mediator {
 		String prevValue = environments.put(environmentId, gwId);
 		if (prevValue != null) {
 			logger.warn("registerSMSEnvironment()", "logger.appMediator", environmentId);
+			if (!prevValue.equals(gwId)) {
+				SMSSender previousSender = senders.get(prevValue);
+				if (previousSender != null && previousSender.unregisterEnvironment(environmentId)) {
+					senders.remove(prevValue);
+				}
+			}
 		}
 
 		SMSConfiguration smsConfig = new SMSConfiguration(smsCredentials.getGatewayHost(),
