@@ -1244,7 +1244,7 @@ public abstract class AdminAppServerTask extends AppServerTask {
 					throw new BuildException(MessageFormat.format("Element <jmx tomcatRMIPort=\"..\"/> inside {0} refers to an incorrect port value or the port is already in use: {1}", 
 													element1, String.valueOf(tomcatRMIPort)));
 				}
-				else if (! TomcatUtil.isPortInUse(tomcatRMIPort) ){
+				else if (! TomcatUtil.isPortFree(tomcatRMIPort) ){
 					if(tomcatRMIPort ==  8686) {
 						System.err.println("WARNING: " + MessageFormat.format("Element <jmx /> inside {0}, default port for tomcatRMIPort ({1}) is already in use.", 
 								element1, String.valueOf(tomcatRMIPort)));

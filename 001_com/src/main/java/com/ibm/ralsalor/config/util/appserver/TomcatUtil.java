@@ -530,7 +530,7 @@ public class TomcatUtil {
 		return ret;
 	}
 	
-	public static boolean isPortInUse(int port) {
+	public static boolean isPortFree(int port) {
 		boolean ret = true;
 		Socket s = new Socket();
 		// InetSocketAddress(port) uses the wildcard address. A port outside 0 to 65535 throws
@@ -540,7 +540,7 @@ public class TomcatUtil {
 			s.connect(endpoint);
 			ret = false;
 			if(s.isClosed()) {
-				// A socket already closed after connecting counts as in use
+				// A socket already closed after connecting counts as free
 				return true;
 			}
 			s.close();
