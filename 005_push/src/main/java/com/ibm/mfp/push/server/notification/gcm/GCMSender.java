@@ -9,7 +9,6 @@ import com.ibm.mfp.push.server.notification.http.HttpMediator;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
