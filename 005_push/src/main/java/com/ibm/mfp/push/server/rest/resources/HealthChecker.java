@@ -124,26 +124,26 @@ public class HealthChecker extends Resource {
 							db.remove(retApp.getDocId(), retApp.getDocRev());
 						}
 
+						if (db.contains(uniqueAppName)) {
+							// This is a WRONG condition, else we should be
+							// failing the health check.
+							logger.debug(SOURCE_METHOD, "Something really wrong with deleting the test app");
+							return false;
+						} else {
+							// Now write the test document again
+							db.post(pa);
+
+							// Now read it back and delete it again.
+							retApp = db.find(PushApplication.class, uniqueAppName);
+							db.remove(retApp.getDocId(), retApp.getDocRev());
+
 							if (db.contains(uniqueAppName)) {
-								// This is a WRONG condition, else we should be
-								// failing the health check.
+								// If this is the case then we are failing
+								// the health check.
 								logger.debug(SOURCE_METHOD, "Something really wrong with deleting the test app");
 								return false;
-							} else {
-								// Now write the test document again
-								db.post(pa);
-
-								// Now read it back and delete it again.
-								retApp = db.find(PushApplication.class, uniqueAppName);
-								db.remove(retApp.getDocId(), retApp.getDocRev());
-
-								if (db.contains(uniqueAppName)) {
-									// If this is the case then we are failing
-									// the health check.
-									logger.debug(SOURCE_METHOD, "Something really wrong with deleting the test app");
-									return false;
-								}
 							}
+						}
 					}// End of If runtime/sandbox db.
 				}// End of cycling through all dbs.
 				return true;
