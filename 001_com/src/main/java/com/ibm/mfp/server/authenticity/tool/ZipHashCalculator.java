@@ -84,7 +84,7 @@ public class ZipHashCalculator implements HashProvider{
         ExecutorService fixedThreadPool = Executors.newFixedThreadPool(5);
 
         while ((readlen = is.read(data)) != -1) {
-            byte[] temp = (byte[])data.clone();
+            byte[] temp = data.clone();
 
             Semaphore permits = new Semaphore(1-digest.length);
 

@@ -1020,7 +1020,7 @@ public class AnalyticsAppServerTask extends AppServerTask {
 			}
 		}
 		
-		JNDIPropertyItem[] jndiPropertiesDefaults = (JNDIPropertyItem[]) defaultprops.toArray(new JNDIPropertyItem[0]);
+		JNDIPropertyItem[] jndiPropertiesDefaults = defaultprops.toArray(new JNDIPropertyItem[0]);
 		File jndiPropertiesDefaultsJythonFile = new File(tmpdir, "analytics-service-jndi-defaults.py");
 		if(appserver.isWasFullProfile()) {
 			// The "analytics" prefix is prepended to the default property names in the Jython file

@@ -281,7 +281,7 @@ public class DecentXMLHelper {
 		List<Node> children = rootNode.getNodes();
 		int toplevelNodesCount = children.size();
 		for(int i = 0; i < toplevelNodesCount; i++) {
-			Node child = (Node) children.get(i);
+			Node child = children.get(i);
 			if(child instanceof Element) {
 				if(name.equals(((Element)child).getName())) {
 					/* Already present */
@@ -312,7 +312,7 @@ public class DecentXMLHelper {
 		List<Node> parentChildren = parent.getNodes();
 		int parentChildrenCount = parentChildren.size();
 		for(int i = 0; i < parentChildrenCount; i++) {
-			Node parentChild = (Node) parentChildren.get(i);
+			Node parentChild = parentChildren.get(i);
 			if(parentChild instanceof Element) {
 				Element elt = ((Element)parentChild);
 				if(matcher.weakMatch(elt)) {
@@ -673,7 +673,7 @@ public class DecentXMLHelper {
 		List<Node> parentChildren = parent.getNodes();
 		int parentChildrenCount = parentChildren.size();
 		for(int i = 0; i < parentChildrenCount; i++) {
-			Node parentChild = (Node) parentChildren.get(i);
+			Node parentChild = parentChildren.get(i);
 			if(parentChild instanceof Element) {
 				Element elt = ((Element)parentChild);
 				if(matcher.weakMatch(elt)) {
@@ -702,7 +702,7 @@ public class DecentXMLHelper {
 		List<Node> parentChildren = parent.getNodes();
 		int parentChildrenCount = parentChildren.size();
 		for(int i = 0; i < parentChildrenCount; i++) {
-			Node parentChild = (Node) parentChildren.get(i);
+			Node parentChild = parentChildren.get(i);
 			if(parentChild instanceof Element) {
 				Element elt = ((Element)parentChild);
 				if(elt == element && matcher.weakMatch(elt)) {

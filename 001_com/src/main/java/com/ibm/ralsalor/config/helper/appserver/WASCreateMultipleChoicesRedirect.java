@@ -63,7 +63,7 @@ public class WASCreateMultipleChoicesRedirect {
 	 */
 	private static List<ServerWithEndpoint> collect(File wasInstallDir, String profile, String cell, String scope, String cluster, String node) {
 		List<ServerWithEndpoint> result = new ArrayList<ServerWithEndpoint>();
-		String profileDir = (String) WASUtil.getProfileRegistry(wasInstallDir).get(profile);
+		String profileDir = WASUtil.getProfileRegistry(wasInstallDir).get(profile);
 		if (profileDir != null) {
 			if (scope.equals("nd-cell")) {
 

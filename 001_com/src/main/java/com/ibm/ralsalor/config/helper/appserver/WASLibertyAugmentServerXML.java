@@ -1318,11 +1318,11 @@ public class WASLibertyAugmentServerXML {
              // The pre-space set on coreThreads and stealPolicy breaks the attribute list onto
              // three lines.
              setAttribute(executorElement, Executor_CoreThreadsAttrName, Integer.toString(minCoreThreads));
-             ((Attribute) executorElement.getAttributeMap().get(Executor_CoreThreadsAttrName)).setPreSpace("\n" + "              ");
+             executorElement.getAttributeMap().get(Executor_CoreThreadsAttrName).setPreSpace("\n" + "              ");
              setAttribute(executorElement, Executor_MaxThreadsAttrName, Integer.toString(minMaxThreads));
              setAttribute(executorElement, Executor_KeepAliveAttrName, "60s");
              setAttribute(executorElement, Executor_StealPolicyAttrName, "STRICT");
-             ((Attribute) executorElement.getAttributeMap().get(Executor_StealPolicyAttrName)).setPreSpace("\n" + "              ");
+             executorElement.getAttributeMap().get(Executor_StealPolicyAttrName).setPreSpace("\n" + "              ");
              setAttribute(executorElement, Executor_RejectedWorkPolicyAttrName, "CALLER_RUNS");
              DecentXMLHelper.insertNode(serverElement,
                                         executorElement,

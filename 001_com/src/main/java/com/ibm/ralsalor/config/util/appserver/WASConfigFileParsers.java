@@ -227,7 +227,7 @@ public class WASConfigFileParsers {
             if (!"security:Security".equals(root.getNodeName())) {
                 return "";
             }
-            Element securityElement = (Element)root;
+            Element securityElement = root;
             return securityElement.getAttribute("activeAuthMechanism");
         }
         catch (Exception e) {
@@ -727,7 +727,7 @@ public class WASConfigFileParsers {
             Element root = doc.getDocumentElement();
             root.normalize();
             if ("serverindex:ServerIndex".equals(root.getNodeName())) {
-            	Element serverIndex = (Element)root;
+            	Element serverIndex = root;
             	NodeList serverIndexChildren = serverIndex.getChildNodes();
             	int serverIndexChildrenCount = serverIndexChildren.getLength();
             	for (int i = 0 ; i < serverIndexChildrenCount ; ++i) {
@@ -765,7 +765,7 @@ public class WASConfigFileParsers {
             Element root = doc.getDocumentElement();
             root.normalize();
             if ("serverindex:ServerIndex".equals(root.getNodeName())) {
-            	Element serverIndex = (Element)root;
+            	Element serverIndex = root;
             	// The ServerIndex hostName fills in for an endpoint host of "*". For example,
             	// host="*", port="9080" with hostName="hostA" gives (protocol, "hostA", 9080).
             	String defaultHostName = serverIndex.getAttribute("hostName");
@@ -840,7 +840,7 @@ public class WASConfigFileParsers {
             Element root = doc.getDocumentElement();
             root.normalize();
             if ("process:Server".equals(root.getNodeName())) {
-            	Element serverElement = (Element)root;
+            	Element serverElement = root;
             	NodeList serverChildren = serverElement.getChildNodes();
             	int serverChildrenCount = serverChildren.getLength();
             	for (int i = 0 ; i < serverChildrenCount ; ++i) {

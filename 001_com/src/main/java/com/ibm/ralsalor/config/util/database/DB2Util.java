@@ -540,7 +540,7 @@ public class DB2Util {
 				}
 			}
 			
-			return new DB2InstanceNamesResult((String[]) names.toArray(new String[names.size()]), null);
+			return new DB2InstanceNamesResult(names.toArray(new String[names.size()]), null);
 		} finally {
 			session.disconnect();
 		}

@@ -390,7 +390,7 @@ public class AdapterGeneratorAppServerTask extends AppServerTask {
 	private ShortcutItem[] makeShortcutItems() {
 		Vector<ShortcutItem> result= new Vector<ShortcutItem>();
 		// No shortcuts are created, so the result is always an empty array.
-		return (ShortcutItem[]) result.toArray(new ShortcutItem[0]);
+		return result.toArray(new ShortcutItem[0]);
 	}
 	
 	private SecurityRoleItem makeSecurityRoleItem() {

@@ -159,7 +159,7 @@ public abstract class ConfigureDatabaseHelper {
 	protected Path getDriverClassPath() {
 		// Expects exactly one driver class path, as checkDriverClassPathUnicity enforces. With
 		// none, get(0) throws.
-		return (Path) _task.getDriverClassPaths().get(0);
+		return _task.getDriverClassPaths().get(0);
 	}
 
 	protected void log(final String msg) {

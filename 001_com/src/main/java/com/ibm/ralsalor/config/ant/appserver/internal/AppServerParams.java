@@ -166,7 +166,7 @@ public class AppServerParams {
 		// Only the first application server of the first AllAppServerParameters entry is read, and
 		// later entries are ignored. An empty list at either level throws
 		// IndexOutOfBoundsException from List.get.
-		AppServerParameters appServerParameters = (AppServerParameters) (allAppServers.get(0).getAppServers().get(0));
+		AppServerParameters appServerParameters = allAppServers.get(0).getAppServers().get(0);
 		
 		/*
 		 * Basics
@@ -194,7 +194,7 @@ public class AppServerParams {
 			if (was.getDeploymentTargets().size()>1) {
 				throw new BuildException(MessageFormat.format("More than one element inside {0} inside {1} inside {2} is currently not supported.", element3, element2, element1)); //$NON-NLS-1$
 			}
-			WASDeploymentTarget deploymentTarget = (WASDeploymentTarget) was.getDeploymentTargets().get(0);
+			WASDeploymentTarget deploymentTarget = was.getDeploymentTargets().get(0);
 			LibertyCollectiveController collectiveControllerParms = null;
 			LibertyCollectiveMember collectiveMemberParms = null;
 			if (deploymentTarget instanceof LibertyCollectiveController) {
@@ -433,7 +433,7 @@ public class AppServerParams {
 		if (selection.equals("was") && !was_profile.equals("Liberty")) { //$NON-NLS-1$ //$NON-NLS-2$
 			// The profile registry maps a profile name to its directory. An unknown profile name
 			// stops the build.
-			String profileDir = (String) WASUtil.getProfileRegistry(was_installDir).get(was_profile);
+			String profileDir = WASUtil.getProfileRegistry(was_installDir).get(was_profile);
 			if (profileDir == null) {
 				throw new BuildException("WebSphere Application Server profile '" + was_profile + "' not found at " + was_installDir); //$NON-NLS-1$ //$NON-NLS-2$
 			}

@@ -181,7 +181,7 @@ public class WASActionUtil extends com.ibm.ralsalor.config.util.appserver.WASAct
       }
 
       final String timeoutProperty = "com.ibm.SOAP.requestTimeout";
-      String profileDir = (String) WASUtil.getProfileRegistry(appserver.was_installDir).get(appserver.was_profile);
+      String profileDir = WASUtil.getProfileRegistry(appserver.was_installDir).get(appserver.was_profile);
       File soapClientProps = new File(profileDir, "properties/soap.client.props");
       // Without a readable soap.client.props, nothing is written and was.properties is left
       // untouched.
