@@ -399,7 +399,7 @@ public class MfpMavenAdapterPluginUtil {
 					socket.close();
 					return new String[] { "SSLv3", "TLSv1" };
 				}
-				return (String[]) socket.getEnabledProtocols().clone();
+				return socket.getEnabledProtocols().clone();
 			} finally {
 				socket.close();
 			}
