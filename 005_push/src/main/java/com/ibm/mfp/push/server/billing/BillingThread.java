@@ -442,7 +442,7 @@ public class BillingThread extends Thread{
                 // Consuming the entity releases the pooled connection for reuse by the shared
                 // broker client. After toString has read the body there is nothing left to
                 // consume, so this matters when reading failed midway.
-                EntityUtils.consume((HttpEntity) response.getEntity());
+                EntityUtils.consume(response.getEntity());
             }
             logger.debug(METHOD_NAME, "Closing the response to broker");
             IOUtils.closeQuietly(response);

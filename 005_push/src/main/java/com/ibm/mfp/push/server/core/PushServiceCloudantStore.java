@@ -361,7 +361,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 
 	@Override
 	public <F> PushServiceQueryBuilder<F> queryBuilder(Class<F> findType) {
-		return (PushServiceQueryBuilder<F>) new PushServiceCloudantQueryBuilder<F>(gson).find(findType);
+		return new PushServiceCloudantQueryBuilder<F>(gson).find(findType);
 	}
 	
 	/**

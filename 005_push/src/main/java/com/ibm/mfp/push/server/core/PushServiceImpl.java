@@ -77,7 +77,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -1121,9 +1120,9 @@ public class PushServiceImpl implements PushService {
             }            
             
             List<PushSubscription>[] result = new List[2];
-            result[0] = (List<PushSubscription>) createdSubscriptionList;
-            result[1] = (List<PushSubscription>) existingSubscriptions;
-			return (List<PushSubscription>[]) result;
+            result[0] = createdSubscriptionList;
+            result[1] = existingSubscriptions;
+			return result;
         } finally {
         	store.clear();
             logger.exiting(SOURCEMETHOD);

@@ -290,7 +290,7 @@ public class PushApplication extends PushResource implements PersistenceCapable 
 			return;
 		}
 		case 2: {
-			name =(String) pcStateManager.replaceStringField(this,field);
+			name = pcStateManager.replaceStringField(this,field);
 			return;
 		}
 		case 3: {

@@ -276,7 +276,7 @@ public class PushEnvironment extends PushResource implements PersistenceCapable 
 				this.configData = (byte[]) this.pcStateManager.replaceObjectField(this, index);
 				return;
 			case 2:
-				this.configStr = (String) this.pcStateManager.replaceStringField(this, index);
+				this.configStr = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 3:
 				this.enabled = this.pcStateManager.replaceBooleanField(this, index);

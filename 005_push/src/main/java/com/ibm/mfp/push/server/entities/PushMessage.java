@@ -244,13 +244,13 @@ public  class PushMessage extends PushResource implements PersistenceCapable {
 		if (i >= 0){
 			switch (i) {
 			case 0:
-				applicationId = (String)pcStateManager.replaceStringField(this,fieldIndex); return; 
+				applicationId = pcStateManager.replaceStringField(this,fieldIndex); return; 
 	
 			case 1:
-				message = (String)pcStateManager.replaceStringField(this,fieldIndex); return; 
+				message = pcStateManager.replaceStringField(this,fieldIndex); return; 
 	
 			case 2:
-				messageId = (String)pcStateManager.replaceStringField(this,fieldIndex); return; 
+				messageId = pcStateManager.replaceStringField(this,fieldIndex); return; 
 			}
 			// Reached only for an index beyond the three local fields.
 			throw new IllegalArgumentException();
@@ -334,13 +334,13 @@ public  class PushMessage extends PushResource implements PersistenceCapable {
 		org.apache.openjpa.util.StringId eid=(org.apache.openjpa.util.StringId)objectId;
 		// messageId is local index 2, so its absolute index is the inherited count plus 2. The id
 		// must be a StringId or the cast fails.
-		fieldConsumer.storeStringField(pcInheritedFieldCount + 2,(String)eid.getId()); 
+		fieldConsumer.storeStringField(pcInheritedFieldCount + 2,eid.getId()); 
 	} 
 	public void pcCopyKeyFieldsFromObjectId(Object objectId){ 
 		super.pcCopyKeyFieldsFromObjectId(objectId);
 		org.apache.openjpa.util.StringId eid=(org.apache.openjpa.util.StringId)objectId;
 		// The primary key is restored from the id's string value.
-		messageId = (String)eid.getId(); 
+		messageId = eid.getId(); 
 	} 
 
 	public Object pcNewObjectIdInstance(Object obj){

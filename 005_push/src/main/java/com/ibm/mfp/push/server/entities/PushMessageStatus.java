@@ -329,10 +329,10 @@ public class PushMessageStatus extends PushResource implements PersistenceCapabl
 		}
 		switch (i) {
 		case 0:
-			this.additionalInfo = (String) this.pcStateManager.replaceStringField(this, index);
+			this.additionalInfo = this.pcStateManager.replaceStringField(this, index);
 			return;
 		case 1:
-			this.applicationId = (String) this.pcStateManager.replaceStringField(this, index);
+			this.applicationId = this.pcStateManager.replaceStringField(this, index);
 			return;
 		case 2:
 			this.batchNumber = this.pcStateManager.replaceIntField(this, index);
@@ -347,7 +347,7 @@ public class PushMessageStatus extends PushResource implements PersistenceCapabl
 			this.id = (Long) this.pcStateManager.replaceObjectField(this, index);
 			return;
 		case 6:
-			this.messageId = (String) this.pcStateManager.replaceStringField(this, index);
+			this.messageId = this.pcStateManager.replaceStringField(this, index);
 			return;
 		case 7:
 			this.platform = (Platform) this.pcStateManager.replaceObjectField(this, index);

@@ -221,13 +221,13 @@ public abstract class PushResource implements Serializable, PersistenceCapable {
 		default:
 			throw new IllegalArgumentException();
 		case 0:
-			createdMode = (String) pcStateManager.replaceStringField(this, i);
+			createdMode = pcStateManager.replaceStringField(this, i);
 			return;
 		case 1:
-			createdTime = (String) pcStateManager.replaceStringField(this, i);
+			createdTime = pcStateManager.replaceStringField(this, i);
 			return;
 		case 2:
-			lastUpdatedTime = (String) pcStateManager
+			lastUpdatedTime = pcStateManager
 					.replaceStringField(this, i);
 			break;
 		}

@@ -297,16 +297,16 @@ public class PushWebhook extends PushResource implements PersistenceCapable {
 				this.application = (PushApplication)this.pcStateManager.replaceObjectField(this, field);
 				break;
 			case 1 : 
-				this.eventTypes = (String)this.pcStateManager.replaceStringField(this, field);
+				this.eventTypes = this.pcStateManager.replaceStringField(this, field);
 				break;
 			case 2 : 
 				this.id = (Long)this.pcStateManager.replaceObjectField(this, field);
 				break;
 			case 3 : 
-				this.name = (String)this.pcStateManager.replaceStringField(this, field);
+				this.name = this.pcStateManager.replaceStringField(this, field);
 				break;
 			case 4 : 
-				this.url = (String)this.pcStateManager.replaceStringField(this, field);
+				this.url = this.pcStateManager.replaceStringField(this, field);
 				break;
 			default:
 				throw new IllegalArgumentException();

@@ -243,7 +243,7 @@ public class SubscriptionResource extends Resource {
 		// them first.
 		try {
 			// Convert the JSON to a PushSubscriptionRequest object.
-			PushSubscriptionRequest inputSubscriptionRequest = (PushSubscriptionRequest) subscriptionMapper.readValue(is, PushSubscriptionRequest.class);
+			PushSubscriptionRequest inputSubscriptionRequest = subscriptionMapper.readValue(is, PushSubscriptionRequest.class);
 			PushSubscription inputSubscription = new PushSubscription();
 			
 			// Check for deviceId

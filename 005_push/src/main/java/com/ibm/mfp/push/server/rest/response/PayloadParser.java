@@ -35,7 +35,7 @@ public class PayloadParser<T extends PushResource>{
 			throws JsonParseException, JsonMappingException, IOException {
 		// A null payload throws NullPointerException here, before Jackson is reached. getBytes
 		// encodes as UTF-8.
-		final T mappedObject = (T) mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
+		final T mappedObject = mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
 		return mappedObject;
 	}
 
