@@ -180,7 +180,6 @@ public abstract class SetSomeJSONProperty extends ActionInterface {
 	}
 
 	protected static String convertJSONToString(JsonElement config) {
-		String result = gson.toJson(config);
-		return result;
+		return gson.toJson(config);
 	}
 }

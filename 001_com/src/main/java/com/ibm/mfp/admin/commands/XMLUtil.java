@@ -31,8 +31,7 @@ public class XMLUtil {
     
     public static Document createXMLDocument() throws ParserConfigurationException {
         DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document document = docBuilder.newDocument();
-        return document;
+        return docBuilder.newDocument();
     }
     
     /**

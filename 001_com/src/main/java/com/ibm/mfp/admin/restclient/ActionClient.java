@@ -45,8 +45,7 @@ public abstract class ActionClient extends ActionInterface {
         // with base name B gives com/ibm/ralsalor/admin/schema/M/B.
         String schemaResource = xmlValidation.equals("none") ? 
                 null : "com/ibm/ralsalor/admin/schema/" + xmlValidation + "/" + getSchemaBaseName();
-        String entityContent = getXMLEntityAsString(entity, uri, schemaResource);
-        return entityContent;
+        return getXMLEntityAsString(entity, uri, schemaResource);
     }
     
     @Override

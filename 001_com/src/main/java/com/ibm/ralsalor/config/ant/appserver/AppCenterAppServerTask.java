@@ -1115,7 +1115,7 @@ public abstract class AppCenterAppServerTask extends AppServerTask {
         if (appserver.isWasFullProfile() && allowAllAuthenticatedUsersOnWAS)
             roleItems.allowAllAuthenticatedUsers(PackagingConstants.AppCenterAdminRole);
 
-        WebApplicationItem result = new WebApplicationItem(
+        return new WebApplicationItem(
                 serviceWar, 
                 serviceWar.getName(), 
                 getActualContextRoot(),
@@ -1132,7 +1132,6 @@ public abstract class AppCenterAppServerTask extends AppServerTask {
                 dataSources,
                 roleItems,
                 WebApplicationItem.ClassLoaderMode.PARENT_LAST);
-        return result;
     }
     
     /**

@@ -276,8 +276,7 @@ public class AnyAppServerJMXItem implements JMXItem {
 	 * A fixed name with no installation suffix, unlike the configuration service user.
 	 */
 	private static String makeDefaultLibertyAdminUser() {
-		String user = "MfpRESTUser";
-		return user;
+		return "MfpRESTUser";
 	}
 
 	/**

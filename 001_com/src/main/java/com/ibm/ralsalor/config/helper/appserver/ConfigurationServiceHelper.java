@@ -200,8 +200,7 @@ public class ConfigurationServiceHelper {
      */
   public static  String[] getConfigSecurityRole(){
       // A new array on every call, so a caller may change it without affecting others.
-      String[] roles = new String[]{"configadmin"};
-      return roles;
+      return new String[]{"configadmin"};
   }
 	
 	/**

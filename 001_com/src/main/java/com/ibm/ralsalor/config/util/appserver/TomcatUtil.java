@@ -446,8 +446,7 @@ public class TomcatUtil {
 							while (tks.hasMoreTokens()) {
 								String tk = tks.nextToken();
 								if ("manager-script".equals(tk)) {
-									String[] credentials = {name, password};
-									return credentials;
+									return new String[]{name, password};
 								}
 							}
 						}

@@ -153,10 +153,9 @@ public class WASUtil {
 		// checking the bin scripts.
 		if (oldLiberty) return true;  // accept unconditionally
 		// Layout with the "server" command directly in the bin directory
-		boolean newLiberty = ((new File(wasInstallDir, "bin")).isDirectory()
+		return ((new File(wasInstallDir, "bin")).isDirectory()
 				&& (((new File(wasInstallDir, "bin/server")).isFile()
 						|| (new File(wasInstallDir, "bin/server.bat")).isFile())));
-		return newLiberty;
 	}
 	
 	/**

@@ -102,8 +102,7 @@ public class DatabaseUtil {
 			return e;
 		}
 		try {
-			Driver driver = (Driver)driverClass.newInstance();
-			return driver;
+			return (Driver)driverClass.newInstance();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 			return e;
@@ -363,8 +362,7 @@ public class DatabaseUtil {
 		if (driverOrError instanceof Throwable) {
 			fillInConstructor:
 			{
-				Object value = ((Throwable)driverOrError).toString();
-				return value;
+				return ((Throwable)driverOrError).toString();
 			}
 		}
 		Driver driver = (Driver)driverOrError;
@@ -443,8 +441,7 @@ public class DatabaseUtil {
 		if (driverOrError instanceof Throwable) {
 			fillInConstructor:
 			{
-				Object value = ((Throwable)driverOrError).toString();
-				return value;
+				return ((Throwable)driverOrError).toString();
 			}
 		}
 		Driver driver = (Driver)driverOrError;

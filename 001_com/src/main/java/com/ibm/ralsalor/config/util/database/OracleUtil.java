@@ -1231,9 +1231,8 @@ public class OracleUtil {
 			for (String lineTnsping = readerTnsping.readLine(); lineTnsping != null;
 					lineTnsping= readerTnsping.readLine()) {
 				if (lineTnsping.startsWith("Attempting to contact ")){
-					String listenerAddress = lineTnsping.substring("Attempting to contact ".length(), 
+					return lineTnsping.substring("Attempting to contact ".length(), 
 							lineTnsping.length() );
-					return listenerAddress;
 				}
 			}
 		} catch (IOException e) {

@@ -314,7 +314,6 @@ public class WindowsUtil {
 		if(!programURL.getProtocol().equals("file")) {
 			return null;
 		}
-		String programFile = OSEnvUtil.convertFileURLToFilename(programURL);
-		return programFile;
+		return OSEnvUtil.convertFileURLToFilename(programURL);
 	}
 }
