@@ -231,8 +231,7 @@ public class MfpMavenAdapterPluginConfigPush extends AbstractMojo {
             throw new MojoExecutionException("Default HTTP charset is not supported", e);
         }
 
-        CloseableHttpResponse response = MfpMavenAdapterPluginUtil.getResponse(httpPut, uri, client, mfpfUser, mfpfPassword);
-        return response;
+        return MfpMavenAdapterPluginUtil.getResponse(httpPut, uri, client, mfpfUser, mfpfPassword);
     }
 
     /**
