@@ -242,8 +242,7 @@ public class CloudantDesignDocSyncronizer {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				logger.debug(SOURCE_METHOD, "The http response is OK");
 				is = httpResponse.getEntity().getContent();
-				JSONObject designDocJSON = JSONObject.parse(is);
-				return designDocJSON;
+				return JSONObject.parse(is);
 			} else {
 				logger.debug(SOURCE_METHOD,
 						"The http Status code is " + httpResponse.getStatusLine().getStatusCode());

@@ -755,8 +755,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		String key = device.getKey();
 		String phoneNumber = device.getPhoneNumber();
 		String tagName = subscription.getTagName();
-		NotificationDevice notificationDevice = new NotificationDevice(id, applicationId, token, platform, key, tagName, phoneNumber);
-		return notificationDevice;
+		return new NotificationDevice(id, applicationId, token, platform, key, tagName, phoneNumber);
 	}
 	
 	private static NotificationDevice createNotificationDevice(PushDevice device) {
@@ -767,8 +766,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		String phoneNumber = device.getPhoneNumber();
 		Platform platform = device.getPlatform();
 		String key = device.getKey();
-		NotificationDevice notificationDevice = new NotificationDevice(id, applicationId, token, platform, key, phoneNumber);
-		return notificationDevice;
+		return new NotificationDevice(id, applicationId, token, platform, key, phoneNumber);
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class ByteArrayWorkaroundProvider implements MessageBodyWriter<ByteArrayW
 
     @Override
     public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        boolean rc = (type != null && type.equals(ByteArrayWorkaround.class));
-        return rc;
+        return (type != null && type.equals(ByteArrayWorkaround.class));
     }
 
     @Override
@@ -81,8 +80,7 @@ public class ByteArrayWorkaroundProvider implements MessageBodyWriter<ByteArrayW
 
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        boolean rc = (type != null && type.equals(ByteArrayWorkaround.class));
-        return rc;
+        return (type != null && type.equals(ByteArrayWorkaround.class));
     }
 
     @Override

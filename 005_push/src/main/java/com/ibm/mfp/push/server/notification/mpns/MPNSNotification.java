@@ -471,7 +471,7 @@ public class MPNSNotification extends Notification {
      */
     @Override
     public String toString() {
-        String result = super.toString() + "\n uri: " + getUri()
+        return super.toString() + "\n uri: " + getUri()
             + "\n mediator: " + Platform.M.getType()
             + "\n count: " + getCount()
             + "\n title: " + getTitle()
@@ -504,6 +504,5 @@ public class MPNSNotification extends Notification {
             + "\n text2: " + this.text2
             + "\n param: " + this.param
             + "\n)";
-        return result;
     }
 }

@@ -213,8 +213,7 @@ public abstract class Resource implements ReaderListener {
 				}
 			}
 		}
-		PageInformation pagingInfo = new PageInformation(count, pageSize, prevLink, nextLink);		
-		return pagingInfo;
+		return new PageInformation(count, pageSize, prevLink, nextLink);
 
 	}
 	
@@ -295,8 +294,7 @@ public abstract class Resource implements ReaderListener {
 				}
 			}
 		}
-		PageInformation pagingInfo = new PageInformation(count, pageSize, prevLink, nextLink);
-		return pagingInfo;
+		return new PageInformation(count, pageSize, prevLink, nextLink);
 	}
 
 	// The given builder is copied first, so parameters added here do not remain on it for later

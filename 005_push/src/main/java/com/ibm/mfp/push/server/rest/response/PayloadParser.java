@@ -35,8 +35,7 @@ public class PayloadParser<T extends PushResource>{
 			throws JsonParseException, JsonMappingException, IOException {
 		// A null payload throws NullPointerException here, before Jackson is reached. getBytes
 		// encodes as UTF-8.
-		final T mappedObject = mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
-		return mappedObject;
+		return mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
 	}
 
 	/**
@@ -46,7 +45,6 @@ public class PayloadParser<T extends PushResource>{
 	 */
 	protected ObjectMapper createObjectMapper() {
 		// Each call returns a new mapper with Jackson defaults. Nothing is cached or shared.
-		final ObjectMapper mapper = new ObjectMapper();
-		return mapper;
+		return new ObjectMapper();
 	}
 }
