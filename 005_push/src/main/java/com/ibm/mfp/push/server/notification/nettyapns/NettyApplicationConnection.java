@@ -550,13 +550,13 @@ public class NettyApplicationConnection implements
 				LOG.debug(sourceMethod, builder.toString());
 				this.service = builder.build();				
 				// The sandbox uses the configured endpoint and port. Production always uses the
-				// fixed host on 443, the value of DEFAULT_APNS_PORT.
+				// fixed host on DEFAULT_APNS_PORT.
 				if (isSandBox) {
 					LOG.debug(sourceMethod, String.format("Connecting to sandbox server %s with port %d", apnsDevEndpoint, apnsDevPort));
 					service.start(apnsDevEndpoint, apnsDevPort);
 				} else {
 					LOG.debug(sourceMethod, "Connecting to production server " + PRODUCTION_APNS_HOST);
-					service.start(PRODUCTION_APNS_HOST, 443);
+					service.start(PRODUCTION_APNS_HOST, DEFAULT_APNS_PORT);
 				}
 			} catch (KeyStoreException | SSLException ex) {
 				this.service = null;
@@ -621,7 +621,7 @@ public class NettyApplicationConnection implements
 					service.start(apnsDevEndpoint, apnsDevPort);
 				} else {
 					LOG.debug(sourceMethod, "Connecting to production server " + PRODUCTION_APNS_HOST);
-					service.start(PRODUCTION_APNS_HOST, 443);
+					service.start(PRODUCTION_APNS_HOST, DEFAULT_APNS_PORT);
 				}
 			} catch (KeyStoreException | SSLException ex) {
 				this.service = null;
