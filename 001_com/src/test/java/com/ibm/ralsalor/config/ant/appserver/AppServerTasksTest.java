@@ -383,9 +383,7 @@ public class AppServerTasksTest {
         File usersXml = new File(tomcat, "conf/tomcat-users.xml");
         String original = read(serverXml);
         String originalUsers = read(usersXml);
-        String[] props = { "tomcat.dir", tomcat.getAbsolutePath(),
-                "analytics.war", standInWar("analytics-standin.war", "index.html", "service").getAbsolutePath(),
-                "analytics.console.war", standInWar("analytics-console-standin.war", "index.html", "console").getAbsolutePath() };
+        String[] props = analyticsProps(tomcat);
 
         run("install-analytics", props);
         String installed = read(serverXml);
@@ -407,6 +405,12 @@ public class AppServerTasksTest {
         assertFalse(new File(tomcat, "webapps/analytics.war").exists());
     }
 
+    private String[] analyticsProps(File tomcat) throws Exception {
+        return new String[] { "tomcat.dir", tomcat.getAbsolutePath(),
+                "analytics.war", standInWar("analytics-standin.war", "index.html", "service").getAbsolutePath(),
+                "analytics.console.war", standInWar("analytics-console-standin.war", "index.html", "console").getAbsolutePath() };
+    }
+
     @Test
     public void analyticsRoleIsAddedToAUserWhoseRoleNameIsLonger() throws Exception {
         File tomcat = unpackTomcat();
@@ -415,9 +419,7 @@ public class AppServerTasksTest {
                 "<user name=\"analyticsadmin\" password=\"analyticssecret\" roles=\"analytics_administrators\"/>\n</tomcat-users>")
                 .getBytes(StandardCharsets.UTF_8));
         String originalUsers = read(usersXml);
-        String[] props = { "tomcat.dir", tomcat.getAbsolutePath(),
-                "analytics.war", standInWar("analytics-standin.war", "index.html", "service").getAbsolutePath(),
-                "analytics.console.war", standInWar("analytics-console-standin.war", "index.html", "console").getAbsolutePath() };
+        String[] props = analyticsProps(tomcat);
 
         run("install-analytics", props);
         String users = read(usersXml);
