@@ -191,7 +191,7 @@ public class PushServiceDBQuery<F> extends PushServiceQuery<F> {
 				// filter's predicates.
 				if (params.contains("platform")) {
 					if (this.filter() == null) {
-						String selectorString = "PushDevice.getCountOfDeviceByAppIdAndPlatform";
+						String selectorString = "PushDevice.getCountOfUsersByAppIdAndPlatform";
 						logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);
 						return selectorString;
 					} else {
@@ -223,7 +223,7 @@ public class PushServiceDBQuery<F> extends PushServiceQuery<F> {
 					}
 				} else if (params.contains("platform")) {
 					if (this.filter() == null) {
-						String selectorString = "PushDevice.getCountOfUsersByAppIdAndPlatform";
+						String selectorString = "PushDevice.getCountOfDeviceByAppIdAndPlatform";
 						logger.debug("buildDeviceSelector()", "selectorString is " + selectorString);
 						return selectorString;
 					} else {

@@ -41,9 +41,9 @@ import javax.persistence.UniqueConstraint;
 	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID, query = "SELECT COUNT(d.id) FROM PushDevice d WHERE d.applicationId = :applicationId"),
 	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID_DEVICEID, query = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId"),
 	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID_AND_USERID, query = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.userId = :userId"),
-	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID_AND_PLATFORM, query = "SELECT COUNT(DISTINCT d.userId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.platform = :platform"),
+	@NamedQuery(name = PushDevice.QUERY_GET_COUNT_BY_APPID_AND_PLATFORM, query = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.platform = :platform"),
 	@NamedQuery(name = PushDevice.QUERY_GET_USERS_COUNT_BY_APPID, query = "SELECT COUNT(DISTINCT d.userId) FROM PushDevice d WHERE d.applicationId = :applicationId"),
-	@NamedQuery(name = PushDevice.QUERY_GET_USERS_COUNT_BY_APPID_AND_PLATFORM, query = "SELECT COUNT(DISTINCT d.deviceId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.platform = :platform"),
+	@NamedQuery(name = PushDevice.QUERY_GET_USERS_COUNT_BY_APPID_AND_PLATFORM, query = "SELECT COUNT(DISTINCT d.userId) FROM PushDevice d WHERE d.applicationId = :applicationId AND d.platform = :platform"),
 })
 public class PushDevice extends PushResource {
 
