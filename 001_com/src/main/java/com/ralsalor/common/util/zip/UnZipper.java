@@ -90,16 +90,9 @@ public class UnZipper {
 							newFolder.mkdirs();
 						}
 					} else {
-						// openOutputStream creates missing parent directories and truncates an
-						// existing file.
-						FileOutputStream os = FileUtils.openOutputStream(entryFile);
-						try {
-							IOUtils.copy(zipStream, os);
-							os.flush();
-							os.close();
-						} finally {
-							IOUtils.closeQuietly(os);
-						}
+						// copyToFile creates missing parent directories, truncates an existing
+						// file and leaves the zip stream open for the next entry.
+						FileUtils.copyToFile(zipStream, entryFile);
 					}
 				}
 			} finally {
@@ -140,14 +133,7 @@ public class UnZipper {
 				if (entry.getName().equals(fileName)){
 					File extractFile = new File(targetDir.getPath()+"/"+fileName);
 					checkInsideFolder(new File(targetDir.getPath()+"/"), extractFile, fileName);
-					FileOutputStream os = FileUtils.openOutputStream(extractFile);
-					try {
-						IOUtils.copy(zin, os);
-						os.flush();
-						os.close();
-					} finally {
-						IOUtils.closeQuietly(os);
-					}
+					FileUtils.copyToFile(zin, extractFile);
 				}
 			}
 		} catch (FileNotFoundException e){
@@ -244,15 +230,7 @@ public class UnZipper {
 						FileUtils.forceMkdir(extractFile);
 					}
 				} else {
-					FileOutputStream os = FileUtils.openOutputStream(extractFile);
-
-					try {
-						IOUtils.copy(zin, os);
-						os.flush();
-						os.close();
-					} finally {
-						IOUtils.closeQuietly(os);
-					}
+					FileUtils.copyToFile(zin, extractFile);
 
 					// Only files are made read-only; directories stay writable, and the result of
 					// setWritable is ignored.
