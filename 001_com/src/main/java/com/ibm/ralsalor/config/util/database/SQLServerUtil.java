@@ -163,14 +163,22 @@ public class SQLServerUtil {
 	 */
 	public static Boolean isUserLoginValid(AuthenticationType auth, String user, String password, String hostName, String port,
 			Map<String, String> connectionProperties, JDBCDriverType driverType, ClassLoader driverClassLoader) {
-		String url = driverType.getJDBCURL(hostName, port, auth, MASTER);
-		SQLException error = auth == AuthenticationType.WindowsAuth
-				? DatabaseUtil.isConnectableToDatabase(url, connectionProperties, null, null, driverType.getDriverClassName(), driverClassLoader, "SELECT 1") //$NON-NLS-1$
-				: DatabaseUtil.isConnectableToDatabase(url, connectionProperties, user, password, driverType.getDriverClassName(), driverClassLoader, "SELECT 1"); //$NON-NLS-1$
+		SQLException error = connectionError(auth, user, password, hostName, port, MASTER, connectionProperties, driverType, driverClassLoader);
 		if (error == null) {
 			return Boolean.TRUE;
 		}
 		return error.getErrorCode() == LOGIN_FAILED ? Boolean.FALSE : null;
+	}
+
+	/**
+	 * @return Why the login cannot connect to the database, or null when it can.
+	 */
+	private static SQLException connectionError(AuthenticationType auth, String user, String password, String hostName, String port,
+			String databaseName, Map<String, String> connectionProperties, JDBCDriverType driverType, ClassLoader driverClassLoader) {
+		String url = driverType.getJDBCURL(hostName, port, auth, databaseName);
+		return auth == AuthenticationType.WindowsAuth
+				? DatabaseUtil.isConnectableToDatabase(url, connectionProperties, null, null, driverType.getDriverClassName(), driverClassLoader, "SELECT 1") //$NON-NLS-1$
+				: DatabaseUtil.isConnectableToDatabase(url, connectionProperties, user, password, driverType.getDriverClassName(), driverClassLoader, "SELECT 1"); //$NON-NLS-1$
 	}
 
 	/**
@@ -248,10 +256,7 @@ public class SQLServerUtil {
 		if (result instanceof String) {
 			return (String) result;
 		}
-		String url = driverType.getJDBCURL(hostName, port, auth, databaseName);
-		SQLException error = auth == AuthenticationType.WindowsAuth
-				? DatabaseUtil.isConnectableToDatabase(url, connectionProperties, null, null, driverType.getDriverClassName(), driverClassLoader, "SELECT 1") //$NON-NLS-1$
-				: DatabaseUtil.isConnectableToDatabase(url, connectionProperties, user, password, driverType.getDriverClassName(), driverClassLoader, "SELECT 1"); //$NON-NLS-1$
+		SQLException error = connectionError(auth, user, password, hostName, port, databaseName, connectionProperties, driverType, driverClassLoader);
 		return error == null ? null : "The login " + user + " cannot connect to the database " + databaseName + "."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
