@@ -3,8 +3,6 @@ package com.ibm.ralsalor.config.util.nosql;
 import com.ibm.ralsalor.config.util.appserver.Endpoint;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -15,6 +13,7 @@ import java.util.Map;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -81,31 +80,17 @@ public class CommonUtil {
 				request.addHeader(header.getKey(), header.getValue());
 			}
 		}
+		// The body is read into memory, so the client can be closed before the response is handed on.
 		CloseableHttpClient client = createHttpClient("https".equalsIgnoreCase(uri.getScheme()));
 		try {
-			return closingClient(client.execute(request), client);
-		} catch (IOException | RuntimeException e) {
+			CloseableHttpResponse response = client.execute(request);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		} finally {
 			client.close();
-			throw e;
 		}
-	}
-
-	/**
-	 * @return The response, which also closes the client when it is closed.
-	 */
-	private static CloseableHttpResponse closingClient(CloseableHttpResponse response, CloseableHttpClient client) {
-		return (CloseableHttpResponse) Proxy.newProxyInstance(CloseableHttpResponse.class.getClassLoader(),
-				new Class<?>[] { CloseableHttpResponse.class }, (proxy, method, args) -> {
-					try {
-						return method.invoke(response, args);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					} finally {
-						if ("close".equals(method.getName()) && method.getParameterCount() == 0) {
-							client.close();
-						}
-					}
-				});
 	}
 
 	/**
