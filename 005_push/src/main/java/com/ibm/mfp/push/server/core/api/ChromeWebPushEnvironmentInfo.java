@@ -81,7 +81,7 @@ public class ChromeWebPushEnvironmentInfo extends WebPushEnvironmentInfo {
     }
 
     public String toString() {
-        return String.format("Chrome Credentials for WebPush [apiKey=%s] [webSiteUrl=%s] ", apiKey == null ? null : "****", getWebSiteUrl());
+        return String.format("Chrome Credentials for WebPush [apiKey=%s] [webSiteUrl=%s] ", mask(apiKey), getWebSiteUrl());
     }
 
     @Override

@@ -135,7 +135,7 @@ public class PushApnsEnvironmentInfo extends PushEnvironmentInfo {
     
     @Override
     public String toString() {
-        return String.format("APNSCredentials [password=%s, isSandBox=%s]", password == null ? null : "****", isSandBox);
+        return String.format("APNSCredentials [password=%s, isSandBox=%s]", mask(password), isSandBox);
     }
 
     public void setCertificateExpiryDate(String certificateExpiryDateAsString) {

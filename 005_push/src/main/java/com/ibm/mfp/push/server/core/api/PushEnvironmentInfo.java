@@ -51,4 +51,11 @@ public abstract class PushEnvironmentInfo implements Jsonable {
     public abstract void merge(String configStr, byte[] configData);
 
     public abstract byte[] getCertificateBlob();
+
+    /**
+     * @return The secret as toString shows it: masked, or null when it is not set.
+     */
+    protected static String mask(String secret) {
+        return secret == null ? null : "****";
+    }
 }

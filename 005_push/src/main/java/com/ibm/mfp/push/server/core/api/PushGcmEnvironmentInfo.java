@@ -131,7 +131,7 @@ public class PushGcmEnvironmentInfo extends PushEnvironmentInfo {
 
 	@Override
 	public String toString() {
-		return String.format("GCMCredentials [apiKey=%s] [senderId=%s]", this.apiKey == null ? null : "****", this.senderId);
+		return String.format("GCMCredentials [apiKey=%s] [senderId=%s]", mask(this.apiKey), this.senderId);
 	}
 
 	/**

@@ -195,7 +195,7 @@ public class PushMpnsEnvironmentInfo extends PushEnvironmentInfo {
 	@Override
 	public String toString() {
 		return String.format("MPNSCredentials [keystoreType=%s, keystorePassword=%s, alias=%s, password=%s, serviceName=%s]",
-				keystoreType, keystorePassword == null ? null : "****", keyAlias,
-				keyAliasPassword == null ? null : "****", serviceName);
+				keystoreType, mask(keystorePassword), keyAlias,
+				mask(keyAliasPassword), serviceName);
 	}
 }

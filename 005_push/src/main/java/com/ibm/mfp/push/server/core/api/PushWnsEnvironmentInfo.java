@@ -108,6 +108,6 @@ public class PushWnsEnvironmentInfo extends PushEnvironmentInfo {
 
 	@Override
 	public String toString() {
-		return String.format("WNSCredentials [packageSID=%s, clientSecret=%s ]", this.packageSID, this.clientSecret == null ? null : "****");
+		return String.format("WNSCredentials [packageSID=%s, clientSecret=%s ]", this.packageSID, mask(this.clientSecret));
 	}
 }
