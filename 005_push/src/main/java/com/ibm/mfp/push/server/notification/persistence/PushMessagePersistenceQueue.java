@@ -42,18 +42,7 @@ public class PushMessagePersistenceQueue {
 	            @Override
 	            public void run() {
 	                logger.debug("PushMessagePersistenceQueue()", "Persisting messages from queue (" + queue.size() + ")" + " after " + delayInMins  + " minutes");
-	                while (!queue.isEmpty()) {
-	                    PushMessage message = queue.poll();
-	                    if (message != null) {
-	                        try {
-	                            pushMessagePersistence.persist(message);
-	                        } catch (Exception e) {
-	                            logger.debug("PushMessagePersistenceQueue()", "Persisting message failed, message kept in queue: " + e);
-	                            queue.offer(message);
-	                            break;
-	                        }
-	                    }
-	                }
+	                persistQueuedMessages("PushMessagePersistenceQueue()");
              }
 	        }, delayInMins, delayInMins, TimeUnit.MINUTES);
         }
@@ -95,21 +84,29 @@ public class PushMessagePersistenceQueue {
 
                         logger.debug("run()", "Persisting messages from queue (" + queue.size() + ")");
 
-                        while (!queue.isEmpty()) {
-                            PushMessage message = queue.poll();
-                            if (message != null) {
-                                try {
-                                    pushMessagePersistence.persist(message);
-                                } catch (Exception e) {
-                                    logger.debug("run()", "Persisting message failed, message kept in queue: " + e);
-                                    queue.offer(message);
-                                    break;
-                                }
-                            }
-                        }
+                        persistQueuedMessages("run()");
                     }
 
                 });
+            }
+        }
+    }
+
+    /**
+     * Persists the queued messages. A message that fails goes back to the end of the queue, and
+     * the rest wait for the next flush.
+     */
+    private void persistQueuedMessages(String sourceMethod) {
+        while (!queue.isEmpty()) {
+            PushMessage message = queue.poll();
+            if (message != null) {
+                try {
+                    pushMessagePersistence.persist(message);
+                } catch (Exception e) {
+                    logger.debug(sourceMethod, "Persisting message failed, message kept in queue: " + e);
+                    queue.offer(message);
+                    break;
+                }
             }
         }
     }
