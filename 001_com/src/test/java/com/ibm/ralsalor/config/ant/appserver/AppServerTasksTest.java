@@ -239,9 +239,7 @@ public class AppServerTasksTest {
         // a longer JMX read timeout set by the user is kept
         File jvmOptions = new File(liberty, "usr/servers/mfpServer/jvm.options");
         Files.write(jvmOptions.toPath(), (read(jvmOptions) + "-Dcom.ibm.ws.jmx.connector.client.rest.readTimeout=300000\n").getBytes(StandardCharsets.UTF_8));
-        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
-                "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
-                "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
+        String[] props = adminProps(liberty);
 
         run("install-admin", props);
         String installed = read(serverXml);
@@ -278,9 +276,7 @@ public class AppServerTasksTest {
         String quickStart = "<quickStartSecurity userName=\"admin\" userPassword=\"adminpwd\"/>";
         Files.write(serverXml.toPath(), read(serverXml).replace("</server>", "    " + quickStart + "\n\n</server>")
                 .getBytes(StandardCharsets.UTF_8));
-        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
-                "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
-                "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
+        String[] props = adminProps(liberty);
 
         run("install-admin", props);
         String installed = read(serverXml);
@@ -296,9 +292,7 @@ public class AppServerTasksTest {
     public void adminInstallCreatesRegistryUsersThatTheServerNamesButLacks() throws Exception {
         File liberty = copyStandIn("liberty");
         File serverXml = new File(liberty, "usr/servers/mfpServer/server.xml");
-        String[] props = { "liberty.dir", liberty.getAbsolutePath(),
-                "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
-                "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
+        String[] props = adminProps(liberty);
         run("install-admin", props);
         // the JNDI entries naming the JMX and configuration users stay, their registry users go
         String users = "<user name=\"(jmxadmin|configUser_mfpadmin)\" password=\"[^\"]*\"/>";
@@ -403,6 +397,12 @@ public class AppServerTasksTest {
         assertEquals(originalUsers.replaceAll("\\s+", " "), read(usersXml).replaceAll("\\s+", " "));
         assertFalse(new File(tomcat, "webapps/analytics-service.war").exists());
         assertFalse(new File(tomcat, "webapps/analytics.war").exists());
+    }
+
+    private String[] adminProps(File liberty) throws Exception {
+        return new String[] { "liberty.dir", liberty.getAbsolutePath(),
+                "admin.war", standInWar("admin-standin.war", "index.html", "admin").getAbsolutePath(),
+                "console.war", standInWar("console-standin.war", "index.html", "console").getAbsolutePath() };
     }
 
     private String[] analyticsProps(File tomcat) throws Exception {
