@@ -40,8 +40,8 @@ public class SSHUtil {
 			if (userPrivateRSAKeys.exists()) clientConfiguration.addIdentity(userPrivateRSAKeys.getPath());
 			File userPrivateDSAKeys = new File(System.getProperty("user.home"), ".ssh/id_dsa");
 			if (userPrivateDSAKeys.exists()) clientConfiguration.addIdentity(userPrivateDSAKeys.getPath());
-			// we accept any host (even unknown ones)
-			JSch.setConfig("StrictHostKeyChecking", "no");
+			// only hosts whose key is in the user's known_hosts are accepted
+			JSch.setConfig("StrictHostKeyChecking", "yes");
 			String kexAlgorithms = JSch.getConfig("kex");
 			if (!kexAlgorithms.contains("diffie-hellman-group-exchange-sha256")) {
 				JSch.setConfig("kex", kexAlgorithms + ",diffie-hellman-group-exchange-sha256");
