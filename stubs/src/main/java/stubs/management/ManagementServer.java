@@ -61,7 +61,7 @@ public class ManagementServer {
     static final String CONTEXT = "/mfpadmin";
     static final String PRODUCT_VERSION = "8.0.0.0";
     static final String SERVER_ID = "server1";
-    /** How long a lock request without a timeout waits for another user's lock. */
+    /** How long a lock request without a timeout waits for a lock taken under another id. */
     static final long DEFAULT_LOCK_WAIT_MS = 2000;
     private static final Set<String> DEVICE_STATUSES = new HashSet<>(Arrays.asList("ACTIVE", "LOST", "STOLEN", "EXPIRED", "DISABLED"));
     private static final Set<String> APP_STATUSES = new HashSet<>(Arrays.asList("ENABLED", "DISABLED"));
@@ -72,8 +72,7 @@ public class ManagementServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, RuntimeState> runtimes = new TreeMap<>();
 
-    /** The change lock: its owner (a user name) and the ids that user took and did not release. */
-    private String lockOwner;
+    /** The change lock: the id it was taken under and not yet released (at most one). */
     private final Set<String> lockIds = new HashSet<>();
 
     public ManagementServer(int port, String user, String password) throws IOException {
@@ -253,7 +252,7 @@ public class ManagementServer {
                             .attr("mfpAdminVersion", PRODUCT_VERSION + "-standin"));
                 } else if (p.size() >= 3 && p.get(0).equals("management-apis") && p.get(1).equals("2.0")) {
                     if (p.get(2).equals("lock") && p.size() == 4)
-                        lock(r, who, p.get(3));
+                        lock(r, p.get(3));
                     else
                         synchronized (this) {
                             api(r, p.subList(2, p.size()));
@@ -286,17 +285,17 @@ public class ManagementServer {
 
     /**
      * POST lock/ID takes the change lock, waiting up to the "timeout" (milliseconds) of the body
-     * while another user holds it; the lock is re-entrant for its owner. DELETE lock/ID releases
+     * while it is held under another id; taking it again under its own id succeeds. DELETE lock/ID releases
      * that id, DELETE lock/ALWAYS releases the lock whoever holds it.
      */
-    private void lock(Req r, String who, String id) throws IOException, HttpError {
+    private void lock(Req r, String id) throws IOException, HttpError {
         String status;
         if (r.method.equals("POST")) {
             long wait = DEFAULT_LOCK_WAIT_MS;
             JsonObject body = parseJson(r.body);
             if (body.has("timeout"))
                 wait = body.get("timeout").getAsLong();
-            status = takeLock(who, id, wait);
+            status = takeLock(id, wait);
             r.xml(new Xml("obtain-general-purpose-lock").attr("status", status));
         } else if (r.method.equals("DELETE")) {
             synchronized (this) {
@@ -304,8 +303,6 @@ public class ManagementServer {
                     lockIds.clear();
                 else
                     lockIds.remove(id);
-                if (lockIds.isEmpty())
-                    lockOwner = null;
                 notifyAll();
             }
             r.xml(new Xml("release-general-purpose-lock").attr("status", "ok"));
@@ -314,10 +311,10 @@ public class ManagementServer {
         }
     }
 
-    private synchronized String takeLock(String who, String id, long wait) {
+    private synchronized String takeLock(String id, long wait) {
         long deadline = System.currentTimeMillis() + Math.max(0, wait);
         try {
-            while (lockOwner != null && !lockOwner.equals(who)) {
+            while (!lockIds.isEmpty() && !lockIds.contains(id)) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0)
                     return "timeout";
@@ -326,7 +323,6 @@ public class ManagementServer {
         } catch (InterruptedException e) {
             return "interrupted";
         }
-        lockOwner = who;
         lockIds.add(id);
         return "ok";
     }

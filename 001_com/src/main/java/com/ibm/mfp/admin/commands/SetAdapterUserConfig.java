@@ -25,7 +25,7 @@ public class SetAdapterUserConfig extends LockedActionInterface {
 	 * Performs the actual PUT. The outer class wraps it in LockedActionInterface so that it runs
 	 * only while the lock is held.
 	 */
-	private static class SetAdapterUserConfigLocked extends ActionClient {
+	static class SetAdapterUserConfigLocked extends ActionClient {
 		private final String runtime;
 		private final String name;
 		private final File file;

@@ -40,9 +40,9 @@ public class SetAdapterUserConfigProperty extends LockedActionInterface {
 			JsonObject config = convertStringToJSON(configString).getAsJsonObject();
 			if (addPropertyValue(config, property, value)) {
 				configString = convertJSONToString(config);
-				// The write goes through SetAdapterUserConfig, which is itself a
-				// LockedActionInterface and takes its own lock when it executes.
-				SetAdapterUserConfig writeCommand = new SetAdapterUserConfig(runtime, name, configString);
+				// The write runs the inner action of SetAdapterUserConfig, under the lock that this
+				// command already holds.
+				SetAdapterUserConfig.SetAdapterUserConfigLocked writeCommand = new SetAdapterUserConfig.SetAdapterUserConfigLocked(runtime, name, configString);
 				writeCommand.execute(xmlValidation, client, cp);
 			}
 		}

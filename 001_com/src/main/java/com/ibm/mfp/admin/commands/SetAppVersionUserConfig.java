@@ -27,7 +27,7 @@ public class SetAppVersionUserConfig extends LockedActionInterface {
 	 * LockedActionInterface. Which constructor runs decides that exactly one of file and
 	 * contentsAsJSON is non-null.
 	 */
-	private static class SetAppVersionUserConfigLocked extends ActionClient {
+	static class SetAppVersionUserConfigLocked extends ActionClient {
 		// Fields
 		private final String runtime;
 		private final String name;

@@ -44,7 +44,7 @@ public class SetAppVersionUserConfigProperty extends LockedActionInterface {
 			// property already holds this value.
 			if (addPropertyValue(config, property, value)) {
 				configString = convertJSONToString(config);
-				SetAppVersionUserConfig writeCommand = new SetAppVersionUserConfig(runtime, name, environment, version, configString);
+				SetAppVersionUserConfig.SetAppVersionUserConfigLocked writeCommand = new SetAppVersionUserConfig.SetAppVersionUserConfigLocked(runtime, name, environment, version, configString);
 				writeCommand.execute(xmlValidation, client, cp);
 			}
 		}

@@ -24,7 +24,7 @@ public class SetConfidentialClients extends LockedActionInterface {
      * PUTs the complete confidential client list, replacing the one on the server.
      * SetConfidentialClientsRule uses the string constructor to write back its merged list.
      */
-    private static class SetConfidentialClientsLocked extends ActionClient {
+    static class SetConfidentialClientsLocked extends ActionClient {
         private final String runtime;
         private final File file;
         private final String contentsAsJSON;

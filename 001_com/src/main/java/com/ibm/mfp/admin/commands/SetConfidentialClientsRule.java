@@ -82,7 +82,7 @@ public class SetConfidentialClientsRule extends LockedActionInterface {
             // and allowedScope, for example when the same command runs twice.
             if (addConfidentialClient(confidentialClients)) {
                 confidentialClientsString = convertJSONToString(confidentialClients);
-                SetConfidentialClients writeCommand = new SetConfidentialClients(runtime, confidentialClientsString);
+                SetConfidentialClients.SetConfidentialClientsLocked writeCommand = new SetConfidentialClients.SetConfidentialClientsLocked(runtime, confidentialClientsString);
                 writeCommand.execute(xmlValidation, client, cp);
             }
         }

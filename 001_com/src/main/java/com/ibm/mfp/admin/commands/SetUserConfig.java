@@ -21,7 +21,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
  * from a JSON string.
  */
 public class SetUserConfig extends LockedActionInterface {
-	private static class SetUserConfigLocked extends ActionClient {
+	static class SetUserConfigLocked extends ActionClient {
 		private final String runtime;
 		private final File file;
 		private final String contentsAsJSON;

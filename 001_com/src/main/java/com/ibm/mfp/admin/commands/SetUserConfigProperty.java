@@ -35,7 +35,7 @@ public class SetUserConfigProperty extends LockedActionInterface {
 			// Nothing is written back when the property to delete was already absent.
 			if(addPropertyValue(config, property, value)) {
 				configString = convertJSONToString(config);
-				SetUserConfig writeCommand = new SetUserConfig(runtime, configString);
+				SetUserConfig.SetUserConfigLocked writeCommand = new SetUserConfig.SetUserConfigLocked(runtime, configString);
 				writeCommand.execute(xmlValidation, client, cp);
 			}
 		}
