@@ -24,8 +24,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -45,6 +47,7 @@ public class LoopbackMediatorsTest {
 	private static final List<String> smsRequests = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<String> webhookEvents = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<String> webPushRequests = Collections.synchronizedList(new ArrayList<String>());
+	private static final Set<String> busy = Collections.synchronizedSet(new HashSet<String>());
 	private static String vapidPublicKey;
 	private static HttpServer peers;
 	private static AnalyticsServer analytics;
@@ -111,7 +114,7 @@ public class LoopbackMediatorsTest {
 		peers.stop(0);
 	}
 
-	/** The GCM peer: each registration id is delivered, except goneToken, which is no longer registered. */
+	/** The GCM peer: each registration id is delivered, except goneToken, which is no longer registered, and busyToken, unavailable the first time. */
 	private static void gcm(HttpExchange exchange) throws java.io.IOException {
 		String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 		JsonArray results = new JsonArray();
@@ -120,6 +123,9 @@ public class LoopbackMediatorsTest {
 			JsonObject result = new JsonObject();
 			if (id.getAsString().equals("goneToken")) {
 				result.addProperty("error", "NotRegistered");
+				failure++;
+			} else if (id.getAsString().equals("busyToken") && busy.add(id.getAsString())) {
+				result.addProperty("error", "Unavailable");
 				failure++;
 			} else {
 				result.addProperty("message_id", "0:" + id.getAsString());
@@ -197,6 +203,28 @@ public class LoopbackMediatorsTest {
 		push.expect(202, "POST", "apps/keyApp2/messages", "{\"message\":{\"alert\":\"shared key\"}}");
 		String request = waitFor(gcmRequests, "shared key");
 		assertTrue(request, request.startsWith("key=AIzaSySharedKey12345 ") && request.contains("keyApp2Token"));
+	}
+
+	@Test
+	public void aTokenThatIsUnavailableIsSentAgainAloneAndItsSecondAnswerCounts() throws Exception {
+		push.expect(201, "POST", "apps/", "{\"applicationId\":\"retryApp\"}");
+		push.expect(200, "PUT", "apps/retryApp/settings/gcmConf", "{\"apiKey\":\"AIzaSyA1234567890abcdef\",\"senderId\":\"123456\"}");
+		for (String token : new String[] { "retryLive", "busyToken" }) {
+			push.expect(201, "POST", "apps/retryApp/devices", "{\"deviceId\":\"" + token + "\",\"platform\":\"G\",\"token\":\"" + token + "\"}");
+		}
+		push.expect(202, "POST", "apps/retryApp/messages", "{\"message\":{\"alert\":\"busy once\"}}");
+		for (int i = 0; i < 100 && !analytics.events().toString().contains("\"deviceToken\":\"busyToken\""); i++) {
+			Thread.sleep(50);
+		}
+		List<String> sends = new ArrayList<String>();
+		for (String request : new ArrayList<String>(gcmRequests)) {
+			if (request.contains("busy once")) {
+				sends.add(request);
+			}
+		}
+		assertEquals(sends.toString(), 2, sends.size());
+		assertTrue(sends.get(1), sends.get(1).contains("busyToken") && !sends.get(1).contains("retryLive"));
+		assertTrue(analytics.events().toString().contains("\"deviceToken\":\"busyToken\""));
 	}
 
 	@Test

@@ -208,8 +208,8 @@ public class GCMSender {
 	
 	
 	/**
-	 * Builds a single POST whose body and Authorization header are reused unchanged by every
-	 * immediate retry in invokeGCM.
+	 * Builds a single POST. An immediate retry in invokeGCM sends a new POST to the same endpoint,
+	 * with the same Authorization header, for the failed tokens only.
 	 */
 	private GCMMulticastResult sendNoRetry(HttpClient client, GCMNotification notification,String gcmEndpoint) throws GCMException {
 
@@ -311,11 +311,22 @@ public class GCMSender {
                         int retryAfterSecs = parseRetryAfterHeader(httpResponse);
                         logger.debug("sendNoRetry", "retryAfterSecs is " + retryAfterSecs + " retryCount is " + retryCount);
 
-                        // no Retry-After header exists or it was malformed, resend the request, at most two more times
+                        // no Retry-After header exists or it was malformed, resend the failed tokens, at most two more times
                         if (retryAfterSecs <= 0 && retryCount < 2) {
                             retryCount++;
                             logger.debug("sendNoRetry", "retrying invokeGCM");
-                            invokeGCM(client, notification, request, retryCount);
+                            // Only the tokens to retry are sent again; their results take the places of the failed ones.
+                            GCMNotification retryNotification = new GCMNotification(notification, registrationIdsToRetry);
+                            HttpPost retryRequest = new HttpPost(request.getURI());
+                            retryRequest.setEntity(new StringEntity(retryNotification.getMessage().toJson().toString(), ContentType.APPLICATION_JSON));
+                            retryRequest.setHeader(request.getFirstHeader(HttpHeaders.AUTHORIZATION));
+                            List<GCMResult> retryResults = invokeGCM(client, retryNotification, retryRequest, retryCount).getResults();
+                            for (int i = 0, j = 0; i < multicastResult.getResults().size() && j < retryResults.size(); i++) {
+                                GCMErrorMessage errorCode = multicastResult.getResults().get(i).getErrorCode();
+                                if (errorCode == GCMErrorMessage.InternalServerError || errorCode == GCMErrorMessage.Unavailable) {
+                                    multicastResult.getResults().set(i, retryResults.get(j++));
+                                }
+                            }
                         }
                         else if (retryAfterSecs <= 0 && retryCount >= 2 ) {
                             retryCount = 0;
