@@ -2,22 +2,22 @@ package com.ibm.mfp.push.server.notification.nettyapns;
 
 import com.ibm.mfp.push.server.logger.BaseLogger;
 import com.ibm.mfp.push.server.logger.PushWorksLogger;
-import com.ibm.mfp.push.server.notification.apns.APNSMediator;
+import com.ibm.mfp.push.server.notification.Mediator;
 
 public class NettyApnsDelegate {
 
 	private static final PushWorksLogger LOG = new PushWorksLogger(NettyApnsService.class,
 			BaseLogger.MessagesBundles.CORE);
 
-	private APNSMediator mediator;
+	private Mediator mediator;
 	private String applicationId;
 
 	/**
 	 * Create a new delegate.
-	 * @param mediator an instance of APNSMediator
+	 * @param mediator the APNS or Safari mediator of the connection
 	 * @param applicationId ID of the application for which to process an APNs push notification.
 	 */
-	public NettyApnsDelegate(APNSMediator mediator, String applicationId) {
+	public NettyApnsDelegate(Mediator mediator, String applicationId) {
 		this.mediator = mediator;
 		this.applicationId = applicationId;
 	}

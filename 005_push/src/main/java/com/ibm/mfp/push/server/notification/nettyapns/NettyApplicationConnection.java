@@ -609,11 +609,11 @@ public class NettyApplicationConnection implements
 				// Unlike setService, no pool size is set here. The connection count is still
 				// logged below.
 				final NettyApnsServiceBuilder builder = new NettyApnsServiceBuilder().withSslContext(sslContext)
-						.withApnsDelegate(new NettyApnsDelegate(mediator, applicationId))
+						.withApnsDelegate(new NettyApnsDelegate(safariMediator, applicationId))
 						.withBundleId(retrieveBundleIdentifier((X509Certificate) certificate))
 						.withIdleConnectionTimeout(connectionIdleTimeout * 1000)
 						.withProxy(nettyProxy);
-				LOG.debug(sourceMethod, "APNS Maximum connections : " + this.mediator.getMaxConnections());
+				LOG.debug(sourceMethod, "APNS Maximum connections : " + this.safariMediator.getMaxConnections());
 				LOG.debug(sourceMethod, builder.toString());
 				this.service = builder.build();				
 				if (isSandBox) {
