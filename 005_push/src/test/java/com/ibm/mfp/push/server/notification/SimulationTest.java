@@ -10,10 +10,13 @@ import com.ibm.mfp.push.server.core.PushServiceImpl;
 import com.ibm.mfp.push.server.core.api.PushApnsEnvironmentInfo;
 import com.ibm.mfp.push.server.core.api.PushEnvironmentChangeManager;
 import com.ibm.mfp.push.server.core.api.PushMpnsEnvironmentInfo;
+import com.ibm.mfp.push.server.core.api.SafariWebPushEnvironmentInfo;
+import com.ibm.mfp.push.server.notification.webpush.safari.SafariMediator;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Handler;
@@ -121,6 +124,22 @@ public class SimulationTest {
 		for (String app : new String[] { "goneApp1", "goneApp2" }) {
 			assertFalse(app, push.service().getDispatcher().isRegistered(Utils.getEnvironmentId(app, Platform.A), Platform.A, apns));
 		}
+	}
+
+	@Test
+	public void aSafariEnvironmentRegisteredOverHttp2GetsItsConnection() throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("mfp.push.apns.http2.enabled", "true");
+		PushServiceImpl service = new PushServiceImpl();
+		service.setConfigProperties(settings);
+		SafariMediator safari = new SafariMediator(service);
+		SafariWebPushEnvironmentInfo credentials = new SafariWebPushEnvironmentInfo();
+		credentials.setCertificate("safari.p12");
+		credentials.setCertificateBlob(new byte[] { 1 });
+		String environmentId = Utils.getEnvironmentId(APP, Platform.WEB_SAFARI);
+		safari.register(environmentId, credentials, APP);
+		assertEquals("[" + environmentId + "]", safari.getRegisteredEnvironments().toString());
+		safari.unregister(environmentId);
 	}
 
 	@Test

@@ -667,7 +667,7 @@ public class ApplicationConnection {
 		public void messageSendFailed(ApnsNotification apnsNotification, Throwable ex) {
 			if (apnsNotification != null) {
 				String deviceToken = Utilities.encodeHex(apnsNotification.getDeviceToken());
-				PushDevice pushDevice = mediator.getDeviceByToken(applicationId, deviceToken.toLowerCase());
+				PushDevice pushDevice = safariMediator.getDeviceByToken(applicationId, deviceToken.toLowerCase());
 				logger.error(ex, "APNSDelegate.messageSendFailed", "logger.apnsFailedSend",
 						apnsNotification.getIdentifier(), deviceToken);
 				// Safari failures follow the same rules as APNSDelegate: only a missing or invalid
@@ -682,7 +682,7 @@ public class ApplicationConnection {
 						// database
 						logger.debug("APNSDelegate.messageSendFailed",
 								"Deleting device with invalid token - " + deviceToken);
-						mediator.deleteDeviceSubscriptionByTokenWithContext(deviceToken);
+						safariMediator.deleteDeviceSubscriptionByTokenWithContext(deviceToken);
 					}
 				}
 				try {
@@ -690,7 +690,7 @@ public class ApplicationConnection {
 					JSONObject payload1 = JSONObject.parse((String) payload.get("payload"));
 					String notificationId = (String) payload1.get("nid");
 
-					mediator.fireNotificationFailureEvent(pushDevice.getId(), applicationId, notificationId, deviceToken,
+					safariMediator.fireNotificationFailureEvent(pushDevice.getId(), applicationId, notificationId, deviceToken,
 							ex.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();

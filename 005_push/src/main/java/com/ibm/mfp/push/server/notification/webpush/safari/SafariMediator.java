@@ -151,6 +151,8 @@ public class SafariMediator extends Mediator {
 				nettyProxy.setApnsProxyUserName(pushConfig.getProperty("mfp.push.apns.proxy.user"));
 				nettyProxy.setApnsProxyPassword(pushConfig.getProperty("mfp.push.apns.proxy.password"));
 			}
+			applications.put(environmentId, new NettyApplicationConnection(this, applicationId, (SafariWebPushEnvironmentInfo) credentials,
+					pushConfig.getProperty("mfp.push.apns.development.endpoint"), pushConfig.getInt("mfp.push.apns.development.port"), nettyProxy));
 		} else {
 			// credentials must be a SafariWebPushEnvironmentInfo, or the cast throws
 			// ClassCastException.
@@ -296,7 +298,7 @@ public class SafariMediator extends Mediator {
 		super.deleteDeviceSubscriptionByToken(token.toLowerCase());
 	}
 
-	protected void deleteDeviceSubscriptionByTokenWithContext(String token) {
+	public void deleteDeviceSubscriptionByTokenWithContext(String token) {
 		deleteDeviceSubscriptionByToken(token);
 	}
 
