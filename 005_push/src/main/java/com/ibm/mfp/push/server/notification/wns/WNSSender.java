@@ -6,6 +6,7 @@ import com.ibm.mfp.push.server.core.api.PushWnsEnvironmentInfo;
 import com.ibm.mfp.push.server.entities.PushDevice;
 import com.ibm.mfp.push.server.logger.BaseLogger;
 import com.ibm.mfp.push.server.logger.PushWorksLogger;
+import com.ibm.mfp.push.server.notification.Mediator;
 import com.ibm.mfp.push.server.notification.http.HttpMediator;
 import com.ibm.mfp.push.server.notification.windows.WindowsMessage;
 import com.ibm.mfp.push.server.notification.windows.WindowsRetryQueue;
@@ -263,18 +264,20 @@ public class WNSSender {
 					+ ", X-WNS-Status:" + status + "', X-WNS-NotificationStatus: '" + notificationStatus + ", X-WNS-DeviceConnectionStatus:"
 					+ deviceConnectionStatus + ", X-WNS-Error-Description:" + errorDescription + "}");
 
-			PushDevice pushDevice = this.mediator.getDeviceByToken(message.applicationId(), message.uri());
+			// A sender built from the HTTP mediator has no WNS mediator and reports through the HTTP one.
+			Mediator mediator = this.mediator != null ? this.mediator : this.httpMediator;
+			PushDevice pushDevice = mediator.getDeviceByToken(message.applicationId(), message.uri());
 
 			switch (httpResponseCode) {
 
 			case HttpStatus.SC_OK:
 				if ("received".equals(status)) {
-					this.mediator.incrementMessageSentCount(message.applicationId(), message.tagId());
-					this.mediator.fireNotificationSuccessEvent(message.getNotificationId(), message.uri());
+					mediator.incrementMessageSentCount(message.applicationId(), message.tagId());
+					mediator.fireNotificationSuccessEvent(message.getNotificationId(), message.uri());
 					addToReportsService(message);
 				} else if ("dropped".equals(status)) {
-					this.mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
-					this.mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
+					mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
+					mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
 							message.uri(), httpReasonPhrase);
 					logger.error("sendAndVerify", "logger.errorSendingWNSPushDropped", new Object[] { message.uri(), httpResponseCode,
 							httpReasonPhrase, deviceConnectionStatus });
@@ -303,8 +306,8 @@ public class WNSSender {
 			case HttpStatus.SC_REQUEST_TOO_LONG:
 			case HttpStatus.SC_GONE:
 
-				this.mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
-				this.mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
+				mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
+				mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
 						message.uri(), httpReasonPhrase);
 				logger.error("sendAndVerify", "logger.errorSendingWNSPush", new Object[] { message.uri(), httpResponseCode,
 						httpReasonPhrase });
@@ -313,9 +316,13 @@ public class WNSSender {
 			case HttpStatus.SC_NOT_FOUND:
 				// The channel is unknown to WNS, so the subscription is marked expired before the
 				// error is counted.
-				this.mediator.expiredSubscription(message.uri());
-				this.mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
-				this.mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
+				if (this.mediator != null) {
+					this.mediator.expiredSubscription(message.uri());
+				} else {
+					mediator.getPushService().deleteDeviceByToken(message.uri());
+				}
+				mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
+				mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
 						message.uri(), httpReasonPhrase);
 				logger.debug("sendAndVerify", "Subscription " + message.uri()
 						+ " to Windows Push Notification Service (WNS) is removed because the subscription is invalid and is not present on the Push Notification Service ("
@@ -327,8 +334,8 @@ public class WNSSender {
 				// service temporarily unavailable: schedule a retry
 				// with a growing timeout
 
-				this.mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
-				this.mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
+				mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
+				mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
 						message.uri(), httpReasonPhrase);
 				logger.error("sendAndVerify", "logger.errorSendingWNSPush", new Object[] { message.uri(), httpResponseCode,
 						httpReasonPhrase });
@@ -355,8 +362,8 @@ public class WNSSender {
 				return 0;
 			// Unlisted status codes fall through to the final return -1.
 			default:
-				this.mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
-				this.mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
+				mediator.incrementMessageErrorsCount(message.applicationId(), message.tagId(), httpReasonPhrase);
+				mediator.fireNotificationFailureEvent(pushDevice.getId(), message.applicationId(), message.getNotificationId(),
 						message.uri(), httpReasonPhrase);
 				logger.error("sendAndVerify", "logger.errorSendingWNSPushUnrecognizedResponseCode", new Object[] { message.uri(),
 						httpResponseCode, httpReasonPhrase });
