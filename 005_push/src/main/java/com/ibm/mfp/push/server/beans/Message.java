@@ -1167,15 +1167,15 @@ public class Message implements Serializable {
 			}
 			
 			if (gcmDetails.containsKey(BRIDGE)) {
-				// The cast requires a string. Boolean.valueOf gives true only for "true" in any
+				// A JSON boolean is taken as it is. A string gives true only for "true" in any
 				// case; every other string gives false.
-				this.bridge = Boolean.valueOf((String) gcmDetails.get(BRIDGE));
+				Object value = gcmDetails.get(BRIDGE);
+				this.bridge = value instanceof Boolean ? (Boolean) value : Boolean.valueOf((String) value);
 			}
 			
 			if (gcmDetails.containsKey(SYNC)) {
 				Object value = gcmDetails.get(SYNC);
-				// sync accepts either a JSON boolean or a string; a string is read the same way as
-				// bridge.
+				// sync accepts either a JSON boolean or a string, as bridge does.
 				if (value instanceof Boolean) {
 					this.sync = (Boolean) value;
 				}

@@ -99,6 +99,10 @@ public class PushRestTest {
 		expect(201, call("POST", "apps/tagApp/tags", "{\"name\":\"news\"}"), "tags/news");
 		expect(201, call("POST", "apps/tagApp/subscriptions", "{\"deviceId\":\"d1\",\"tagName\":\"news\"}"), "\"tagName\":\"news\"");
 		expect(200, call("GET", "apps/tagApp/subscriptions?tagName=news", null), "\"deviceId\":\"d1\"");
+		// a page of one device's subscriptions (its tag and Push.ALL) counts that device's only
+		expect(201, call("POST", "apps/tagApp/devices", "{\"deviceId\":\"d2\",\"token\":\"t2\",\"platform\":\"G\"}"), "d2");
+		expect(201, call("POST", "apps/tagApp/subscriptions", "{\"deviceId\":\"d2\",\"tagName\":\"news\"}"), "d2");
+		expect(200, call("GET", "apps/tagApp/subscriptions?deviceId=d1&offset=0&size=5", null), "\"totalCount\":2");
 	}
 
 	@Test
@@ -113,6 +117,14 @@ public class PushRestTest {
 		createAppWithGcm("tagNamesApp");
 		expect(400, call("POST", "apps/tagNamesApp/messages",
 				"{\"message\":{\"alert\":\"hi\"},\"target\":{\"tagNames\":\"news\"}}"), "tagNames");
+	}
+
+	@Test
+	public void gcmBridgeGivenAsABooleanIsAccepted() throws Exception {
+		createAppWithGcm("bridgeApp");
+		expect(201, call("POST", "apps/bridgeApp/devices", "{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\"}"), "d1");
+		expect(202, call("POST", "apps/bridgeApp/messages",
+				"{\"message\":{\"alert\":\"hi\"},\"settings\":{\"gcm\":{\"bridge\":true}}}"), "messageId");
 	}
 
 	@Test

@@ -2217,7 +2217,7 @@ public class MessageResource extends Resource {
 					throwMessageInvalidException("redact");
 				}
 				
-				if(!checkIfStringOrNull(gcmJSON.get("bridge"))){
+				if(!checkIfStringOrNull(gcmJSON.get("bridge")) && !(gcmJSON.get("bridge") instanceof Boolean)){
 					throwMessageInvalidException("bridge");
 				}
 
@@ -2270,7 +2270,7 @@ public class MessageResource extends Resource {
 					throwMessageInvalidException("interactiveCategory");
 				}
 
-				if(!checkIfStringOrNull(gcmJSON.get("bridge"))){
+				if(!checkIfStringOrNull(gcmJSON.get("bridge")) && !(gcmJSON.get("bridge") instanceof Boolean)){
 					throwMessageInvalidException("bridge");
 				}
 			}
@@ -2543,8 +2543,8 @@ public class MessageResource extends Resource {
 
 
 	/**
-	 * Only a Java String passes. JSON numbers and booleans are rejected, so "sound":1 or
-	 * "bridge":true fail the string checks above.
+	 * Only a Java String passes. JSON numbers and booleans are rejected, so "sound":1 fails the
+	 * string checks above.
 	 */
 	private boolean checkIfStringOrNull(Object obj){
 		if(obj == null){

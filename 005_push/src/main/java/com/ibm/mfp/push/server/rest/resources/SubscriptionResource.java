@@ -866,11 +866,13 @@ public class SubscriptionResource extends Resource {
 			PageInformation pageInfo = null;
 			// The count query runs only when offset or size was given.
 			if(pageInfoNeeded){
-				Long totalCount = pushService.getSubscriptionCount(applicationId);
-				// The offset is checked against getSubscriptionCount(applicationId), which counts
-				// the whole application and ignores deviceId, userId, tagName and filters. With a
-				// total of 5, offset 5 is rejected and offset 4 passes. With a total of 0, only
-				// offset 0 passes.
+				// The total counts what deviceId, userId, tagName and filters select: the whole
+				// application when none is given, else the same query without offset and size.
+				Long totalCount = Utils.isStringEmpty(deviceId) && Utils.isStringEmpty(userId) && Utils.isStringEmpty(tagName) && (filters == null || filters.isEmpty())
+						? pushService.getSubscriptionCount(applicationId)
+						: Long.valueOf(pushService.getSubscriptions(applicationId, deviceId, userId, tagName, 0, 0, filters).size());
+				// The offset is checked against that total. With a total of 5, offset 5 is rejected
+				// and offset 4 passes. With a total of 0, only offset 0 passes.
 				if ((intOffset >= totalCount && totalCount > 0)
 						|| (totalCount == 0 && intOffset > 0)) {
 					// offset cannot be greater than items returned.
