@@ -5,7 +5,7 @@ import com.ibm.mfp.push.server.extensions.spi.PushEventStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -23,7 +23,15 @@ public class DefaultAnalyticsService implements PushEventStore {
 		}
 	}
 
-	private Map<String, NotificationProfile> notificationsToAppIdMap = new HashMap<String, NotificationProfile>();
+	/** Profiles of the most recent notifications are kept; the eldest is dropped beyond this many. */
+	private static final int MAX_NOTIFICATION_PROFILES = 10000;
+
+	private Map<String, NotificationProfile> notificationsToAppIdMap = new LinkedHashMap<String, NotificationProfile>() {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, NotificationProfile> eldest) {
+			return size() > MAX_NOTIFICATION_PROFILES;
+		}
+	};
 
 	@Override
 	public void init(Properties analyticsConfProperties) {
