@@ -143,9 +143,10 @@ public class MachOReader {
 				long fileoff = cmdReader.field(STRINGS[10]).getValue();
 				long nsects = cmdReader.field(STRINGS[9]).getValue();
 
-				while (nsects > 0) {
+				// the section headers follow the segment command
+				channel.position(cmdReader.getOffset() + cmdReader.size());
 
-					channel.position(cmdReader.getOffset() + cmdReader.size());
+				while (nsects > 0) {
 
 					TypedFieldReader sectionReader;
 					if (is64) {
@@ -158,11 +159,11 @@ public class MachOReader {
 
 					TypedField sectName = sectionReader.field(STRINGS[6]);
 					if (!sectName.toString().trim().equals(STRINGS[5])) {
-						// skip the remainder of this section header
+						// go to the next section header: past this one's 16-byte name and the rest of it
 						if (is64) {
-							channel.position(channel.position() + 16 + 12 * 4);
+							channel.position(sectionReader.getOffset() + 16 + 16 + 12 * 4);
 						} else {
-							channel.position(channel.position() + 16 + 9 * 4);
+							channel.position(sectionReader.getOffset() + 16 + 16 + 9 * 4);
 						}
 						continue;
 					}
