@@ -1227,7 +1227,8 @@ public class WASUtil {
 	 */
 	public static String[] getConfiguredServersExcludingClusters(File wasInstallDir, String profile, String cell, String node) {
 		String[] servers = getConfiguredServers(wasInstallDir, profile, cell, node);
-		if (servers.length > 0) {
+		// Liberty has no clusters, so its servers are returned as they are.
+		if (servers.length > 0 && !profile.equals(LIBERTY_PROFILE)) {
 			HashSet<String> serversInClusters = new HashSet<String>();
 			for (String cluster : getConfiguredClusters(wasInstallDir, profile, cell)) {
 				for (ClusterMember member : getConfiguredClusterMembers(wasInstallDir, profile, cell, cluster)) {

@@ -1,7 +1,10 @@
 package com.ibm.ralsalor.config.helper.appserver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.ibm.ralsalor.config.util.appserver.WASUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,5 +53,13 @@ public class WASCreateMultipleChoicesRedirectTest {
 		String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("<a href=\"http://host1:9080/mfpconsole\">server1</a>"));
 		assertFalse(html, html.contains("dmgr"));
+	}
+
+	@Test
+	public void libertyServersHaveNoClustersToExclude() throws Exception {
+		File wlp = tmp.newFolder("wlp");
+		write(new File(wlp, "usr/servers/mfp/server.xml"), "<server/>");
+		assertArrayEquals(new String[] { "mfp" },
+				WASUtil.getConfiguredServersExcludingClusters(wlp, WASUtil.LIBERTY_PROFILE, null, null));
 	}
 }
