@@ -113,7 +113,7 @@ public class GCMSender {
                         notification.getBatchNumber(), notification.getRegistrationIds().size(), notification.getApplicationId(),
                         notification.getTagId(), notification.getAlert(),
                         notification.getDeviceIds(), "Android");
-			GCMMulticastResult gcmMulticastResult = sendNoRetry(client, notification,gcmEndpoint);
+			GCMMulticastResult gcmMulticastResult = sendNoRetry(client, notification,gcmEndpoint,0);
 			// fire the notification failure event and do the invalid
 			// registration processing
 			for (int i = 0; i < gcmMulticastResult.getResults().size(); i++) {
@@ -208,10 +208,10 @@ public class GCMSender {
 	
 	
 	/**
-	 * Builds a single POST. An immediate retry in invokeGCM sends a new POST to the same endpoint,
-	 * with the same Authorization header, for the failed tokens only.
+	 * Builds a single POST for the notification's tokens. An immediate retry in invokeGCM comes
+	 * back here with the failed tokens only and its retry count.
 	 */
-	private GCMMulticastResult sendNoRetry(HttpClient client, GCMNotification notification,String gcmEndpoint) throws GCMException {
+	private GCMMulticastResult sendNoRetry(HttpClient client, GCMNotification notification,String gcmEndpoint,int retryCount) throws GCMException {
 
         String requestBody = notification.getMessage().toJson().toString();
         logger.debug("sendNoRetry", "Sending JSON to GCM server (" + gcmEndpoint + "): " + requestBody);
@@ -225,8 +225,6 @@ public class GCMSender {
 
 		// Authorize the request with the sender API key
 		request.setHeader(HttpHeaders.AUTHORIZATION, "key=" + senderAPIKey);
-
-        int retryCount = 0;
 
 		return invokeGCM(client, notification, request,retryCount);
 	}
@@ -284,6 +282,7 @@ public class GCMSender {
 		        if (multicastResult.getFailure() > 0) {
 
                     List<String> registrationIdsToRetry = new ArrayList<String>();
+                    List<Integer> retryIndexes = new ArrayList<Integer>();
 
                     for (int i = 0; i < multicastResult.getResults().size(); i++) {
 
@@ -300,6 +299,7 @@ public class GCMSender {
                                     // original notification.
                                     String registrationId = notification.getRegistrationIds().get(i);
                                     registrationIdsToRetry.add(registrationId);
+                                    retryIndexes.add(i);
                                     break;
                                 default:
                                     break;
@@ -316,16 +316,10 @@ public class GCMSender {
                             retryCount++;
                             logger.debug("sendNoRetry", "retrying invokeGCM");
                             // Only the tokens to retry are sent again; their results take the places of the failed ones.
-                            GCMNotification retryNotification = new GCMNotification(notification, registrationIdsToRetry);
-                            HttpPost retryRequest = new HttpPost(request.getURI());
-                            retryRequest.setEntity(new StringEntity(retryNotification.getMessage().toJson().toString(), ContentType.APPLICATION_JSON));
-                            retryRequest.setHeader(request.getFirstHeader(HttpHeaders.AUTHORIZATION));
-                            List<GCMResult> retryResults = invokeGCM(client, retryNotification, retryRequest, retryCount).getResults();
-                            for (int i = 0, j = 0; i < multicastResult.getResults().size() && j < retryResults.size(); i++) {
-                                GCMErrorMessage errorCode = multicastResult.getResults().get(i).getErrorCode();
-                                if (errorCode == GCMErrorMessage.InternalServerError || errorCode == GCMErrorMessage.Unavailable) {
-                                    multicastResult.getResults().set(i, retryResults.get(j++));
-                                }
+                            List<GCMResult> retryResults = sendNoRetry(client, new GCMNotification(notification, registrationIdsToRetry),
+                                    request.getURI().toString(), retryCount).getResults();
+                            for (int j = 0; j < retryResults.size() && j < retryIndexes.size(); j++) {
+                                multicastResult.getResults().set(retryIndexes.get(j), retryResults.get(j));
                             }
                         }
                         else if (retryAfterSecs <= 0 && retryCount >= 2 ) {
